@@ -1,0 +1,29 @@
+package com.garlabex.alrimapourmonex;
+
+final class Audio624188$16
+  implements HtmlInfoTask.DownloadListener
+{
+  final Audio624188 activity;
+  final AudioItem item;
+
+  Audio624188$16(Audio624188 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onMessage(String message, int code)
+  {
+    // Only codes -3 and -1 store the message. Every other code is dropped.
+    if ((code == -3) || (code == -1)) {
+      this.activity.infoMessage = message;
+    }
+  }
+  
+  @Override
+  public final void onStreamStatus(StreamStatus status)
+  {
+    Audio624188.handleStreamStatus(this.activity, this.item, status);
+  }
+}

@@ -1,0 +1,43 @@
+package com.garlabex.alrimapourmonex;
+
+final class Audio624188$17
+  implements TrackInfoListener
+{
+  final Audio624188 activity;
+  final AudioItem item;
+
+  Audio624188$17(Audio624188 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // The other dialog and progress are cleared before dialog 2 is shown with the new values.
+    this.activity.removeDialog(3);
+    Audio624188.hideProgress(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      // With no track info, stale artist, album and year from an earlier item are cleared.
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // Always cleared, whether or not track info arrived.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio624188.updateTrackInfo(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio624188.refreshControls(this.activity);
+    this.activity.showDialog(2);
+  }
+}

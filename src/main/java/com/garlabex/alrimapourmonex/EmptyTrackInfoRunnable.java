@@ -1,0 +1,32 @@
+package com.garlabex.alrimapourmonex;
+
+/**
+ * Shows a dialog with title and description information only.
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+	final Audio624186 activity;
+	final AudioItem item;
+	
+	EmptyTrackInfoRunnable(Audio624186 activity, AudioItem theItem) {
+		this.activity = activity;
+		item = theItem;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.prepareTrackInfoDialog();
+		activity.resetTrackInfoDialogType();
+		activity.trackInfoTitle = item.title;
+		// Every field except title and description is blanked so nothing from a previously shown
+		// track remains.
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.garlabex.alrimapourmonex;
+
+/**
+ * Listens for the download of track info
+ */
+final class TrackInfoLoadListener implements HtmlInfoTask.DownloadListener {
+	final Audio624186 activity;
+	final AudioItem item;
+	
+	TrackInfoLoadListener(Audio624186 activity, AudioItem theItem) {
+		this.activity = activity;
+		item = theItem;
+	}
+	
+	@Override
+	public final void onDownloadFinished(StreamStatus streamStatus) {
+		activity.handleTrackInfoDownload(item, streamStatus);
+	}
+	
+	@Override
+	public final void onHtmlReceived(String html, int httpResponseCode) {
+		// Only codes -3 and -1 keep the HTML on the activity. All other codes are ignored.
+		if ( httpResponseCode == -3 ||
+				httpResponseCode == -1 ) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

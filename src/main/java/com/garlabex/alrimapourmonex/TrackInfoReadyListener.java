@@ -1,0 +1,42 @@
+package com.garlabex.alrimapourmonex;
+
+/**
+ * Shows received track info in a dialog
+ */
+final class TrackInfoReadyListener implements TrackInfoListener {
+	final Audio624186 activity;
+	final AudioItem item;
+	
+	TrackInfoReadyListener(Audio624186 activity, AudioItem theItem) {
+		this.activity = activity;
+		item = theItem;
+	}
+	
+	@Override
+	public final void onTrackInfoReady(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+        
+		// A null trackInfo still shows the dialog, with artist, album and year blanked so values
+		// from an earlier track are not shown.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+        
+		// The Shoutcast field is always cleared on this path.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.resetTrackInfoDialogType();
+        activity.showDialog(2);
+	}
+}
