@@ -70,10 +70,10 @@ public class AspectRatioImageView extends ImageView
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             // Walks up the parent chain until it finds the view with parentId, and stops at the
-            // first match or at null.
+            // first match or at a parent that is not a view (null, or the view root once attached).
             ViewParent vp = getParent();
             View parent;
-            while ((parent = (View) vp) != null)
+            while (vp instanceof View && (parent = (View) vp) != null)
             {
                 if (parent.getId() == parentId)
                 {
