@@ -18,7 +18,7 @@ final class Audio624183$16 implements HtmlInfoTask.DownloadListener
     @Override
     public final void onTrackLoaded(StreamStatus result)
     {
-    	Audio624183.access$3100(this.audio, this.item, result);
+    	this.audio.showTrackInfoDialog(this.item, result);
     }
 
 	@Override

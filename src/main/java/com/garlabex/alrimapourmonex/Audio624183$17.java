@@ -20,7 +20,8 @@ final class Audio624183$17 implements TrackInfoListener
 		// Clean up
 		this.audio.removeDialog(3);
 		// Dialog 3 is removed before dialog 2 is shown.
-		Audio624183.access$4900(this.audio);
+		this.audio.trackInfoTask = null;
+		this.audio.pendingItem = null;
 		
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
@@ -39,10 +40,9 @@ final class Audio624183$17 implements TrackInfoListener
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio624183.access$4700(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2) is called.
 		this.audio.showingTrackInfo = true;
-		Audio624183.access$5100(this.audio);
 		this.audio.showDialog(2);
 	}
 }

@@ -69,9 +69,9 @@ public class Audio624183
     }
 
     @Override
-    protected final boolean useBanners()
+    protected final boolean shouldShowAds()
     {
-        return adHelper.isBannerEnabled(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -84,7 +84,7 @@ public class Audio624183
     public final void loadAds()
     {
         super.loadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /*
@@ -189,13 +189,13 @@ public class Audio624183
             }
             else if ("com.garlabex.alrimapourmonex.broadcast.POSITION_CHANGED".equals(action))
             {
-                // Positions arrive in milliseconds, the unit TimeFormat.formatMillis and the seek
+                // Positions arrive in milliseconds, the unit TimeFormat.format and the seek
                 // bar maximum use. With no seek bar (after onStop) they are ignored.
                 if (seekBar != null)
                 {
                     int seekPosition = intent.getIntExtra("com.garlabex.alrimapourmonex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.garlabex.alrimapourmonex.broadcast.TRACK_CHANGED".equals(action))
@@ -282,7 +282,7 @@ public class Audio624183
                     if (serviceNeedsRefresh)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -321,7 +321,7 @@ public class Audio624183
                     if (serviceNeedsRefresh)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -372,7 +372,7 @@ public class Audio624183
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -386,7 +386,7 @@ public class Audio624183
                     // early.
                     for (int i = 0; i < cnt && !isCancelled(); ++i)
                     {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
@@ -399,7 +399,7 @@ public class Audio624183
                                 // switched off, loses its flag.
                                 if (ci.pinned)
                                 {
-                                    boolean fileFound = useCache && activity.cachedFileExists(ci.fileName);
+                                    boolean fileFound = useCache && activity.cachedFileExists(ci.path);
                                     if (!fileFound)
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -408,7 +408,7 @@ public class Audio624183
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileFound = useCache && activity.cachedFileExists(ci.fileName);
+                                    boolean fileFound = useCache && activity.cachedFileExists(ci.path);
                                     if (fileFound)
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -424,7 +424,7 @@ public class Audio624183
                                 // for non-cacheable or live tracks.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.media.isLive())
+                                    if (track.isDownloadable() && !track.source.isLive())
                                     {
                                         activity.audioCacheService.download(track.uri);
                                     }
@@ -474,14 +474,14 @@ public class Audio624183
                     int cnt = activity.playlist.size();
                     for (int i = 0; i < cnt && !isCancelled(); ++i)
                     {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-                                boolean fileFound = useCache && activity.cachedFileExists(ci.fileName);
+                                boolean fileFound = useCache && activity.cachedFileExists(ci.path);
                                 if (ci.pinned)
                                 {
                                     // A flagged item with its file present needs no change and
@@ -672,7 +672,7 @@ public class Audio624183
         // A null or empty file name never counts as present, and without a bound cache service
         // nothing does.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getCachePath(fileName)).exists();
+            new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void restoreListPosition()
@@ -884,7 +884,7 @@ public class Audio624183
         pe.type = Playlist.PlaylistType.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.playlistId = getClass().getName();
+        pe.id = getClass().getName();
         Audio624183_PlaylistManager.setCurrentPlaylist(pe.build());
         playlistIntent.putExtra("com.garlabex.alrimapourmonex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio624183_track_files);
         playlistIntent.putExtra("com.garlabex.alrimapourmonex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio624183_track_titles);
@@ -920,7 +920,7 @@ public class Audio624183
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.validate();
+                Playlist.checkState();
                 if (!oldPlaylist.isIdentical(playlist))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
@@ -932,7 +932,7 @@ public class Audio624183
                     int newIndex = oldPlaylist.getCurrentIndex();
                     // The old index is kept only if it still points at the track the service
                     // reports. -1, or a different track there, triggers the search below.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getTrack(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         // otherwise look for the current track in the new playlist
                         AudioItem oldTrack = audioService.getCurrentItem();
@@ -964,7 +964,7 @@ public class Audio624183
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1132,11 +1132,11 @@ public class Audio624183
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1)
                 {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.formatMillis(pos));
+                    setCurrentTimeText(TimeFormat.format(pos));
                 }
                 else
                 {
@@ -1145,7 +1145,7 @@ public class Audio624183
                 }
 
                 int total = audioService.getDuration();
-                setTotalTimeText(total != -1 ? TimeFormat.formatMillis(total) : "0:00");
+                setTotalTimeText(total != -1 ? TimeFormat.format(total) : "0:00");
 
                 if (audioService.isPlaying())
                 {
@@ -1180,7 +1180,7 @@ public class Audio624183
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.formatMillis(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -1267,7 +1267,7 @@ public class Audio624183
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garlabex.alrimapourmonex.extra.TRACK_INDEX", position);
@@ -1296,7 +1296,7 @@ public class Audio624183
         progressActive = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         }
     }
@@ -1305,7 +1305,7 @@ public class Audio624183
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared unconditionally so a later menu creation does not restart the spinner.
         progressActive = false;
@@ -1313,7 +1313,7 @@ public class Audio624183
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a(this).b(message).a(buttonHandler).b(buttonHandler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -1334,12 +1334,12 @@ public class Audio624183
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
-        else if (audioItem.media.isLive())
+        else if (audioItem.source.isLive())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(mode)), Toast.LENGTH_LONG).show();
         }
@@ -1500,11 +1500,11 @@ public class Audio624183
         {
             if (audioService == null) return;
             if (seekBar == null) return;
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1)
             {
                 seekBar.setProgress(pos);
-                setCurrentTimeText(TimeFormat.formatMillis(pos));
+                setCurrentTimeText(TimeFormat.format(pos));
             }
             else
             {
@@ -1530,7 +1530,7 @@ public class Audio624183
         {
             // The binder carries a reference to the service; a cleared reference leaves
             // audioService null, and the null checks below cover that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -1548,7 +1548,7 @@ public class Audio624183
                         // adopt the service's copy of the playlist
                         playlist = servicePlaylist;
 
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1558,7 +1558,7 @@ public class Audio624183
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1593,13 +1593,13 @@ public class Audio624183
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            // The shared cache file is set before mergeAndDelete runs on this activity's own file;
+            // The shared cache file is set before loadAndMerge runs on this activity's own file;
             // the calls stay in this order.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((AbsServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio624183_cache.dat");
+            audioCacheService.loadAndMerge("Audio624183_cache.dat");
         }
 
         @Override
@@ -1626,7 +1626,7 @@ public class Audio624183
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.garlabex.alrimapourmonex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.garlabex.alrimapourmonex.extra.PLAYER_TYPE", 0);
@@ -1655,7 +1655,7 @@ public class Audio624183
             // played.
             if (isPlayingCurrentPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1676,7 +1676,7 @@ public class Audio624183
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1887,7 +1887,7 @@ public class Audio624183
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                listeningTo = buildNowPlayingText(playlist.getCurrentTrack());
+                listeningTo = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (listeningTo.length() == 0)
             {
@@ -2014,7 +2014,7 @@ public class Audio624183
             // track info
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.getTrack(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
                     pendingItem = audioItem;
@@ -2070,7 +2070,7 @@ public class Audio624183
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getTrack(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         String listeningTo = buildNowPlayingText(audioItem);
@@ -2098,8 +2098,8 @@ public class Audio624183
         case 11:
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.getTrack(position);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.media.isLive())
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                 {
                     // download the track, then start playing it
                     int requestCode = NotificationIds.nextId();
@@ -2108,7 +2108,7 @@ public class Audio624183
                     Intent startPlayerIntent = new Intent("com.garlabex.alrimapourmonex.audio.action.PLAY", null, this, AudioService.class);
                     startPlayerIntent.putExtra("com.garlabex.alrimapourmonex.extra.TRACK_INDEX", position);
                     startPlayerIntent.putExtra("com.garlabex.alrimapourmonex.extra.PLAYER_TYPE", 0);
-                    if (p != null) startPlayerIntent.putExtra("com.garlabex.alrimapourmonex.extra.PLAYLIST_ID", p.playlistId);
+                    if (p != null) startPlayerIntent.putExtra("com.garlabex.alrimapourmonex.extra.PLAYLIST_ID", p.id);
                     startPlayerIntent.putExtra("com.garlabex.alrimapourmonex.extra.PLAYLIST_MANAGER_PREFIX", Audio624183_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) startPlayerIntent.putExtra("com.garlabex.alrimapourmonex.extra.TITLE", title);
                     Intent loadIntent = Audio624183_PlaylistManager.createLoadIntent(this, "Audio624183_playlist.json");
@@ -2147,8 +2147,8 @@ public class Audio624183
         case 12:
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.getTrack(position);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.media.isLive())
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                 {
                     if (audioCacheService != null)
                     {
@@ -2167,7 +2167,7 @@ public class Audio624183
         case 13:
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem audioItem = playlist.getTrack(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
                     audioCacheService.cancelDownload(audioItem.uri);
@@ -2177,7 +2177,7 @@ public class Audio624183
         case 19: // delete from cache
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.getTrack(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
                     if (audioCacheService != null)
@@ -2206,7 +2206,7 @@ public class Audio624183
                 // playable.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position))
                 {
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2218,7 +2218,7 @@ public class Audio624183
             {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position))
                 {
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2233,7 +2233,7 @@ public class Audio624183
                 // cached size is reset. The list is redrawn only when something changed.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position))
                 {
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
@@ -2262,13 +2262,13 @@ public class Audio624183
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         // Item id is the list position, decoded in onContextItemSelected. Positions outside the
         // playlist get no menu.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.getTrack(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -2376,21 +2376,21 @@ public class Audio624183
         // again after recreation.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int button)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             break;
         case 3:
             ProgressDialog pd = new ProgressDialog(this);
@@ -2581,23 +2581,13 @@ public class Audio624183
                     });
                 return;
             }
-            if (pi.media.isLive())
+            if (pi.source.isLive())
             {
                 // don't scrape the status page again for a URL that already failed
                 if (differsFromLastHtml(pi.uri))
                 {
                     pendingItem = pi;
-                    TrackInfoTask.Listener htmlInfoListener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onResult(StreamStatus status)
-                            {
-                                // A null or empty status records the URI so the next request for
-                                // it skips the fetch.
-                                if (status == null || status == StreamStatus.empty()) lastBadHtml = pi.uri;
-                                showTrackInfoDialog(pi, status);
-                            }
-                        };
+                    HtmlInfoTask.DownloadListener htmlInfoListener = new Audio624183$16(this, pi);
                     HtmlInfoTask htmlInfoTask = new HtmlInfoTask(htmlInfoListener);
                     trackInfoTask = htmlInfoTask;
                     htmlInfoTask.execute(new String[] { pi.uri });
@@ -2610,15 +2600,8 @@ public class Audio624183
             else
             {
                 pendingItem = pi;
-                TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onResult(StreamStatus status)
-                        {
-                            showTrackInfoDialog(pi, status);
-                        }
-                    };
-                if (pi.isLocalAsset())
+                TrackInfoListener streamInfoListener = new Audio624183$17(this, pi);
+                if (pi.isAsset())
                 {
                     // if a local audio file, get info from the file
                     AssetInfoTask assetInfoTask = new AssetInfoTask(streamInfoListener);
@@ -2669,7 +2652,7 @@ public class Audio624183
      * posted to the handler, so the progress dialog is removed before the info dialog is built and
      * shown.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamStatus streamStatus)
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamStatus streamStatus)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2836,7 +2819,7 @@ public class Audio624183
                 pe.type = Playlist.PlaylistType.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.playlistId = getClass().getName();
+                pe.id = getClass().getName();
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
                 playlist = pe.build();
@@ -2856,7 +2839,7 @@ public class Audio624183
 
         // Volume keys adjust music while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2928,7 +2911,7 @@ public class Audio624183
         // again; after a save it is reloaded if older than one day.
         if (playlistExpandable)
         {
-            AdManager.refreshSettings();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio624183_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)

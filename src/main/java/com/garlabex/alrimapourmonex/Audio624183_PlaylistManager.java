@@ -121,7 +121,7 @@ public class Audio624183_PlaylistManager extends IntentService {
         			return playlist;
         		}
 
-        		final long lastModified_milliSecs = this.loader.lastModified;
+        		final long lastModified_milliSecs = this.loader.timestamp;
 
         		final long playlistAge_milliSecs = now_milliSecs - lastModified_milliSecs;
         		// When a max age is set, a negative age (modified after now) also counts as stale.
@@ -359,7 +359,7 @@ public class Audio624183_PlaylistManager extends IntentService {
         if (this.expander != null)
         {
             if (this.expander.isStarted() ||
-                    this.expander.isExpanding())
+                    this.expander.isRunning())
             {
                 this.expander.cancel();
             }
@@ -507,7 +507,7 @@ public class Audio624183_PlaylistManager extends IntentService {
                              * Instantiate the PlaylistExpander with the id and
                              * location of the current playlist.
                              */
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.location);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if (this.expander != null)
                             {
                                 final String[] mediaPaths = res
@@ -526,7 +526,7 @@ public class Audio624183_PlaylistManager extends IntentService {
                                 this.expander.title = currentPlaylist.title;
                                 // Header fields are copied from the current playlist; only the
                                 // tracks come from the resources.
-                                this.expander.annotation = currentPlaylist.annotation;
+                                this.expander.description = currentPlaylist.description;
                                 this.expander.creator = currentPlaylist.creator;
                                 this.expander.info = currentPlaylist.info;
 
@@ -534,7 +534,7 @@ public class Audio624183_PlaylistManager extends IntentService {
                                 playlist = this.expander.addTracks(
                                         mediaPaths, mediaNames,
                                         mediaDescriptions,
-                                        mediaTypes).toPlaylist();
+                                        mediaTypes).build();
                             }
                         }
                     }

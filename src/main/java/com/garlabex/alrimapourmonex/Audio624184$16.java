@@ -18,7 +18,7 @@ final class Audio624184$16 implements HtmlInfoTask.DownloadListener
     @Override
     public final void onTrackLoaded(StreamStatus result)
     {
-    	Audio624184.access$3100(this.audio, this.item, result);
+    	this.audio.showTrackInfo(this.item, result);
     }
 
 	@Override

@@ -20,8 +20,8 @@ final class Audio624184$18 implements Runnable
 	{
 		// If we didn't get the track info, show what we have from the playlist
 		this.audio.removeDialog(3);
-		Audio624184.access$4900(this.audio);
-		Audio624184.access$5100(this.audio);
+		this.audio.trackInfoTask = null;
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// These fields are blanked so that nothing from an earlier track stays visible.
 		this.audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio624184$18 implements Runnable
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio624184.access$4700(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -82,7 +82,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                         // Preparing shows the pause button and resets position and time to 0:00
                         // before the new track reports any progress.
                         if ( audioService != null )
-                            setTrackTitleText( audioService.getTrackTitle() );
+                            setTrackTitleText( audioService.getNowPlayingText() );
                         updatePlayPauseButtons( true );
                         showCurrentTime();
                         if ( seekBar != null )
@@ -355,11 +355,11 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                     // part way through a long playlist.
                     for ( int i = 0; i < count && !isCancelled(); i++ )
                     {
-                        AudioItem item = activity.playlist.itemAt( i );
+                        AudioItem item = activity.playlist.getItem( i );
                         if ( item != null )
                         {
-                            String key = item.url;
-                            boolean isMediaItem = item.isSameTrackAs( mediaItem );
+                            String key = item.uri;
+                            boolean isMediaItem = item.isSameAs( mediaItem );
                             if ( activity.cacheService.hasItem( key ) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem( key );
@@ -431,7 +431,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.cacheService.download( item.url );
+                                        activity.cacheService.download( item.uri );
                                     }
                                 }
 
@@ -444,7 +444,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                             {
                                 if ( activity.audioService.isPlaying() )
                                 {
-                                    if ( activity.audioService.isStreamingNow() )
+                                    if ( activity.audioService.isStreaming() )
                                         activity.cacheService.setItemState( key, CacheItem.CacheState.STREAMING );
                                     else
                                         activity.cacheService.setItemState( key, CacheItem.CacheState.PLAYING );
@@ -468,10 +468,10 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for ( int i = 0; i < count && !isCancelled(); i++ )
                     {
-                        AudioItem item = activity.playlist.itemAt( i );
+                        AudioItem item = activity.playlist.getItem( i );
                         if ( item != null )
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             if ( activity.cacheService.hasItem( key ) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem( key );
@@ -551,7 +551,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         // share, 6 track info.
         if ( playlist != null && playlist.isValidIndex( index ) )
         {
-            AudioItem item = playlist.itemAt( index );
+            AudioItem item = playlist.getItem( index );
             if ( item != null )
             {
                 menu.setHeaderTitle( item.title );
@@ -578,7 +578,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray( R.array.activity_000_classes );
     }
@@ -594,13 +594,13 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     // Analytics
 
     @Override
-    protected final String getAnalyticsName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    public final void onItemSelected( int index)
+    public final void onItemClick( int index)
     {
         // Negative indexes are ignored.
         if ( index < 0 )
@@ -640,7 +640,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void initContentView()
+    protected final void loadContentView()
     {
         setContentView( R.layout.audio_main );
     }
@@ -674,7 +674,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected( ComponentName className, IBinder binder )
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             // serviceBound is set even if the reference came back null. onStop uses this flag to
             // decide whether to unbind.
             serviceBound = true;
@@ -748,11 +748,11 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected( ComponentName className, IBinder binder )
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((AbsServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile( Audio624184_CACHE_FILENAME );
-            cacheService.mergeAndDelete( "Audio624184_cache.dat" );
+            cacheService.loadAndMerge( "Audio624184_cache.dat" );
         }
 
         @Override
@@ -764,7 +764,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private CacheRequest pendingAction;
+    private AsyncAction pendingAction;
 
     /**
      * Each tick flips the current time between visible and invisible. timeVisible only flips while
@@ -1019,7 +1019,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.isValidIndex( trackIndex ) ? playlist.itemAt( trackIndex ) : null;
+        AudioItem item = playlist.isValidIndex( trackIndex ) ? playlist.getItem( trackIndex ) : null;
         if ( item == null )
         {
             Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
@@ -1068,7 +1068,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
             startProgressWhenReady = false;
         }
         else
@@ -1082,7 +1082,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     {
         // The flag is cleared even without a menu, so a deferred spinner does not start later.
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
         startProgressWhenReady = false;
     }
 
@@ -1223,12 +1223,12 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                     title = trackInfo;
                 }
 
-                if ( audioItem.isWebLink() )
+                if ( audioItem.isStation() )
                 {
                     text = title;
                     if ( text.length() > 0 )
                         text += " ";
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
                 else
                 {
@@ -1237,9 +1237,9 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ( url != null && url.length() > 0 )
-                    text = audioItem.url;
+                    text = audioItem.uri;
             }
         }
 
@@ -1272,7 +1272,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         Playlist audioPlaylist = audioService.getPlaylist();
         if ( audioPlaylist != null )
         {
-            Playlist.PlaylistStore();
+            Playlist.checkState();
             // Index repair only happens when the service holds a different instance. If the
             // service holds a different playlist altogether (isSamePlaylist is false), this
             // returns early and the service keeps what it was playing.
@@ -1285,16 +1285,16 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 // by URL. Example: if the track moved from position 2 to 5 after reloading, the
                 // new playlist's current index becomes 5. If neither lookup matches, the index
                 // stays -1 and is not applied.
-                int index = audioPlaylist.currentIndex();
+                int index = audioPlaylist.getCurrentIndex();
                 if ( index == -1 ||
-                        !AudioItem.isSameTrack( audioPlaylist.itemAt( index ), audioService.getCurrentItem() ) )
+                        !AudioItem.isSameTrack( audioPlaylist.getItem( index ), audioService.getCurrentItem() ) )
                 {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ( audioItem != null )
                     {
                         index = newPlaylist.indexOf( audioItem );
                         if ( index == -1 )
-                            index = newPlaylist.indexOfUrl( audioItem.url );
+                            index = newPlaylist.indexOfUri( audioItem.uri );
                     }
                     else
                     {
@@ -1315,7 +1315,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         audioService.startIndex = 0;
     }
 
-    private void showTrackInfo( final AudioItem audioItem, final StreamStatus streamStatus )
+    void showTrackInfo( final AudioItem audioItem, final StreamStatus streamStatus )
     {
         // Clearing these first means onSaveInstanceState no longer records a fetch as in progress.
         trackInfoTask = null;
@@ -1346,15 +1346,15 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                     {
                         String endline = System.getProperty( "line.separator" );
 
-                        String stationName = streamStatus.getStationName();
+                        String stationName = streamStatus.getTitle();
                         if ( stationName.length() > 0 )
-                            trackInfoTitle = audioItem.title + endline + endline + streamStatus.getStationName();
+                            trackInfoTitle = audioItem.title + endline + endline + streamStatus.getTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
                         trackInfoShout = getString( streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
                         trackInfoShout += endline;
-                        trackInfoShout += getString( R.string.metadata_current_listeners, streamStatus.currentListeners, streamStatus.listenerCapacity );
+                        trackInfoShout += getString( R.string.metadata_current_listeners, streamStatus.currentListeners, streamStatus.uniqueListeners );
                         trackInfoShout += endline;
                         trackInfoShout += getString( R.string.metadata_peak_listeners, streamStatus.peakListeners );
                         trackInfoShout += endline;
@@ -1374,7 +1374,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog( kTrackInfoDialog );
 
-                    isNewBadHtml( audioItem.url );
+                    isNewBadHtml( audioItem.uri );
                 }
             } );
     }
@@ -1414,7 +1414,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null )
                     {
                         editor.putString( "playerState", playlist.playbackState.name() );
-                        editor.putInt( "currentTrack", playlist.currentIndex() );
+                        editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
                     editor.commit();
@@ -1548,10 +1548,10 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     {
         if ( color == -1 )
         {
-            int toolbarTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
-                color = ThemeUtils.getPrimaryColor( ThemeUtils.getTheme( this, toolbarTheme ) );
+                color = ThemeUtils.getPrimaryTextColor( ThemeUtils.createTheme( this, toolbarTheme ) );
                 accentColor = color;
             }
         }
@@ -1561,9 +1561,9 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
-            inactiveColor = ThemeUtils.getContrastColor( ThemeUtils.getTheme( this, toolbarTheme ), accentColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.createTheme( this, toolbarTheme ), accentColor );
 
         ImageView imageView = (ImageView) findViewById( R.id.play );
         if ( imageView != null )
@@ -1595,7 +1595,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged( int primaryColor, int accentColor )
+    protected final void applyToolbarColors( int primaryColor, int accentColor )
     {
         // -1 leaves the controls' background unchanged.
         if ( primaryColor != -1 )
@@ -1652,7 +1652,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         {
             audioPlaylist.shuffleMode = mode;
             if ( mode == Playlist.ShuffleMode.SHUFFLE )
-                if ( playlist == null || !audioPlaylist.sharesTracksWith( playlist ) )
+                if ( playlist == null || !audioPlaylist.isSameAs( playlist ) )
                     audioPlaylist.shuffle();
         }
 
@@ -1697,7 +1697,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    imageView.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
+                    imageView.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     imageView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
                     break;
 
@@ -1741,12 +1741,12 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -1925,7 +1925,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio624184_PlaylistManager.class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.sourceKey = Audio624184_PLAYLIST_SOURCE_KEY;
+        expander.key = Audio624184_PLAYLIST_SOURCE_KEY;
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2148,7 +2148,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
                 int seekPosition;
 
-                if ( audioService.isPrepared() )
+                if ( audioService.hasTrack() )
                 {
                     // The seek bar's max is the track duration, so progress and positions share
                     // the same units.
@@ -2161,7 +2161,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                             !statusText.equals( getString( R.string.no_track ) ) )
                         ; // don't overwrite existing status
                     else
-                        setTrackTitleText( audioService.getTrackTitle() );
+                        setTrackTitleText( audioService.getNowPlayingText() );
 
                     seekPosition = audioService.getPosition();
                     String currentTime;
@@ -2233,7 +2233,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         // Must run before onStart, which registers receivers on this manager.
         broadcastManager = LocalBroadcastManager.getInstance( this );
 
-        setupToolbar( R.string.Audio624184_activity_title );
+        setActivityTitle( R.string.Audio624184_activity_title );
 
         ViewStub musicControls = (ViewStub) findViewById( R.id.music_controls );
         if ( musicControls != null )
@@ -2276,7 +2276,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
 
         if ( stationIndex == -1 )
-            stationIndex = StationNames.getDefaultIndex( this );
+            stationIndex = StationNames.getDefaultId( this );
 
         boolean restoringTrackInfo;
 
@@ -2344,7 +2344,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 // A playlist without expandable sources is built synchronously from the resource
                 // arrays, with the same source key and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.sourceKey = Audio624184_PLAYLIST_SOURCE_KEY;
+                expander.key = Audio624184_PLAYLIST_SOURCE_KEY;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources( this, R.array.Audio624184_track_files, R.array.Audio624184_track_titles, R.array.Audio624184_track_descriptions, R.array.Audio624184_track_types );
                 resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -2417,7 +2417,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
             menu.removeItem( R.id.refresh );
         }
 
-        return super.finishCreateOptionsMenu( inflater, menu );
+        return super.createOptionsMenu( inflater, menu );
     }
 
     @Override
@@ -2450,26 +2450,26 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 // plus the URL for web links, then the on-screen current item, then the station
                 // name.
                 String nowPlayingText = "";
-                if ( audioService != null && audioService.isPrepared() )
+                if ( audioService != null && audioService.hasTrack() )
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
                         nowPlayingText = getString( R.string.listening_to, title );
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ( audioItem != null &&
-                            audioItem.isWebLink() )
+                            audioItem.isStation() )
                     {
                         if ( nowPlayingText.length() > 0 )
                             nowPlayingText += " ";
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 }
                 else if ( playlist == null ||
-                        playlist.currentIndex() == -1 )
+                        playlist.getCurrentIndex() == -1 )
                     ; // do nothing
                 else
-                    nowPlayingText = getNowPlayingText( playlist.currentItem() );
+                    nowPlayingText = getNowPlayingText( playlist.getCurrentItem() );
 
                 if ( nowPlayingText.length() == 0 )
                     nowPlayingText = getString( R.string.listening_to, StationNames.getName( this, stationIndex ) );
@@ -2632,7 +2632,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist( playlist );
                         audioService.startIndex = 0;
 
-                        int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                        int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
                         actionIntent = new Intent( audioService.getPlayAction(),
                                 null, this, audioService.getClass() );
@@ -2944,10 +2944,10 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 // Managed dialogs are created once per id and then reused. Contents are filled in
                 // onPrepareDialog, and removeDialog forces a fresh creation.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a( Audio624184.this )
-                        .a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder( Audio624184.this )
+                        .setCancelable( true )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialog, int which )
@@ -2957,7 +2957,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel( DialogInterface dialog )
@@ -2965,7 +2965,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         } )
-                        .b();
+                        .create();
                 break;
 
             case kIndicatorDialog:
@@ -3184,22 +3184,15 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream's page is fetched only if its URL differs from lastBadHtml.
                     // Otherwise the info shows without stream status.
-                    if ( isNewBadHtml( audioItem.url ) )
+                    if ( isNewBadHtml( audioItem.uri ) )
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public final void onTrackInfo( StreamStatus streamStatus )
-                            {
-                                showTrackInfo( audioItem, streamStatus );
-                            }
-                        };
+                        HtmlInfoTask.DownloadListener callback = new Audio624184$16( this, audioItem );
 
                         HtmlInfoTask htmlInfoTask = new HtmlInfoTask( callback );
                         trackInfoTask = htmlInfoTask;
-                        htmlInfoTask.execute( new String[]{ audioItem.url } );
+                        htmlInfoTask.execute( new String[]{ audioItem.uri } );
 
                     }
                     else
@@ -3210,14 +3203,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public final void onTrackInfo( StreamStatus streamStatus )
-                        {
-                            showTrackInfo( audioItem, streamStatus );
-                        }
-                    };
+                    TrackInfoListener callback = new Audio624184$17( this, audioItem );
 
                     if ( audioItem.isAsset() )
                     {
@@ -3228,7 +3214,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                         {
                             // Assets are opened relative to the playlist folder. Example: folder
                             // "audio" and url "a.mp3" give "audio/a.mp3".
-                            String filePath = audioItem.url;
+                            String filePath = audioItem.uri;
                             String folder = playlist.folder;
                             if ( folder != null && !"".equals( folder ))
                                 filePath = folder + "/" + filePath;
@@ -3259,7 +3245,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                     {
                         StreamInfoTask streamInfoTask = new StreamInfoTask( callback );
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute( new String[]{ audioItem.url } );
+                        streamInfoTask.execute( new String[]{ audioItem.uri } );
                     }
                 }
 
@@ -3312,7 +3298,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem;
                     if ( playlist != null )
                     {
-                        audioItem = playlist.itemAt( index );
+                        audioItem = playlist.getItem( index );
                         if ( audioItem != null )
                         {
                             String messageBody = getNowPlayingText( audioItem );
@@ -3338,7 +3324,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 // show info
                 if ( playlist != null )
                 {
-                    AudioItem selectedItem = playlist.itemAt( index );
+                    AudioItem selectedItem = playlist.getItem( index );
                     if ( selectedItem != null )
                     {
                         pendingTrackInfoItem = selectedItem;
@@ -3351,7 +3337,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 // download, then play
                 if ( playlist != null )
                 {
-                    AudioItem audioItem = playlist.itemAt( index );
+                    AudioItem audioItem = playlist.getItem( index );
                     if ( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive() )
                     {
                         // Each PendingIntent gets its own request code from nextId, so separate
@@ -3384,14 +3370,14 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                             if ( cacheService == null )
                             {
                                 Intent serviceIntent = new Intent( "com.garlabex.alrimapourmonex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                serviceIntent.putExtra( "com.garlabex.alrimapourmonex.extra.FROM_URI", audioItem.url );
+                                serviceIntent.putExtra( "com.garlabex.alrimapourmonex.extra.FROM_URI", audioItem.uri );
                                 serviceIntent.putExtra( "com.garlabex.alrimapourmonex.extra.AUTOPLAY", true );
                                 serviceIntent.putExtra( "com.garlabex.alrimapourmonex.extra.AUTOPLAY_INTENT", onDownloadCompleteIntent );
                                 startService( serviceIntent );
                             }
                             else
                             {
-                                cacheService.downloadFile( audioItem.url, false, true, onDownloadCompleteIntent );
+                                cacheService.downloadFile( audioItem.uri, false, true, onDownloadCompleteIntent );
                             }
 
                             getAnalyticsEventName();
@@ -3406,19 +3392,19 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 // download
                 if ( playlist != null )
                 {
-                    AudioItem audioItem = playlist.itemAt( index );
+                    AudioItem audioItem = playlist.getItem( index );
                     if ( audioItem != null )
                         if ( !audioItem.isDownloadable() || audioItem.source.isLive() )
                             ; // is not downloadable
                         else if ( cacheService == null )
                         {
                             Intent serviceIntent = new Intent( "com.garlabex.alrimapourmonex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            serviceIntent.putExtra( "com.garlabex.alrimapourmonex.extra.FROM_URI", audioItem.url );
+                            serviceIntent.putExtra( "com.garlabex.alrimapourmonex.extra.FROM_URI", audioItem.uri );
                             serviceIntent.putExtra( "com.garlabex.alrimapourmonex.extra.AUTOPLAY", false );
                             startService( serviceIntent );
                         }
                         else
-                            cacheService.download( audioItem.url );
+                            cacheService.download( audioItem.uri );
                 }
 
                 break;
@@ -3427,9 +3413,9 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 // cancel download
                 if ( playlist != null && cacheService != null )
                 {
-                    AudioItem audioItem = playlist.itemAt( index );
+                    AudioItem audioItem = playlist.getItem( index );
                     if ( audioItem != null )
-                        cacheService.cancelDownload( audioItem.url );
+                        cacheService.cancelDownload( audioItem.uri );
                 }
 
                 break;
@@ -3448,7 +3434,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 if ( audioService != null &&
                         playlist != null &&
                         playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                        playlist.isAvailableAt( index ) )
+                        playlist.canPlay( index ) )
                 {
                     // Pause and stop act only when the service holds this playlist and the index
                     // is available.
@@ -3466,7 +3452,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 if ( audioService != null &&
                         playlist != null &&
                         playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                        playlist.isAvailableAt( index ) )
+                        playlist.canPlay( index ) )
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay( false );
@@ -3486,18 +3472,18 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                     // refreshes only if something was done.
                     boolean needUpdateAdapter = false;
                     if ( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
-                            playlist.isAvailableAt( index ) )
+                            playlist.canPlay( index ) )
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay( false );
                         audioService.seekTo(0);
                         if ( cacheService != null )
-                            cacheService.setItemSize( playlist.urlAt( index ), 0 );
+                            cacheService.setItemSize( playlist.getUri( index ), 0 );
                         needUpdateAdapter = true;
                     }
                     else if ( cacheService != null )
                     {
-                        cacheService.setItemSize( playlist.urlAt( index ), 0 );
+                        cacheService.setItemSize( playlist.getUri( index ), 0 );
                         needUpdateAdapter = true;
                     }
 
@@ -3515,17 +3501,17 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 // Delete from cache
                 if ( playlist != null )
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if ( audioItem != null )
                     {
                         if ( cacheService == null )
                         {
                             Intent intent = new Intent( "com.garlabex.alrimapourmonex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            intent.putExtra( "com.garlabex.alrimapourmonex.extra.FROM_URI", audioItem.url );
+                            intent.putExtra( "com.garlabex.alrimapourmonex.extra.FROM_URI", audioItem.uri );
                             startService( intent );
                         }
                         else
-                            cacheService.deleteItem( audioItem.url );
+                            cacheService.deleteCacheFile( audioItem.uri );
                     }
                 }
 

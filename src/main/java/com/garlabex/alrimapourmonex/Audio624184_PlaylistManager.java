@@ -87,11 +87,11 @@ public class Audio624184_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write that is running under SAVING status is left to finish. Loads and other writes
 		// are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isWaiting() || expander.isExpanding())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -197,7 +197,7 @@ public class Audio624184_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.type);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
@@ -206,8 +206,8 @@ public class Audio624184_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.title = playlist.title;
 						expander.description = playlist.description;
-						expander.subtitle = playlist.subtitle;
-						expander.image = playlist.image;
+						expander.creator = playlist.creator;
+						expander.info = playlist.info;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -273,17 +273,17 @@ public class Audio624184_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTimeMillisec = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				
-				if (!(loader.isCancelled() || loader.isFailed())) {
-					// Age is measured from the start of the read. For example, savedTimeMillis
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					// Age is measured from the start of the read. For example, a timestamp of
 					// 5,000 and start 65,000 give 60,000 ms. A negative age counts as stale.
-					long playlistAgeMillisec = startTimeMillisec - loader.savedTimeMillis;
+					long playlistAgeMillisec = startTimeMillisec - loader.timestamp;
 	
 					// A maximum age of 0 or less accepts any age.
 					if ( maxAgeMillisec <= 0 ||
 							(playlistAgeMillisec >= 0 && playlistAgeMillisec <= maxAgeMillisec) ) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -320,7 +320,7 @@ public class Audio624184_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);				
 			broadcastPlaylistSaved(filename);
 		} 

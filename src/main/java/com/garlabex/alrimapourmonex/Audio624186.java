@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio624186 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ContextMenuProvider,
-        PlaylistAdapter.TrackClickListener
+        PlaylistAdapter.PlaylistContextMenuListener,
+        PlaylistAdapter.PlaylistItemClickListener
 {
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -120,12 +120,11 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingPlaylist())
             {
-                // A paused track keeps a steady time display: the blink started by
-                // refreshPlaybackUi is stopped again.
+                // A paused track blinks its time display.
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkHelper != null) {
-                        blinkHelper.stop();
+                        blinkHelper.start();
                     }
                 }
             }
@@ -140,8 +139,8 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     // handed to the service. The same three calls appear in playTrackAt and
                     // onClick.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -150,8 +149,8 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                         // The service's instance is adopted, so later cursor moves made by the
                         // service show up in this screen's list without copying.
                         playlist = audioPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -191,12 +190,12 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((AbsServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before the per-screen file is merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio624186_cache.dat");
+            cacheService.loadAndMerge("Audio624186_cache.dat");
         }
 
         @Override
@@ -266,7 +265,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     int trackInfoScrollY;
     private static boolean firstRun = true;
-    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
     /**
      * If the options menu has not been built yet, the request is kept in startProgressWhenReady
@@ -276,7 +275,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -289,7 +288,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // The deferred flag is cleared too, so a menu built later does not start a spinner that
@@ -337,7 +336,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     // survives a refresh.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitleText(audioService.getNowPlayingTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -425,7 +424,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         {
             if (currentTimeView != null)
             {
-                blinkHelper.start();
+                blinkHelper.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -488,7 +487,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.isStream())
+                if (item.isStation())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -571,7 +570,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
      * that created the activity, so the dialogs change on that thread. Clearing pendingTask and
      * pendingItem first keeps onSaveInstanceState from saving a finished request.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamStatus status)
+    void showTrackInfoDialog(final AudioItem item, final StreamStatus status)
     {
         pendingTask = null;
         pendingItem = null;
@@ -655,7 +654,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    if (!audioPlaylist.isIdenticalTo(playlist))
+                    if (!audioPlaylist.isSameAs(playlist))
                     {
                         audioPlaylist.shuffle();
                     }
@@ -710,7 +709,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -761,13 +760,13 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -941,20 +940,20 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                 // The comparison is against the playlist field, not newPlaylist. Both callers
                 // assign the field to newPlaylist first, so in practice this asks whether the
                 // service's copy already equals the new one.
-                if (!audioPlaylist.isEqualTo(playlist))
+                if (!audioPlaylist.isIdentical(playlist))
                 {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
-                    int index = audioPlaylist.currentIndex();
+                    int index = audioPlaylist.getCurrentIndex();
 
                     // The service list's own cursor is trusted only when it points at the item the
                     // service is actually on. Otherwise the item is searched in the new list,
                     // first by item and then by uri. Example: current item at index 4 in the old
                     // list, found at index 2 in the new one, gives index 2.
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -977,19 +976,19 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     // cursor as it was, instead of failing on setCurrent.
                     if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The new list inherits the live playback state, so saveListScroll persists the
                 // real state rather than a default.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no playlist yet; the new list then simply
             // becomes the service's.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1078,12 +1077,12 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     {
         if (themeColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                int tr = ThemeUtils.getThemeResource(this, toolbarTheme);
-                int tc = ThemeUtils.getContrastColor(tr);
+                android.content.res.Resources.Theme tr = ThemeUtils.createTheme(this, toolbarTheme);
+                int tc = ThemeUtils.getPrimaryTextColor(tr);
                 primaryColor = tc;
             }
         }
@@ -1094,12 +1093,12 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            int tr = ThemeUtils.getThemeResource(this, toolbarTheme);
-            secondaryColor = ThemeUtils.blend(tr, primaryColor);
+            android.content.res.Resources.Theme tr = ThemeUtils.createTheme(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(tr, primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1204,7 +1203,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (item.type.isLive())
+                    if (item.source.isLive())
                     {
                         toastText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(mediaStoreType));
                     }
@@ -1263,7 +1262,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.setCurrent(itemIndex);
+            playlist.setCurrentIndex(itemIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1277,8 +1276,8 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garlabex.alrimapourmonex.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -1366,7 +1365,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
      * either way.
      */
     @Override
-    protected final void onAccentColorChanged(int accentColor, int themeColor)
+    protected final void applyToolbarColors(int accentColor, int themeColor)
     {
         if (accentColor != -1)
         {
@@ -1387,7 +1386,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
      * the track index. The ringtone entry also needs telephony.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int itemId)
+    public final void populateContextMenu(ContextMenu menu, int itemId)
     {
         if (playlist != null && playlist.isValidIndex(itemId))
         {
@@ -1426,19 +1425,19 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    public final void onTrackSelected(int itemIndex)
+    public final void onItemClick(int itemIndex)
     {
         if (itemIndex < 0)
         {
@@ -1459,24 +1458,24 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
-        boolean enabled = adHelper.isEnabled(this, "none");
+        boolean enabled = adHelper.isAllowed(this, "none");
 
         return enabled;
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void loadContentView()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void setupAdLayout()
+    public final void loadAds()
     {
-        super.setupAdLayout();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void restoreListScroll()
@@ -1521,8 +1520,8 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        stateEditor.putString("playerState", playlist.playerState.name());
-                        stateEditor.putInt("currentTrack", playlist.currentIndex());
+                        stateEditor.putString("playerState", playlist.playbackState.name());
+                        stateEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     stateEditor.commit();
@@ -1677,7 +1676,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The adapter is created on the first call only; later calls only swap the playlist into it.
-     * Autoplay then runs only when the service is prepared, or is paused on a different list, so a
+     * Autoplay then runs only when the service is stopped, or is paused on a different list, so a
      * paused track of this very playlist is not restarted.
      */
     private void refreshPlaylistView()
@@ -1708,7 +1707,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1717,7 +1716,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             else if (refreshPending)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -1827,12 +1826,12 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex;
                     if (playlist != null)
                     {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     else
                     {
@@ -1865,7 +1864,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingPlaylist())
                 {
-                    Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prev);
                 }
                 else if (playlist != null)
@@ -2044,7 +2043,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, themeIndex));
+                                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2078,7 +2077,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                         {
                             // Two request codes come from NotificationIds.nextId(). A
                             // PendingIntent whose intent and request code match an existing one is
@@ -2146,7 +2145,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -2201,10 +2200,10 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                 case 16:
                 {
                     // Menu item: pause
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemId))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2215,10 +2214,10 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                 case 17:
                 {
                     // Menu item: stop
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemId))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2233,12 +2232,12 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     {
                         // The current track is sought back to 0. Any track with a cache entry gets
                         // its recorded size reset to 0. Either path redraws the list.
-                        boolean rewind = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId);
+                        boolean rewind = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(itemId);
 
                         if (rewind)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
@@ -2324,7 +2323,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio624186_activity_title);
+        setActivityTitle(R.string.Audio624186_activity_title);
 
         final ViewStub controlBar = (ViewStub) findViewById(R.id.music_controls);
 
@@ -2395,7 +2394,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = StationNames.getStationIndex(this);
+            themeIndex = StationNames.getDefaultId(this);
         }
 
         boolean requestingTrackInfoData = false;
@@ -2455,7 +2454,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio624186/playlist_1072018_612866_624186";
-                expander = expander.loadResources(this, R.array.Audio624186_track_files,
+                expander = expander.withResources(this, R.array.Audio624186_track_files,
                         R.array.Audio624186_track_titles,
                         R.array.Audio624186_track_descriptions,
                         R.array.Audio624186_track_types);
@@ -2489,7 +2488,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2517,22 +2516,22 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater trackInfoInflater = LayoutInflater.from(Audio624186.this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio624186.this);
-                Dialog alert = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio624186.this);
+                Dialog alert = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 dialog = alert;
                 break;
 
@@ -2611,7 +2610,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean created = super.buildOptionsMenu(menuInflater, menu);
+        boolean created = super.createOptionsMenu(menuInflater, menu);
 
         return created;
     }
@@ -2674,7 +2673,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -2683,7 +2682,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isStream())
+                    if (item1 != null && item1.isStation())
                     {
                         String uri = item1.uri;
 
@@ -2697,7 +2696,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
 
                     if (currentIndex != -1)
                     {
@@ -2708,7 +2707,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3056,37 +3055,14 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLive())
+                    if (audioItem.source.isLive())
                     {
                         // A live stream whose uri last produced bad HTML is not fetched again. The
                         // dialog opens with an empty status instead.
                         if (isDifferentBadHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
-                            final AudioItem finalItem = audioItem;
-                            final TrackInfoHandler callback = new TrackInfoHandler()
-                            {
-                                @Override
-                                public final void handleStreamStatus(StreamStatus status)
-                                {
-                                    showTrackInfoDialog(finalItem, status);
-                                }
-
-                                @Override
-                                public final void handleError(String uri)
-                                {
-                                    showTrackInfoDialog(finalItem, null);
-                                }
-
-                                @Override
-                                public final void handleBadHtml(String uri)
-                                {
-                                    // The uri is remembered before handleError runs, so the next
-                                    // request for this stream takes the short path above.
-                                    lastBadHtml = uri;
-                                    handleError(uri);
-                                }
-                            };
+                            final TrackInfoLoadListener callback = new TrackInfoLoadListener(this, audioItem);
 
                             HtmlInfoTask metadataTask = new HtmlInfoTask(callback);
                             pendingTask = metadataTask;
@@ -3100,27 +3076,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = audioItem;
-                        TrackInfoHandler callback = new TrackInfoHandler()
-                        {
-                            @Override
-                            public final void handleStreamStatus(StreamStatus status)
-                            {
-                                showTrackInfoDialog(audioItem, status);
-                            }
-
-                            @Override
-                            public final void handleError(String uri)
-                            {
-                                showTrackInfoDialog(audioItem, null);
-                            }
-
-                            @Override
-                            public final void handleBadHtml(String uri)
-                            {
-                                lastBadHtml = uri;
-                                handleError(uri);
-                            }
-                        };
+                        TrackInfoReadyListener callback = new TrackInfoReadyListener(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -3575,7 +3531,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitleText(audioService.getNowPlayingTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3598,13 +3554,13 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     case Paused:
                     {
-                        // Paused is the only state that stops the blink; Stopped, Preparing and
-                        // Playing all start it.
+                        // Paused is the only state that starts the blink; Stopped, Preparing and
+                        // Playing all stop it.
                         updatePlayPauseButtons(false);
 
                         if (blinkHelper != null)
                         {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     } break;
 
@@ -3724,7 +3680,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     if (refreshAudio)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3735,7 +3691,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                         {
                             if (blinkHelper != null)
                             {
-                                blinkHelper.stop();
+                                blinkHelper.start();
                             }
                         }
                     }
@@ -3768,7 +3724,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     if (refreshAudio)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3859,9 +3815,9 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                 {
                     Playlist audioPlaylistSvc = activity.audioService.getPlaylist();
                     boolean samePlaylist = activity.playlist.isSamePlaylist(audioPlaylistSvc);
-                    // AudioItem.none() stands in when the service plays another list, so isSameAs
+                    // AudioItem.empty() stands in when the service plays another list, so isSameAs
                     // below can never match a track of this one.
-                    AudioItem currentAudioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentAudioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // Cancellation is checked on every iteration, so cancel(true) from onStop ends
                     // the scan between tracks.
@@ -3909,7 +3865,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                                 // never for live or unplayable items.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isPlayable() && !audioItem.type.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
                                     {
                                         activity.cacheService.download(audioItem.uri);
                                     }

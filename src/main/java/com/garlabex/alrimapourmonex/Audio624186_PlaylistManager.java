@@ -61,7 +61,7 @@ public class Audio624186_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile store;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * This is static so the playlist outlives one service instance, letting a later EXPAND or SAVE
      * intent use what LOAD or EXPAND stored. Access is not synchronized.
@@ -75,7 +75,7 @@ public class Audio624186_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     static Intent createLoadIntent(Context context,
@@ -98,11 +98,11 @@ public class Audio624186_PlaylistManager extends IntentService {
 
         // Cancel all running and pending tasks
         if( status != PlaylistStatus.SAVING && store != null
-                && (store.isActive() || store.hasPending())) {
+                && (store.isLoading() || store.isSaving())) {
             store.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
         }
         if( expander != null
-                && (expander.isRunning() || expander.isDone())) {
+                && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -173,17 +173,17 @@ public class Audio624186_PlaylistManager extends IntentService {
                     // getCurrentPlaylist see the new one.
                     setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcaster.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
-                    // It is still LOADING when the store reported done without parsing.
+                    // It is still LOADING when the store failed or was cancelled without parsing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra( EXTRA_FILENAME, fileName);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -205,30 +205,28 @@ public class Audio624186_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if( cancelled) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null/*fileName*/, storedPlaylist.playlistId);
+                        broadcastError(null/*fileName*/, storedPlaylist.id);
                     } else if (storedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expander is kept in a field so CANCEL and onDestroy can stop it
                             // mid-expansion.
-                            expander = new Playlist.PlaylistExpander(storedPlaylist.playlistId, storedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(storedPlaylist.id, storedPlaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.fileBase = storedPlaylist.fileBase;
-                                expander.titleBase = storedPlaylist.titleBase;
-                                expander.descriptionBase = storedPlaylist.descriptionBase;
-                                expander.typeBase = storedPlaylist.typeBase;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.title = storedPlaylist.title;
+                                expander.description = storedPlaylist.description;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // A cancelled expansion discards its result and never saves.
                     if( expander != null && expander.isCancelled()) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null/*fileName*/, storedPlaylist.playlistId);
+                        broadcastError(null/*fileName*/, storedPlaylist.id);
                         return;
                     }
                     if( playlist != null) {
@@ -241,8 +239,8 @@ public class Audio624186_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if( save) {
                             // Saving moves the status on to SAVING and then SAVED or ERROR_SAVING,
@@ -251,7 +249,7 @@ public class Audio624186_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null/*fileName*/, storedPlaylist.playlistId);
+                        broadcastError(null/*fileName*/, storedPlaylist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -303,7 +301,7 @@ public class Audio624186_PlaylistManager extends IntentService {
         broadcastIntent.setAction( ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra( EXTRA_FILENAME, fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -321,7 +319,7 @@ public class Audio624186_PlaylistManager extends IntentService {
         if( playlistId != null) {
             broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist( String fileName, long maxAgeMillSecs) {
@@ -333,19 +331,19 @@ public class Audio624186_PlaylistManager extends IntentService {
                 // The time is taken before loading so the time spent reading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                store.load( this, fileName);
+                store.open( this, fileName);
                 // This returns null with the status unchanged. The caller checks the cancel flags
                 // afterwards.
-                if( store.isCancelled() || store.isDone()) {
+                if( store.isCancelled() || store.hasFailed()) {
                     return playlist;
                 }
                 // Reject a playlist older than the allowed age (0 means no limit)
-                long age = now - store.savedAt;
+                long age = now - store.timestamp;
                 // With a limit of 86400000, a playlist saved 2 h ago (age 7200000) is accepted.
                 // One saved 25 h ago (age 90000000) is STALE. A negative age (saved "in the
                 // future") is STALE unless there is no limit.
                 if( maxAgeMillSecs <= 0 || age >= 0 && age <= maxAgeMillSecs) {
-                    playlist = store.parse( this);
+                    playlist = store.readPlaylist( this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded( playlist);
                 } else {

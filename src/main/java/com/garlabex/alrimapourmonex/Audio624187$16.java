@@ -12,13 +12,13 @@ final class Audio624187$16 implements HtmlInfoTask.DownloadListener
   }
 
   @Override
-  public final void onItemResolved(StreamStatus streamstatus)
+  public final void onTrackLoaded(StreamStatus streamstatus)
   {
-    Audio624187.access$3100(this$0, item, streamstatus);
+    this$0.showTrackInfo(item, streamstatus);
   }
 
   @Override
-  public final void onResultCode(String s, int i)
+  public final void onLoadError(String s, int i)
   {
     // Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
     if (i == -3 || i == -1)

@@ -12,11 +12,12 @@ final class Audio624187$17 implements TrackInfoListener
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackinfo)
   {
     // Dialog 3 is closed before dialog 2 shows the information.
     this$0.removeDialog(3);
-    Audio624187.access$4900(this$0);
+    this$0.pendingTask = null;
+    this$0.pendingItem = null;
     this$0.trackInfoTitle = item.title;
     // A null result blanks artist, album and year, so values from an earlier track are never
     // shown. Title and description always come from the item.
@@ -34,10 +35,9 @@ final class Audio624187$17 implements TrackInfoListener
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio624187.access$4700(this$0);
+    this$0.trackInfoScrollY = 0;
     // The flag is set before showDialog(2).
     this$0.showingTrackInfo = true;
-    Audio624187.access$5100(this$0);
     this$0.showDialog(2);
   }
 }

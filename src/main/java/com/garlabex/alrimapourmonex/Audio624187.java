@@ -86,7 +86,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 // the service has no playlist yet or is playing ours, and only then is the loaded
                 // list handed over below.
                 boolean autoplay = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
                             playlist));
 
                 // Read before the swap: if no preference value is available, the fallback is the
@@ -138,7 +138,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 // Same handover as the loaded branch. There is no savePlaylistFile here because
                 // expandPlaylist already asked the manager to save after expanding.
                 boolean autoplay = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
                             playlist));
 
                 RepeatMode repeatMode = getSavedRepeatMode();
@@ -220,7 +220,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -479,12 +479,12 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(svcPlaylist)) {
+                else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -517,12 +517,12 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((AbsServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
 
-            audioCacheService.mergeAndDelete("Audio624187_cache.dat");
+            audioCacheService.loadAndMerge("Audio624187_cache.dat");
         }
 
         @Override
@@ -536,7 +536,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         boolean shouldReset = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             shouldReset = false;
         }
 
@@ -546,7 +546,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshAnimating = false;
@@ -584,7 +584,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 // The title is replaced only when it shows nothing or the placeholder, so an error
                 // or status text set by a broadcast stays visible.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 String text;
@@ -738,7 +738,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     itemText += ")";
                 }
 
-                if (item.isShoutcast()) {
+                if (item.isStation()) {
                     String shoutcast;
                     if (itemText.length() > 0) {
                         shoutcast = itemText + " ";
@@ -780,7 +780,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
      * Shows the track information dialog for an item, including the
      * stream status when one is given.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatus streamStatus) {
+    void showTrackInfo(final AudioItem item, final StreamStatus streamStatus) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -793,8 +793,8 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     // Compared by reference, so this relies on StreamStatus.empty() returning the
                     // same instance every time. Null and that instance both mean "no status".
                     if (streamStatus != null && streamStatus != StreamStatus.empty()) {
-                        if (streamStatus.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + streamStatus.getDescription();
+                        if (streamStatus.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + streamStatus.getTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -880,7 +880,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             // tracks differ.
             if (mode == ShuffleMode.SHUFFLE &&
                     (playlist == null ||
-                            !svcPlaylist.hasSameTracks(playlist))) {
+                            !svcPlaylist.isSameAs(playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -911,7 +911,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.resolveColor(Audio624187.this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttrColor(Audio624187.this, R.attr.colorPrimary));
                     img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -954,12 +954,12 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1088,8 +1088,8 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.checkState();
-                if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                if (!svcPlaylist.isIdentical(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own current index is trusted only while it still points
@@ -1097,12 +1097,12 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     // for in the new list, first as an item and then by uri. The result is -1 when
                     // nothing is found.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -1112,7 +1112,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     // An index that is -1 or out of range leaves the new list's current position
                     // as it was.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied even when the index step was skipped, so
@@ -1200,9 +1200,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
         if (color == -1) {
             // no color given; use the contrast of the toolbar color
-            int toolbar_theme = ThemeUtils.resolveThemeRef( this, R.attr.toolbar_theme );
+            int toolbar_theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if (toolbar_theme != 0) {
-                color = ThemeUtils.contrastOf(ThemeUtils.themeColor( this, toolbar_theme ));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createTheme( this, toolbar_theme ));
                 activeColor = color;
             }
         }
@@ -1212,10 +1212,10 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
         idleColor = activeColor;
         // see if there's a contrast color defined
-        int toolbar_theme = ThemeUtils.resolveThemeRef( this, R.attr.toolbar_theme );
+        int toolbar_theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if (toolbar_theme != 0) {
-            idleColor = ThemeUtils.contrastOf(
-                    ThemeUtils.themeColor(this, toolbar_theme),
+            idleColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createTheme(this, toolbar_theme),
                     activeColor);
         }
 
@@ -1342,7 +1342,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter =
@@ -1361,7 +1361,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             // is used to bind.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1421,11 +1421,11 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.garlabex.alrimapourmonex.Audio624187.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio624187_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio624187/playlist_1072018_612866_624187";
+        expander.key = "Audio624187/playlist_1072018_612866_624187";
         expander.type = PlaylistType.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.receiverClass = getClass().getName();
+        expander.id = getClass().getName();
         Audio624187_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.garlabex.alrimapourmonex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio624187_track_files);
@@ -1463,7 +1463,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as stopped, or paused on a different
                 // list. A service that is playing, or paused on this screen's own list, is left
                 // alone.
@@ -1476,7 +1476,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 if (!reloadPending) {
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same rule as the auto-play branch: start track 0 only when the service is
                 // stopped, or paused on another list. Playback already running on our list is not
                 // restarted by a reload.
@@ -1585,7 +1585,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1612,7 +1612,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
      * applyThemeColor derive the colors from the toolbar theme.
      */
     @Override
-    protected final void onThemeColorChanged(int lightVariant, int darkVariant) {
+    protected final void applyToolbarColors(int lightVariant, int darkVariant) {
         if (lightVariant != -1) {
             bgColor = lightVariant;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -1673,12 +1673,12 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) {
             return;
@@ -1692,7 +1692,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
      * Returns the title of this activity.
      */
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio624187_activity_title);
     }
 
@@ -1700,18 +1700,18 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
      * Returns true if access is allowed, false if not.
      */
     @Override
-    protected final boolean checkAccess() {
-        return adHelper.checkActivity(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContent() {
+    protected final void loadContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onLayoutReady() {
-        super.onLayoutReady();
+    public final void loadAds() {
+        super.loadAds();
         AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1931,7 +1931,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        StationNames.nameFor(Audio624187.this, appNameIndex));
+                                        StationNames.getName(Audio624187.this, appNameIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2049,9 +2049,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -2062,9 +2062,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -2080,9 +2080,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     // Rewinding applies only to the track that is current in the service's copy of
                     // this list. The cached size is reset in both cases whenever the cache service
                     // is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(position), 0);
@@ -2188,7 +2188,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameIndex == -1) {
-            appNameIndex = StationNames.nameFor(this);
+            appNameIndex = StationNames.getDefaultId(this);
         }
 
         boolean infoVisible = false;
@@ -2232,7 +2232,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         // arrives through the receiver registered in onStart. A list with no expandable tracks is
         // built directly from the resource arrays, without the manager.
         if (!Audio624187_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audio624187_track_types,
                             R.array.Audio624187_track_files);
             if (playlistExpandable) {
@@ -2242,7 +2242,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio624187/playlist_1072018_612866_624187";
+                expander.key = "Audio624187/playlist_1072018_612866_624187";
                 Playlist.PlaylistExpander withResources = expander.withResources(this,
                         R.array.Audio624187_track_files,
                         R.array.Audio624187_track_titles,
@@ -2251,7 +2251,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 withResources.type = PlaylistType.AUTOMATIC;
                 withResources.shuffleMode = getSavedShuffleMode();
                 withResources.repeatMode = getSavedRepeatMode();
-                withResources.receiverClass = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistView();
             }
@@ -2260,7 +2260,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             // After recreation the restored expandable and refresh flags are kept; they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio624187_track_types,
                         R.array.Audio624187_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2295,22 +2295,22 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog newDialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                Dialog newDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
                 dialog = newDialog;
                 break;
@@ -2435,13 +2435,13 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // if the audio service has a track, use it; otherwise, the current playlist item
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem pi = audioService.getCurrentItem();
-                    if (pi != null && pi.isShoutcast()) {
+                    if (pi != null && pi.isStation()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2454,7 +2454,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            StationNames.nameFor(this, appNameIndex));
+                            StationNames.getName(this, appNameIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2696,20 +2696,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     String html = item.uri;
                     if (differsFromLastBadHtml(html)) {
                         pendingItem = item;
-                        HtmlStatusCallback callback = new HtmlStatusCallback() {
-                            @Override
-                            public void onReceiveStatus(StreamStatus streamStatus) {
-                                if (streamStatus != null && streamStatus != StreamStatus.empty()) {
-                                    showTrackInfo(item, streamStatus);
-                                }
-                                else {
-                                    // Remembers the failing uri, so the next request for the same
-                                    // stream skips the network fetch.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, null);
-                                }
-                            }
-                        };
+                        HtmlInfoTask.DownloadListener callback = new Audio624187$16(this, item);
                         HtmlInfoTask task = new HtmlInfoTask(callback);
                         pendingTask = task;
                         task.execute(html);
@@ -2720,12 +2707,12 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback infoCallback = new TrackInfoCallback() {
+                TrackInfoListener infoCallback = new TrackInfoListener() {
                     @Override
-                    public void onReceiveInfo(FileInfoList fileInfo) {
+                    public void onTrackInfo(TrackInfo info) {
                         // Null or empty results still show the dialog with the item's own title
                         // and description.
-                        if (fileInfo == null || fileInfo.size() == 0) {
+                        if (info == null) {
                             showTrackInfo(item, null);
                             return;
                         }
@@ -2733,7 +2720,6 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                         // or a save of instance state, no longer sees a fetch in progress.
                         pendingTask = null;
                         pendingItem = null;
-                        FileInfo info = fileInfo.get(0);
                         trackInfoTitle = info.title;
                         trackInfoArtist = info.artist;
                         trackInfoAlbum = info.album;
@@ -2872,7 +2858,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
         // attempt to update the playlist
         if (playlistExpandable) {
-            AdManager.preload();
+            AdManager.refresh();
             // Only an expandable playlist is refreshed. EXPANDED rebuilds the list, SAVED reloads
             // a file up to 86400000 ms old (24 × 60 × 60 × 1000), and other statuses do nothing.
             PlaylistStatus status = Audio624187_PlaylistManager.readStatus(this);
@@ -3054,11 +3040,11 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = CacheSettings.shouldKeepCached();
-                boolean shouldAutoDownload = CacheSettings.shouldAutoDownload();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean shouldAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3066,7 +3052,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while files are kept and the

@@ -92,7 +92,7 @@ public class Audio624187_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				pf.open(this, filename);
-				if (!pf.isCancelled() && !pf.isFailed()) {
+				if (!pf.isCancelled() && !pf.hasFailed()) {
 					long age = now - pf.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. Example: with
 					// a 86,400,000 ms limit, a file 90,000,000 ms old is STALE.
@@ -238,17 +238,16 @@ public class Audio624187_PlaylistManager extends IntentService {
 	    			else {
 	    				Resources resources = getResources();
 	    				if (resources != null) {
-	    					pe = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.title);
+	    					pe = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.folder);
 	    					if (pe != null) {
 	    						String[] files = resources.getStringArray(files_resid);
 	    						String[] titles = resources.getStringArray(titles_resid);
 	    						String[] descriptions = resources.getStringArray(descriptions_resid);
 	    						String[] track_types = resources.getStringArray(track_types_resid);
 	    						pe.description = original_playlist.description;
-	    						pe.category = original_playlist.category;
-	    						pe.author = original_playlist.author;
-	    						pe.imageName = original_playlist.imageName;
-	    						expanded_playlist = pe.expand(files, titles, descriptions, track_types).build();
+	    						pe.creator = original_playlist.creator;
+	    						pe.info = original_playlist.info;
+	    						expanded_playlist = pe.addTracks(files, titles, descriptions, track_types).build();
 	    					}
 	    				}
 	    			}

@@ -13,17 +13,17 @@ final class Audio624188$16
   }
   
   @Override
-  public final void onMessage(String message, int code)
+  public final void onLoadError(String message, int code)
   {
     // Only codes -3 and -1 store the message. Every other code is dropped.
     if ((code == -3) || (code == -1)) {
-      this.activity.infoMessage = message;
+      this.activity.lastBadHtml = message;
     }
   }
   
   @Override
-  public final void onStreamStatus(StreamStatus status)
+  public final void onTrackLoaded(StreamStatus status)
   {
-    Audio624188.handleStreamStatus(this.activity, this.item, status);
+    this.activity.showTrackInfo(this.item, status);
   }
 }

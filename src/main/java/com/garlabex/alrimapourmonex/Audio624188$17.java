@@ -17,7 +17,8 @@ final class Audio624188$17
   {
     // The other dialog and progress are cleared before dialog 2 is shown with the new values.
     this.activity.removeDialog(3);
-    Audio624188.hideProgress(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,9 +36,8 @@ final class Audio624188$17
     // Always cleared, whether or not track info arrived.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio624188.updateTrackInfo(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio624188.refreshControls(this.activity);
     this.activity.showDialog(2);
   }
 }

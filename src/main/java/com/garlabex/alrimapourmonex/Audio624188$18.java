@@ -16,8 +16,8 @@ final class Audio624188$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio624188.hideProgress(this.activity);
-    Audio624188.refreshControls(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingItem = null;
     // Fallback shows only the item's title and description, with the other fields blank.
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
@@ -25,8 +25,8 @@ final class Audio624188$18
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    // Track info is updated before showDialog so the dialog shows these values.
-    Audio624188.updateTrackInfo(this.activity);
+    // New info opens scrolled to the top.
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -107,7 +107,7 @@ public class Audio624188 extends AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 means not chosen yet; onCreate falls back to StationNames.getDefault.
+     * -1 means not chosen yet; onCreate falls back to StationNames.getDefaultId.
      */
     int themeId = -1;
     /**
@@ -154,7 +154,7 @@ public class Audio624188 extends AndromoActivity
             if (audioService != null && isCurrentPlaylistPlaying() && audioService
                     .getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -164,12 +164,12 @@ public class Audio624188 extends AndromoActivity
                 // position 0 with autoplay off, so binding alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                             .getAdapter();
@@ -203,12 +203,12 @@ public class Audio624188 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((AbsServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the activity's own file is merged into it
             // and deleted.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio624188_cache.dat");
+            cacheService.loadAndMerge("Audio624188_cache.dat");
         }
 
         @Override
@@ -220,7 +220,7 @@ public class Audio624188 extends AndromoActivity
 
     /**
      * Each tick flips the current-time label. The flag starts false, so the first tick hides it
-     * and the second shows it. stop() is used on pause, and resetTitleBlink leaves the label
+     * and the second shows it. start() is used on pause, and resetTitleBlink leaves the label
      * visible.
      */
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
@@ -269,14 +269,14 @@ public class Audio624188 extends AndromoActivity
     private void startRefreshAnimation() {
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -384,13 +384,13 @@ public class Audio624188 extends AndromoActivity
                 Audio624188_PlaylistManager.class);
         intent.putExtra("com.garlabex.alrimapourmonex.PlaylistManager.extra.FILENAME",
                 "Audio624188_playlist.json");
-        Audio624188_PlaylistManager.setPendingPlaylist(playlist);
+        Audio624188_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void resetTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.reset();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -436,7 +436,7 @@ public class Audio624188 extends AndromoActivity
                     text = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isStation()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -467,9 +467,9 @@ public class Audio624188 extends AndromoActivity
     /**
      * Clears the fetch state and posts the dialog work to the handler's thread. The progress
      * dialog 3 is removed before dialog 2 opens. A null status, or the very instance returned by
-     * unknown(), shows only the item title.
+     * empty(), shows only the item title.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -478,7 +478,7 @@ public class Audio624188 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    if (status == null || status == StreamStatus.unknown()) {
+                    if (status == null || status == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
@@ -487,10 +487,10 @@ public class Audio624188 extends AndromoActivity
 
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (status.getSongTitle().length() > 0) {
+                        if (status.getTitle().length() > 0) {
                             // The stream's song title goes under the item title after a blank
                             // line. For an offline status, online == 0 selects the offline text.
-                            trackInfoTitle = item.title + newline + newline + status.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + status.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -589,7 +589,7 @@ public class Audio624188 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean servicePlaylistHasNewTracks = playlist == null ||
-                        !servicePlaylist.isSameTracks(playlist);
+                        !servicePlaylist.isSameAs(playlist);
                 if (servicePlaylistHasNewTracks) {
                     servicePlaylist.shuffle();
                 }
@@ -627,7 +627,7 @@ public class Audio624188 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -684,12 +684,12 @@ public class Audio624188 extends AndromoActivity
      * Both callers pass a click listener that branches on the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -820,7 +820,7 @@ public class Audio624188 extends AndromoActivity
      * applyThemeColors derive the colour from the theme.
      */
     @Override
-    protected final void onColorsChanged(int statusBarColor, int toolbarColor) {
+    protected final void applyToolbarColors(int statusBarColor, int toolbarColor) {
         if (statusBarColor != -1) {
             controlsColor = statusBarColor;
             LinearLayout linear = (LinearLayout) findViewById(R.id.music_controls);
@@ -839,18 +839,18 @@ public class Audio624188 extends AndromoActivity
      */
     private void applyThemeColors(int background) {
         if (background == -1) {
-            int toolbarThemeId = ThemeUtils.themeAttrRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createTheme(this, toolbarThemeId));
             }
 
         } else {
             primaryColor = background;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.themeAttrRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, toolbarThemeId), primaryColor);
         }
 
         // Update colored controls
@@ -914,7 +914,7 @@ public class Audio624188 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(index) ?
                         playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -968,7 +968,7 @@ public class Audio624188 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio624188.this,
@@ -1034,7 +1034,7 @@ public class Audio624188 extends AndromoActivity
     }
 
     @Override
-    protected final String getTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1044,7 +1044,7 @@ public class Audio624188 extends AndromoActivity
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void loadContentView() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1063,7 +1063,7 @@ public class Audio624188 extends AndromoActivity
      * also needs a cellular radio.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1121,7 +1121,7 @@ public class Audio624188 extends AndromoActivity
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1162,7 +1162,7 @@ public class Audio624188 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio624188.this,
                             audioService.getClass());
@@ -1192,7 +1192,7 @@ public class Audio624188 extends AndromoActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1317,7 +1317,7 @@ public class Audio624188 extends AndromoActivity
                                 String message = describeTrack(item0);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            StationNames.nameFor(this, themeId));
+                                            StationNames.getName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1341,9 +1341,9 @@ public class Audio624188 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.mediaType.isLive()) {
+                                && !audioItem.source.isLive()) {
                             // This request code keys the autoplay PendingIntent below.
-                            int requestCode = NotificationIds.next();
+                            int requestCode = NotificationIds.nextId();
                             String uri = audioItem.uri;
                             Playlist servicePlaylist = playlist;
                             String title = audioItem.title;
@@ -1356,7 +1356,7 @@ public class Audio624188 extends AndromoActivity
                                         servicePlaylist.id);
                             }
                             intent.putExtra("com.garlabex.alrimapourmonex.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio624188_PlaylistManager.getPrefix());
+                                    Audio624188_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.garlabex.alrimapourmonex.extra.TITLE",
                                         title);
@@ -1365,11 +1365,11 @@ public class Audio624188 extends AndromoActivity
                             Intent loadIntent = Audio624188_PlaylistManager.createLoadIntent(this,
                                     "Audio624188_playlist.json");
                             // Each PendingIntent gets its own request code from
-                            // NotificationIds.next(). With flags 0, an existing PendingIntent with
+                            // NotificationIds.nextId(). With flags 0, an existing PendingIntent with
                             // an equal intent and the same code would be returned with its old
                             // extras in place of this one.
                             PendingIntent pendingLoadIntent = PendingIntent.getService(this,
-                                    NotificationIds.next(), loadIntent, 0);
+                                    NotificationIds.nextId(), loadIntent, 0);
                             intent.putExtra("com.garlabex.alrimapourmonex.extra.PLAYLIST_LOAD_INTENT",
                                     pendingLoadIntent);
 
@@ -1411,7 +1411,7 @@ public class Audio624188 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.mediaType.isLive()) {
+                                && !audioItem.source.isLive()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.garlabex.alrimapourmonex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
@@ -1439,9 +1439,9 @@ public class Audio624188 extends AndromoActivity
                 // playable.
                 case 16:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
-                        audioService.queueIndex = 0;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.canPlay(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, Audio624188.this,
@@ -1452,9 +1452,9 @@ public class Audio624188 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
-                        audioService.queueIndex = 0;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.canPlay(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, Audio624188.this,
@@ -1465,15 +1465,15 @@ public class Audio624188 extends AndromoActivity
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.canPlay(index);
 
                         boolean changedCacheState = false;
                         // For the playing track the service is rewound to 0 as well. Otherwise
                         // only the cached size is reset, and only while the cache service is
                         // bound.
                         if (isCurrent) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1582,7 +1582,7 @@ public class Audio624188 extends AndromoActivity
         autoPlayPending = false;
 
         if (themeId == -1) {
-            themeId = StationNames.getDefault(this);
+            themeId = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1620,12 +1620,12 @@ public class Audio624188 extends AndromoActivity
         }
 
 
-        // There are three start paths. With no stored playlist and no expansion needed, the list
-        // is built from resources right here. With no stored playlist and expansion needed, it is
-        // loaded asynchronously. With a stored playlist, the expansion flag is recomputed only on
+        // There are three start paths. With the manager idle and no expansion needed, the list
+        // is built from resources right here. With the manager idle and expansion needed, it is
+        // loaded asynchronously. With the manager loading or expanding, the expansion flag is recomputed only on
         // a fresh start, since a restore keeps the saved flag.
-        if (!Audio624188_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio624188_track_types,
+        if (!Audio624188_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio624188_track_types,
                     R.array.Audio624188_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1652,7 +1652,7 @@ public class Audio624188 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.needsExpansion(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio624188_track_types,
                         R.array.Audio624188_track_files);
             }
@@ -1665,7 +1665,7 @@ public class Audio624188 extends AndromoActivity
         // While this activity is in front, the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1688,22 +1688,22 @@ public class Audio624188 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Both ways of closing dialog 2 clear the flag, so a restore does not
                         // reopen it.
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1755,7 +1755,7 @@ public class Audio624188 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1789,7 +1789,7 @@ public class Audio624188 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.isShareable()) {
+                    if (item0 != null && item0.isStation()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1801,7 +1801,7 @@ public class Audio624188 extends AndromoActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StationNames.nameFor(this, themeId));
+                            StationNames.getName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2031,20 +2031,20 @@ public class Audio624188 extends AndromoActivity
             // unless its url equals lastBadHtml, in which case an unknown status is shown. Assets
             // are opened from the playlist folder. Everything else is read as a stream.
             if (pendingItem != null) {
-                if (pendingItem.mediaType.isLive()) {
+                if (pendingItem.source.isLive()) {
                     if (isNewBadHtml(pendingItem.uri)) {
                         AudioItem item = pendingItem;
                         pendingItem = item;
-                        HtmlInfoCallback callback = new HtmlInfoCallback(this, item);
+                        Audio624188$16 callback = new Audio624188$16(this, item);
                         trackInfoTask = new HtmlInfoTask(callback);
                         ((HtmlInfoTask) trackInfoTask).execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(pendingItem, StreamStatus.unknown());
+                        showTrackInfo(pendingItem, StreamStatus.empty());
                     }
                 } else {
                     AudioItem item = pendingItem;
                     pendingItem = item;
-                    InfoCallback callback = new InfoCallback(this, item);
+                    Audio624188$17 callback = new Audio624188$17(this, item);
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(callback);
                         try {
@@ -2062,7 +2062,7 @@ public class Audio624188 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio624188$18(this, item));
                             }
                         }
                     } else {
@@ -2071,7 +2071,7 @@ public class Audio624188 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new MissingItemRunnable(this));
+                handler.post(new Audio624188$19(this));
             }
         }
     }
@@ -2165,7 +2165,7 @@ public class Audio624188 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio624188_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio624188_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2190,7 +2190,7 @@ public class Audio624188 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2287,8 +2287,8 @@ public class Audio624188 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        // The playlist is saved on stop only if it is expandable and no saved file exists yet.
-        if (playlistExpandable && !Audio624188_PlaylistManager.hasSavedFile(this)) {
+        // The playlist is saved on stop only if it is expandable and the manager is not saving or expanding.
+        if (playlistExpandable && !Audio624188_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2400,7 +2400,7 @@ public class Audio624188 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio624188_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio624188_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.garlabex.alrimapourmonex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio624188_track_files);
@@ -2420,7 +2420,7 @@ public class Audio624188 extends AndromoActivity
 
     /**
      * Creates the adapter on first use and afterwards only swaps its playlist, then restores the
-     * saved scroll position. A pending autoplay is performed only when the service is preparing,
+     * saved scroll position. A pending autoplay is performed only when the service is stopped,
      * or is paused on a different playlist. In every other case the request is discarded.
      */
     private void refreshPlaylistView() {
@@ -2440,16 +2440,16 @@ public class Audio624188 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean isCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentService)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean isCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentService)) {
                     playTrackAt(0);
                 }
@@ -2508,12 +2508,12 @@ public class Audio624188 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // Callers assign the field before calling, so at this point it is usually
                 // newPlaylist itself. The index search is skipped when the service already holds
                 // that same list.
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.isIdentical(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -2525,7 +2525,7 @@ public class Audio624188 extends AndromoActivity
                             // Falling back to the uri finds the track when the reloaded list holds
                             // a fresh AudioItem for the same stream.
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceItem.uri);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2540,7 +2540,7 @@ public class Audio624188 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2558,31 +2558,31 @@ public class Audio624188 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // keepOnDisk is read once per run. When it is off, every cached file is treated as
                 // missing.
-                boolean keepOnDisk = CacheSettings.isKeepOnDisk();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepOnDisk = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     boolean isCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A permanent entry whose file cannot be confirmed loses its flag.
                                 // A DOWNLOADED entry with a file becomes permanent; without a file
                                 // it drops back to NONE.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = keepOnDisk &&
                                             activity.cacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getItemPath(cacheItem.fileName))
+                                            cacheItem.path != null &&
+                                            cacheItem.path.length() > 0 &&
+                                            new File(activity.cacheService.getItemPath(cacheItem.path))
                                                     .exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -2591,10 +2591,10 @@ public class Audio624188 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = keepOnDisk &&
                                             activity.cacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
+                                            cacheItem.path != null &&
+                                            cacheItem.path.length() > 0 &&
                                             new File(activity.cacheService.getItemPath(
-                                                    cacheItem.fileName))
+                                                    cacheItem.path))
                                                     .exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
@@ -2609,7 +2609,7 @@ public class Audio624188 extends AndromoActivity
                                 // never for live or non-downloadable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()
-                                            && !audioItem.mediaType.isLive()) {
+                                            && !audioItem.source.isLive()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2652,12 +2652,12 @@ public class Audio624188 extends AndromoActivity
                             String uri = audioItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.permanent) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = keepOnDisk &&
                                             activity.cacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getItemPath(cacheItem.fileName))
+                                            cacheItem.path != null &&
+                                            cacheItem.path.length() > 0 &&
+                                            new File(activity.cacheService.getItemPath(cacheItem.path))
                                                     .exists();
                                     if (fileExists) {
                                         continue;
@@ -2666,10 +2666,10 @@ public class Audio624188 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = keepOnDisk &&
                                             activity.cacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
+                                            cacheItem.path != null &&
+                                            cacheItem.path.length() > 0 &&
                                             new File(activity.cacheService.getItemPath(
-                                                    cacheItem.fileName))
+                                                    cacheItem.path))
                                                     .exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
@@ -2745,7 +2745,7 @@ public class Audio624188 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
 
@@ -2832,12 +2832,12 @@ public class Audio624188 extends AndromoActivity
                 // compare the service against the new list instead.
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                // takePlaylist hands over the playlist the manager staged. A null result leaves
+                // getCurrentPlaylist hands over the playlist the manager staged. A null result leaves
                 // the current playlist and the UI untouched.
-                Playlist loadedPlaylist = Audio624188_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio624188_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2857,13 +2857,13 @@ public class Audio624188 extends AndromoActivity
                     // playlist keeps it.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2876,10 +2876,10 @@ public class Audio624188 extends AndromoActivity
                 // Same ordering rule as the load branch: ownership is tested against the previous
                 // playlist before it is replaced.
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio624188_PlaylistManager.takePlaylist();
+                Playlist expandedPlaylist = Audio624188_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2890,7 +2890,7 @@ public class Audio624188 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist was taken, so a failed

@@ -72,7 +72,7 @@ public class Audio624188_PlaylistManager extends IntentService
 	 * main thread while the worker thread replaces them.
 	 */
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -232,7 +232,7 @@ public class Audio624188_PlaylistManager extends IntentService
 					if (maxAgeMilliseconds <= 0||
 							(fileAge >= 0 && fileAge <= maxAgeMilliseconds))
 					{
-						playlist = this.playlistFile.read(this);
+						playlist = this.playlistFile.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -282,7 +282,7 @@ public class Audio624188_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.playlistFile.write(this, filename);
+					this.playlistFile.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -402,12 +402,12 @@ public class Audio624188_PlaylistManager extends IntentService
 		// A file being written is left to finish while SAVING; only a read that is running or
 		// pending is cancelled.
 		if (this.status != PlaylistStatus.SAVING&&
-				this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending()))
+				this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving()))
 		{
-			this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			this.playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 		}
 
-		if (this.expander != null && (this.expander.isRunning()|| this.expander.isPending()))
+		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -529,8 +529,8 @@ public class Audio624188_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							this.expander = new Playlist.Expander(
-									playlistToExpand.id, playlistToExpand.name);
+							this.expander = new Playlist.PlaylistExpander(
+									playlistToExpand.id, playlistToExpand.folder);
 
 							if (this.expander != null)
 							{
@@ -539,12 +539,9 @@ public class Audio624188_PlaylistManager extends IntentService
 								descriptions = res.getStringArray(playlistDescriptionsResId);
 								types = res.getStringArray(playlistTrackTypesResId);
 
-								this.expander.artist = playlistToExpand.artist;
-								this.expander.album = playlistToExpand.album;
-								this.expander.genre = playlistToExpand.genre;
-								this.expander.year = playlistToExpand.year;
+								this.expander.creator = playlistToExpand.creator;
 
-								playlist = this.expander.setTracks(files, titles, descriptions, types).build();
+								playlist = this.expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -639,7 +636,7 @@ public class Audio624188_PlaylistManager extends IntentService
 
 			if (this.playlistFile != null)
 			{
-				this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
 			}
 
 			if (this.expander != null)

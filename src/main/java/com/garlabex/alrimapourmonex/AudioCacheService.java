@@ -856,7 +856,6 @@ public class AudioCacheService extends Service implements AsyncAction {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			if (!forceOverwrite && cache.isCached(fromUri)) {
@@ -892,6 +891,7 @@ public class AudioCacheService extends Service implements AsyncAction {
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.garlabex.alrimapourmonex.extra.UNACCEPTABLE_MIME_TYPES",
 						unacceptableMimeTypes);
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				addPendingDownload(fromUri);
 				return true;

@@ -15,8 +15,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.prepareTrackInfoDialog();
-		activity.resetTrackInfoDialogType();
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// Every field except title and description is blanked so nothing from a previously shown
 		// track remains.
@@ -25,7 +25,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 	}

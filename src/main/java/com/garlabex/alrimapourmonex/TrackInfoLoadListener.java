@@ -13,12 +13,12 @@ final class TrackInfoLoadListener implements HtmlInfoTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadFinished(StreamStatus streamStatus) {
-		activity.handleTrackInfoDownload(item, streamStatus);
+	public final void onTrackLoaded(StreamStatus streamStatus) {
+		activity.showTrackInfoDialog(item, streamStatus);
 	}
 	
 	@Override
-	public final void onHtmlReceived(String html, int httpResponseCode) {
+	public final void onLoadError(String html, int httpResponseCode) {
 		// Only codes -3 and -1 keep the HTML on the activity. All other codes are ignored.
 		if ( httpResponseCode == -3 ||
 				httpResponseCode == -1 ) {

@@ -13,9 +13,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.prepareTrackInfoDialog();
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
         
 		// A null trackInfo still shows the dialog, with artist, album and year blanked so values
@@ -34,9 +35,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		// The Shoutcast field is always cleared on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoDialogType();
         activity.showDialog(2);
 	}
 }

@@ -1,0 +1,33 @@
+package com.garlabex.alrimapourmonex;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports the result there.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+	public interface DeleteCallback {
+		void onDeleted(boolean result);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleteTask(DeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		if (callback != null) {
+			callback.onDeleted(result);
+		}
+	}
+}
