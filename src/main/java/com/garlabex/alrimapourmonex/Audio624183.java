@@ -1595,7 +1595,7 @@ public class Audio624183
         {
             // The shared cache file is set before loadAndMerge runs on this activity's own file;
             // the calls stay in this order.
-            audioCacheService = (AudioCacheService) ((AbsServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");

@@ -748,7 +748,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected( ComponentName className, IBinder binder )
         {
-            cacheService = (AudioCacheService) ((AbsServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile( Audio624184_CACHE_FILENAME );

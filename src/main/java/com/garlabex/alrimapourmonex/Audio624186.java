@@ -190,7 +190,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((AbsServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before the per-screen file is merged into it.
@@ -624,7 +624,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The mode is set on this screen's list and on the service's list. The service's copy is not
-     * shuffled a second time when isIdenticalTo matches it to this screen's list, which was just
+     * shuffled a second time when isSameAs matches it to this screen's list, which was just
      * shuffled above.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String msg)
@@ -973,7 +973,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // An index of -1 (item not found, or no current item) leaves the new list's
-                    // cursor as it was, instead of failing on setCurrent.
+                    // cursor as it was, instead of failing on setCurrentIndex.
                     if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);

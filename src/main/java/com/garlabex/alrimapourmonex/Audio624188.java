@@ -203,7 +203,7 @@ public class Audio624188 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            cacheService = (AudioCacheService) ((AbsServiceBinder) rawBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the activity's own file is merged into it
             // and deleted.
@@ -1249,7 +1249,7 @@ public class Audio624188 extends AndromoActivity
 
     /**
      * getItemId carries the playlist index, and -1 goes straight to super. Groups 1–3, 4 and 6
-     * match buildContextMenu. The others are: 11 download then play, 12 download, 13 cancel
+     * match populateContextMenu. The others are: 11 download then play, 12 download, 13 cancel
      * download, 14 and 15 play, 16 pause, 17 stop, 18 rewind and reset the cached size, 19 delete
      * the cached file.
      */

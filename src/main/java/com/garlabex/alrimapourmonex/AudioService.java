@@ -31,7 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
 	private static final String PREFIX = "com.garlabex.alrimapourmonex.";
-	public static final String ACTION_START = PREFIX + "audio.action.START";
 	public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
 	public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -167,7 +166,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (AudioItem.isSameTrack(item, currentItem)) {
 				playlist.setCurrentIndex(index);
 				if (state == PlaybackState.Paused) resume();
-				else broadcastState();
+				else setState(state);
 				return;
 			}
 		}
@@ -242,7 +241,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if (mp != player) return;
-		if (playlist.advance(Playlist.AdvanceType.AUTOMATIC)) playTrack(playlist.getCurrentIndex());
+		if (playlist != null && playlist.advance(Playlist.AdvanceType.AUTOMATIC)) playTrack(playlist.getCurrentIndex());
 		else stop();
 	}
 
@@ -254,7 +253,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		if (mp != player) return true;
 		String message = getString(R.string.error_unable_to_play, nowPlayingText);
-		if (++startIndex < playlist.size()) onCompletion(mp);
+		if (playlist != null && ++startIndex < playlist.size()) onCompletion(mp);
 		else stop();
 		broadcastError(message);
 		return true;

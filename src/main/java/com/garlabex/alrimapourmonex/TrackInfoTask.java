@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Base of the tasks behind "Track info": each reads in the background and hands its result to the
- * screen's listener on the UI thread. A cancelled task hands over nothing.
+ * screen's listener.
  */
 abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R>
 {

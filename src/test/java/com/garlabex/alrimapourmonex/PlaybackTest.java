@@ -211,6 +211,32 @@ public class PlaybackTest
     }
 
     @Test
+    public void tappingTheTrackAnotherListPlaysMarksItsRow()
+    {
+        service.setPlaylist(otherPlaylist());
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra("com.garlabex.alrimapourmonex.extra.TRACK_INDEX", 1), 0, 1);
+        AndroidHost.run();
+        tapRow(1);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 2000);
+        assertTrue(recycler.findViewHolderForAdapterPosition(1).itemView.isActivated());
+    }
+
+    @Test
+    public void playBeforeTheListLoadsLetsTheOtherTrackEnd()
+    {
+        tapRow(1);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio624183.class).setup();
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.play);
+        elapse(31000);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void prevOrNextWithoutPlaylistShowsToast()
     {
         controller.pause().stop().destroy();

@@ -19,12 +19,17 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -171,6 +176,38 @@ public class PlaylistTest {
         assertNull(refresh.getActionView());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio624183_PlaylistManager.readStatus(app));
         assertEquals(Arrays.asList("Saved track"), rows(activity, R.id.title));
+    }
+
+    @Test
+    public void cancelWhileExpandingEndsCancelled() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+        HttpServer host = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+        host.createContext("/feed.xml", ex -> {
+            asked.countDown();
+            try { cancelled.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            byte[] feed = "<rss><channel></channel></rss>".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, feed.length);
+            ex.getResponseBody().write(feed);
+            ex.close();
+        });
+        host.start();
+        try {
+            Activity activity = open(Audio624183.class).get();
+            assertTrue(AndroidHost.runUntil(() -> asked.getCount() == 0, 10000));
+            MenuItem refresh = refreshItem(activity);
+            assertNotNull(refresh.getActionView());
+            // delivered to the running manager's onStartCommand on the main thread, as Android does
+            app.startService(new Intent(Audio624183_PlaylistManager.ACTION_CANCEL, null, app, Audio624183_PlaylistManager.class));
+            AndroidHost.run();
+            cancelled.countDown();
+            assertTrue(AndroidHost.runUntil(() -> heard.contains("ERROR:CANCELLED_EXPANDING"), 10000));
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "ERROR:CANCELLED_EXPANDING"), heard);
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio624183_PlaylistManager.readStatus(app));
+            assertFalse(new File(app.getFilesDir(), FILE).exists());
+        } finally {
+            cancelled.countDown();
+            host.stop(0);
+        }
     }
 
     @Test
