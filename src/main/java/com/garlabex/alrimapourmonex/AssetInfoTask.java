@@ -20,17 +20,9 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... files)
 	{
-		try
+		try (InputStream in = files[0].createInputStream())
 		{
-			InputStream in = files[0].createInputStream();
-			try
-			{
-				return readTag(in);
-			}
-			finally
-			{
-				in.close();
-			}
+			return readTag(in);
 		}
 		catch (IOException e)
 		{

@@ -26,17 +26,9 @@ final class StreamInfoTask extends TrackInfoTask<String, TrackInfo>
 			HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(15000);
-			try
+			try (InputStream in = connection.getInputStream())
 			{
-				InputStream in = connection.getInputStream();
-				try
-				{
-					return readTag(in);
-				}
-				finally
-				{
-					in.close();
-				}
+				return readTag(in);
 			}
 			finally
 			{
