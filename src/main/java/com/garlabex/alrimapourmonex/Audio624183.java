@@ -909,9 +909,8 @@ public class Audio624183
      * Hands newPlaylist to the player service while keeping the current index on the track the
      * service is playing. If the service holds a different playlist (not identical to this one and
      * not the same playlist as newPlaylist), the service is left alone. Example: the service plays
-     * the track at old index 3, and a refresh inserted one entry before it. The old playlist still
-     * holds that track at 3, so index 3 is kept. Otherwise the lookup by item, then by URI, would
-     * find it at 4.
+     * the track at old index 3, and a refresh inserted one entry before it. The new playlist holds
+     * another track at 3, so the lookup by item, then by URI, finds it at 4.
      */
     private void updateServicePlaylist(Playlist newPlaylist)
     {
@@ -930,9 +929,9 @@ public class Audio624183
 
                     // if old index still contains old track, don't change the index
                     int newIndex = oldPlaylist.getCurrentIndex();
-                    // The old index is kept only if it still points at the track the service
-                    // reports. -1, or a different track there, triggers the search below.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    // The old index is kept only if the new playlist holds the track the service
+                    // reports there. -1, or a different track there, triggers the search below.
+                    if (newIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         // otherwise look for the current track in the new playlist
                         AudioItem oldTrack = audioService.getCurrentItem();
@@ -3020,7 +3019,7 @@ public class Audio624183
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
            unbindService(playerConnection);
            serviceBound = false;
@@ -3070,6 +3069,7 @@ public class Audio624183
 
         pendingItem = null;
         audioService = null;
+        blinkHelper.stop();
 
         super.onDestroy();
     }

@@ -104,8 +104,8 @@ public class Audio624183_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAge_milliSecs)
     {
     	// Returns null when the load is cancelled, failed, stale, missing or hits an I/O error.
-    	// Status is stored for stale, not found, error and fresh, but not for cancelled or failed,
-    	// which leave it at LOADING.
+    	// Status is stored for stale, not found, error (also a failure reported without an
+    	// exception) and fresh, but not for cancelled, which leaves it at LOADING.
     	Playlist playlist = null;
         this.loader = new Playlist.PlaylistFile();
         if (this.loader != null)
@@ -118,6 +118,10 @@ public class Audio624183_PlaylistManager extends IntentService {
         		this.loader.open(Audio624183_PlaylistManager.this, filename);
         		if (this.loader.isCancelled() || this.loader.hasFailed())
         		{
+        			if (this.loader.hasFailed())
+        			{
+        				this.updateStatus(PlaylistStatus.ERROR_LOADING);
+        			}
         			return playlist;
         		}
 
@@ -444,7 +448,7 @@ public class Audio624183_PlaylistManager extends IntentService {
                         results.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         results.addCategory(Intent.CATEGORY_DEFAULT);
                         // At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if the loader was cancelled or failed.
+                        // if the loader was cancelled.
                         results.putExtra(EXTRA_STATUS, this.status.name());
                         results.putExtra(EXTRA_FILENAME, filename);
 
@@ -496,6 +500,7 @@ public class Audio624183_PlaylistManager extends IntentService {
                     {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -548,12 +553,12 @@ public class Audio624183_PlaylistManager extends IntentService {
 
                     if (playlist != null)
                     {
-                        // AudioService is given the playlist as it was before expansion; the
-                        // static field is replaced with the expanded one after that.
+                        // AudioService is given the expanded playlist; the static field is
+                        // replaced with it after that.
                         this.updateStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the AudioService
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {

@@ -1287,7 +1287,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 // stays -1 and is not applied.
                 int index = audioPlaylist.getCurrentIndex();
                 if ( index == -1 ||
-                        !AudioItem.isSameTrack( audioPlaylist.getItem( index ), audioService.getCurrentItem() ) )
+                        !AudioItem.isSameTrack( newPlaylist.getItem( index ), audioService.getCurrentItem() ) )
                 {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ( audioItem != null )
@@ -2434,6 +2434,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2833,7 +2834,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
             unbindService( audioConnection );
             serviceBound = false;

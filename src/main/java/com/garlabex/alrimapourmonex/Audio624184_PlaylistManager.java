@@ -157,8 +157,8 @@ public class Audio624184_PlaylistManager extends IntentService {
 				broadcastPlaylistLoaded(playlist, inputFilename);
 			}
 			else {
-				// Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-				// reader reported failure without throwing.
+				// Status here is STALE, NOT_FOUND or ERROR_LOADING, also when the reader reported
+				// failure without throwing.
 				broadcastPlaylistNotLoaded(status, inputFilename);
 			}
 		}
@@ -192,6 +192,7 @@ public class Audio624184_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources res = getResources();
@@ -227,7 +228,7 @@ public class Audio624184_PlaylistManager extends IntentService {
 				// Status is set before broadcasting so receivers that call readStatus see
 				// EXPANDED.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					broadcastPlaylistExpanded(expandedPlaylist);
@@ -290,6 +291,9 @@ public class Audio624184_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

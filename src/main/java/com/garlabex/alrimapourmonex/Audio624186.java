@@ -949,11 +949,11 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     int index = audioPlaylist.getCurrentIndex();
 
-                    // The service list's own cursor is trusted only when it points at the item the
-                    // service is actually on. Otherwise the item is searched in the new list,
+                    // The service list's own cursor is trusted only when the new list holds the item
+                    // the service is actually on there. Otherwise the item is searched in the new list,
                     // first by item and then by uri. Example: current item at index 4 in the old
                     // list, found at index 2 in the new one, gives index 2.
-                    if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2629,6 +2629,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        blinkHelper.stop();
 
         super.onDestroy();
     }
@@ -3451,7 +3452,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceConnected)
+        if (serviceConnected || serviceBinding)
         {
             unbindService(audioConnection);
             serviceConnected = false;

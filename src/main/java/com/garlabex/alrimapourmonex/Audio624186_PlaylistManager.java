@@ -180,7 +180,7 @@ public class Audio624186_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
-                    // It is still LOADING when the store failed or was cancelled without parsing.
+                    // It is still LOADING when the store was cancelled without parsing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra( EXTRA_FILENAME, fileName);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -206,6 +206,7 @@ public class Audio624186_PlaylistManager extends IntentService {
                     if( cancelled) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null/*fileName*/, storedPlaylist.id);
+                        return;
                     } else if (storedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -231,9 +232,9 @@ public class Audio624186_PlaylistManager extends IntentService {
                     }
                     if( playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the stored playlist from before expansion. The
-                        // expanded one becomes current just below.
-                        AudioService.onPlaylistExpanded(storedPlaylist);
+                        // AudioService gets the expanded playlist, which becomes current just
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -332,9 +333,12 @@ public class Audio624186_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 store.open( this, fileName);
-                // This returns null with the status unchanged. The caller checks the cancel flags
-                // afterwards.
+                // This returns null, with ERROR_LOADING for a failed read and the status unchanged
+                // when cancelled. The caller checks the cancel flags afterwards.
                 if( store.isCancelled() || store.hasFailed()) {
+                    if( store.hasFailed()) {
+                        setStatus( PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Reject a playlist older than the allowed age (0 means no limit)

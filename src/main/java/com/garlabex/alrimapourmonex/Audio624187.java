@@ -1092,12 +1092,12 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service list's own current index is trusted only while it still points
-                    // at the item the service is actually playing. Otherwise that item is searched
+                    // The service list's own current index is trusted only while the new list
+                    // holds the item the service is actually playing there. Otherwise that item is searched
                     // for in the new list, first as an item and then by uri. The result is -1 when
                     // nothing is found.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2386,6 +2386,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }
@@ -2994,7 +2995,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

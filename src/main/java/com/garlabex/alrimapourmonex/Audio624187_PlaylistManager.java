@@ -81,7 +81,7 @@ public class Audio624187_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. When it is
-	 * cancelled or failed, the status is not changed here.
+	 * cancelled, the status is not changed here; a failed read stores ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String filename, long max_age_millisecs) {
 		Playlist playlist = null;
@@ -103,6 +103,9 @@ public class Audio624187_PlaylistManager extends IntentService {
 					playlist = pf.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (pf.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist; // playlist could be null or good
 			}
@@ -234,6 +237,7 @@ public class Audio624187_PlaylistManager extends IntentService {
 	    			if (cancelRequested) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, original_playlist.id);
+	    				return;
 	    			}
 	    			else {
 	    				Resources resources = getResources();
@@ -257,7 +261,7 @@ public class Audio624187_PlaylistManager extends IntentService {
         			}
     				else if (expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original_playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						if (expanded_playlist != null) {
     	    				Intent broadcastIntent = new Intent();
     	    				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1770,6 +1770,7 @@ public class Audio624188 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2296,8 +2297,8 @@ public class Audio624188 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Only an established binding is unbound here.
-        if (serviceBound) {
+        // A binding is unbound here once it was asked for, connected or not.
+        if (serviceBound || bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
@@ -2517,7 +2518,7 @@ public class Audio624188 extends AndromoActivity
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {

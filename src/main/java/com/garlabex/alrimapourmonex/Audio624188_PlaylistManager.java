@@ -243,6 +243,10 @@ public class Audio624188_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (this.playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -480,7 +484,7 @@ public class Audio624188_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Carries the status loadFromFile left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING if the file failed or was cancelled without throwing.
+						// or still LOADING if the file was cancelled without throwing.
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -523,6 +527,7 @@ public class Audio624188_PlaylistManager extends IntentService
 						// Cancelled before the expansion started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -556,7 +561,7 @@ public class Audio624188_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

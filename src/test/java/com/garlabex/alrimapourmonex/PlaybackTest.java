@@ -172,6 +172,21 @@ public class PlaybackTest
     }
 
     @Test
+    public void closingThePausedScreenEndsTheBlink()
+    {
+        controller.pause().stop().destroy();
+        open(Audio624187.class);
+        tapRow(1);
+        click(R.id.pause);
+        elapse(500);
+        View time = screen.findViewById(R.id.time_current);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        controller.pause().stop().destroy();
+        elapse(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+    }
+
+    @Test
     public void stopFromOptionsMenu()
     {
         tapRow(1);

@@ -53,13 +53,14 @@ public class PlaylistTest {
     private final List<String> heard = new ArrayList<>();
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private Application app;
+    private AudioService service;
     private BroadcastReceiver receiver;
 
     @Before
     public void setUp() {
         StandInServer.stop();
         app = RuntimeEnvironment.getApplication();
-        AndroidHost.install();
+        service = AndroidHost.install();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
             filter.addAction(PM + "broadcast." + b);
@@ -165,6 +166,29 @@ public class PlaylistTest {
     }
 
     @Test
+    public void refreshKeepsThePlayingTrackCurrentWhenAnEntryComesBeforeIt() throws Exception {
+        File media = Files.createTempDirectory("media").toFile();
+        for (String name : new String[]{"b.mp3", "c.mp3"})
+            Files.copy(Paths.get("stubs/media/sample1.mp3"), new File(media, name).toPath());
+        System.setProperty("standin.media", media.getPath());
+        StandInServer.start(8765);
+        Activity activity = open(Audio624183.class).get();
+        assertTrue(AndroidHost.runUntil(() -> heard.contains("PLAYLIST_SAVED"), 10000));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AndroidHost.run();
+        Files.copy(Paths.get("stubs/media/sample1.mp3"), new File(media, "a.mp3").toPath());
+        heard.clear();
+        activity.onOptionsItemSelected(refreshItem(activity));
+        assertTrue(AndroidHost.runUntil(() -> heard.contains("PLAYLIST_SAVED"), 10000));
+        assertTrue(service.getCurrentItem().uri.endsWith("/c.mp3"));
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(service.getCurrentItem().uri, service.getPlaylist().getCurrentItem().uri);
+    }
+
+    @Test
     public void unreachableFeedEndsInErrorAndStopsSpinner() throws Exception {
         saveFile("Saved track");
         Activity activity = open(Audio624183.class).get();
@@ -176,6 +200,24 @@ public class PlaylistTest {
         assertNull(refresh.getActionView());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio624183_PlaylistManager.readStatus(app));
         assertEquals(Arrays.asList("Saved track"), rows(activity, R.id.title));
+    }
+
+    @Test
+    public void unreadableSavedFileEndsLoadingWithAnError() throws Exception {
+        List<String> statuses = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Audio624184_PlaylistManager.ACTION_BROADCAST_NOT_LOADED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("com.garlabex.alrimapourmonex.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        Files.write(new File(app.getFilesDir(), "Audio624184_playlist.json").toPath(), "not a playlist".getBytes("UTF-8"));
+        app.startService(Audio624184_PlaylistManager.createLoadIntent(app, "Audio624184_playlist.json"));
+        assertTrue(AndroidHost.runUntil(() -> !statuses.isEmpty(), 10000));
+        assertEquals(Arrays.asList("ERROR_LOADING"), statuses);
+        assertFalse(Audio624184_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
