@@ -2611,7 +2611,7 @@ public class Audio624183
                         String tu = pi.uri;
                         // Asset paths are relative to the playlist folder. Example: folder "audio"
                         // and URI "a.mp3" open "audio/a.mp3".
-                        String tf = playlist.folder;
+                        String tf = playlist != null ? playlist.folder : null;
                         if (tf != null && !"".equals(tf))
                         {
                             tu = tf + '/' + tu;

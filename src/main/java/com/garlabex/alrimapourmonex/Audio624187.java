@@ -2744,7 +2744,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set, for example
                         // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". An empty or null
                         // folder leaves the uri as the asset path.

@@ -2049,9 +2049,9 @@ public class Audio624188 extends AndromoActivity
                         trackInfoTask = new AssetInfoTask(callback);
                         try {
                             String path = item.uri;
-                            // The asset path needs a playlist here. "a.mp3" with folder "f" opens
-                            // "f/a.mp3".
-                            String folder = playlist.folder;
+                            // The asset path takes the playlist folder, if any. "a.mp3" with folder
+                            // "f" opens "f/a.mp3".
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

@@ -171,6 +171,21 @@ public class TrackInfoTest
     }
 
     @Test
+    public void rotationDuringAssetInfoWhilePlaylistLoadsShowsInfo() throws Exception
+    {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        ActivityController<Audio624183> controller = Robolectric.buildActivity(Audio624183.class).setup();
+        trackInfo(controller.get(), "Morning intro");
+        controller.recreate();
+        // The feed screen's playlist comes later from its manager; the wait dialog is re-shown
+        // before that, as Android restores it.
+        controller.get().showDialog(3);
+        executor.runAll();
+        assertEquals("Morning intro", text(infoDialog(), R.id.title_text));
+    }
+
+    @Test
     public void id3v24TagWithUnicodeTextAndLongFramesIsRead() throws Exception
     {
         String note = new String(new char[100]).replace('\0', 'n');
