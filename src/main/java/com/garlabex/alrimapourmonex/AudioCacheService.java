@@ -137,6 +137,9 @@ public class AudioCacheService extends Service implements AsyncAction {
 						// Clearing it first would start a second load.
 						loadingFile = "";
 					}
+					else if (filePath.equals(loadingFile)) {
+						loadingFile = "";
+					}
 				}
 			}
 			else if ("com.garlabex.alrimapourmonex.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -377,7 +380,8 @@ public class AudioCacheService extends Service implements AsyncAction {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.garlabex.alrimapourmonex.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.garlabex.alrimapourmonex.extra.FILE", msg);
+							errorIntent.putExtra("com.garlabex.alrimapourmonex.extra.ERROR_MESSAGE", msg);
+							errorIntent.putExtra("com.garlabex.alrimapourmonex.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else {
@@ -767,14 +771,19 @@ public class AudioCacheService extends Service implements AsyncAction {
 	}
 
 	/**
-	 * An unknown name gets a fresh map, which is registered at once and loaded in the background.
+	 * An unknown name gets a fresh map, which absorbs the active one when saveCurrent is true, and is
+	 * registered at once and loaded in the background.
 	 * When the load completes, LOADED calls back here with saveCurrent true. A known map only
 	 * absorbs the active one when saveCurrent is true and they differ.
 	 */
 	private void switchCache(String filename, boolean saveCurrent) {
 		AudioCacheMap cache = getCache(filename);
 		if (cache == null) {
-			this.cache = cache = new AudioCacheMap(DEFAULT_CAPACITY, deleteCallback);
+			cache = new AudioCacheMap(DEFAULT_CAPACITY, deleteCallback);
+			if (saveCurrent && this.cache != null) {
+				cache.merge(this.cache);
+			}
+			this.cache = cache;
 			this.cache.statusCallback = statusCallback;
 			setCache(filename, this.cache);
 			startLoader(filename);

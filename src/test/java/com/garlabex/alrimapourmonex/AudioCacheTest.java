@@ -216,6 +216,25 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void firstFileChosenKeepsItemsCachedBeforeIt() {
+		String path = download();
+		service.setCurrentFile("audio_cache.dat");
+
+		assertTrue(service.isInCache(url));
+		assertEquals(path, service.getItemPath(url));
+	}
+
+	@Test
+	public void fileLoadedWhileNotCurrentCanBeLoadedAgain() {
+		send("SAVE_CACHE", "FILENAME", "audio_cache.dat");
+		await("AudioCache.broadcast.SAVED");
+		send("LOAD_CACHE", "FILENAME", "audio_cache.dat");
+		await("AudioCacheLoader.broadcast.LOADED");
+		send("LOAD_CACHE", "FILENAME", "audio_cache.dat");
+		await("AudioCacheLoader.broadcast.LOADED");
+	}
+
+	@Test
 	public void downloadForAnotherIndexIsRecordedThereByUpdater() throws Exception {
 		service.setCurrentFile("first.dat");
 		send("DOWNLOAD", "FROM_URI", url);
