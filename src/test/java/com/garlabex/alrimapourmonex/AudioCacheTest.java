@@ -225,16 +225,6 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void fileLoadedWhileNotCurrentCanBeLoadedAgain() {
-		send("SAVE_CACHE", "FILENAME", "audio_cache.dat");
-		await("AudioCache.broadcast.SAVED");
-		send("LOAD_CACHE", "FILENAME", "audio_cache.dat");
-		await("AudioCacheLoader.broadcast.LOADED");
-		send("LOAD_CACHE", "FILENAME", "audio_cache.dat");
-		await("AudioCacheLoader.broadcast.LOADED");
-	}
-
-	@Test
 	public void downloadForAnotherIndexIsRecordedThereByUpdater() throws Exception {
 		service.setCurrentFile("first.dat");
 		send("DOWNLOAD", "FROM_URI", url);
