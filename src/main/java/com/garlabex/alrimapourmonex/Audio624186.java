@@ -949,10 +949,10 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     int index = audioPlaylist.getCurrentIndex();
 
-                    // The service list's own cursor is trusted only when the new list holds the item
-                    // the service is actually on there. Otherwise the item is searched in the new list,
-                    // first by item and then by uri. Example: current item at index 4 in the old
-                    // list, found at index 2 in the new one, gives index 2.
+                    // The service list's own cursor is trusted only when the new list holds the
+                    // item the service is actually on there. Otherwise the item is searched in the
+                    // new list, first by item and then by uri. Example: current item at index 4 in
+                    // the old list, found at index 2 in the new one, gives index 2.
                     if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();

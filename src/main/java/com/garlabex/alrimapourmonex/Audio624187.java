@@ -1093,9 +1093,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // The service list's own current index is trusted only while the new list
-                    // holds the item the service is actually playing there. Otherwise that item is searched
-                    // for in the new list, first as an item and then by uri. The result is -1 when
-                    // nothing is found.
+                    // holds the item the service is actually playing there. Otherwise that item is
+                    // searched for in the new list, first as an item and then by uri. The result is
+                    // -1 when nothing is found.
                     int index = svcPlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
