@@ -33,17 +33,15 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        // The styleable indices used below are 0 for flags, 1 for heightRatio, 2 for parentId and
-        // 3 for widthRatio, and must match that array's order. Flag bit 1 fits the width and bit 2
-        // fits the height, so a value of 3 sets both.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView, defStyle, 0);
-        int flags = a.getInt(0, 0);
+        // Flag bit 1 fits the width and bit 2 fits the height, so a value of 3 sets both.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        int flags = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
         fitWidth = (flags & 1) == 1;
         fitHeight = (flags & 2) == 2;
-        // A parentId of -1 means no ancestor bound, and ratios left at 1.0 also turn it off.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        // A parentId of View.NO_ID means no ancestor bound; ratios left at 1.0 also turn it off.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -67,7 +65,7 @@ public class AspectRatioImageView extends ImageView
          * Check for custom maximums.
          * Scale dimensions accordingly.
          */
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             // Walks up the parent chain until it finds the view with parentId, and stops at the
             // first match or at a parent that is not a view (null, or the view root once attached).
