@@ -2586,7 +2586,7 @@ public class Audio624183
                 if (differsFromLastHtml(pi.uri))
                 {
                     pendingItem = pi;
-                    HtmlInfoTask.DownloadListener htmlInfoListener = new Audio624183$16(this, pi);
+                    HtmlInfoTask.DownloadListener htmlInfoListener = new Audio624183TrackInfoLoadListener(this, pi);
                     HtmlInfoTask htmlInfoTask = new HtmlInfoTask(htmlInfoListener);
                     trackInfoTask = htmlInfoTask;
                     htmlInfoTask.execute(new String[] { pi.uri });
@@ -2599,7 +2599,7 @@ public class Audio624183
             else
             {
                 pendingItem = pi;
-                TrackInfoListener streamInfoListener = new Audio624183$17(this, pi);
+                TrackInfoListener streamInfoListener = new Audio624183TrackInfoReadyListener(this, pi);
                 if (pi.isAsset())
                 {
                     // if a local audio file, get info from the file

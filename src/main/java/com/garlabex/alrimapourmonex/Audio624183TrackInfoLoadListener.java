@@ -4,21 +4,21 @@ package com.garlabex.alrimapourmonex;
  * Listener tied to one activity and one item; a loaded status is forwarded together with that
  * item.
  */
-final class Audio624183$16 implements HtmlInfoTask.DownloadListener
+final class Audio624183TrackInfoLoadListener implements HtmlInfoTask.DownloadListener
 {
-	final Audio624183 audio;
+	final Audio624183 activity;
 	final AudioItem item;
 	
-	Audio624183$16(Audio624183 audio_, AudioItem item_)
+	Audio624183TrackInfoLoadListener(Audio624183 activity, AudioItem item)
 	{
-		this.audio = audio_;
-		this.item = item_;
+		this.activity = activity;
+		this.item = item;
 	}
 	
     @Override
     public final void onTrackLoaded(StreamStatus result)
     {
-    	this.audio.showTrackInfoDialog(this.item, result);
+    	this.activity.showTrackInfoDialog(this.item, result);
     }
 
 	@Override
@@ -28,7 +28,7 @@ final class Audio624183$16 implements HtmlInfoTask.DownloadListener
 		if (error == -3 || error == -1)
 		{
 			// Only codes -3 and -1 overwrite lastBadHtml; other errors keep the earlier value.
-			this.audio.lastBadHtml = badHtml;
+			this.activity.lastBadHtml = badHtml;
 		}
 	}
 }
