@@ -149,7 +149,7 @@ public class Audio624183
                 case Stopped:
                     // seekBar is set to null in onStop and otherwise only re-found by
                     // refreshPlaybackUi. It is looked up here so a stop still resets the bar.
-                    if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+                    if (seekBar == null) seekBar = findViewById(R.id.seekbar);
                     if (seekBar != null) seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
@@ -1021,7 +1021,7 @@ public class Audio624183
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null)
         {
             switch (mode)
@@ -1049,7 +1049,7 @@ public class Audio624183
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null)
         {
             switch (mode)
@@ -1075,19 +1075,19 @@ public class Audio624183
     private void setTrackTitle(String text)
     {
         statusText = text;
-        if (trackTitleView == null) trackTitleView = (TextView)findViewById(R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) trackTitleView.setText(text);
     }
 
     private void setCurrentTimeText(String text)
     {
-        if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(text);
     }
 
     private void setTotalTimeText(String text)
     {
-        if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(text);
     }
 
@@ -1098,7 +1098,7 @@ public class Audio624183
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService == null || !isPlayingCurrentPlaylist())
@@ -1195,7 +1195,7 @@ public class Audio624183
         boolean mine = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1210,7 +1210,7 @@ public class Audio624183
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1262,7 +1262,7 @@ public class Audio624183
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1304,7 +1304,7 @@ public class Audio624183
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared unconditionally so a later menu creation does not restart the spinner.
         progressActive = false;
@@ -2312,23 +2312,23 @@ public class Audio624183
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, toolbarTheme), primaryColor);
         }
 
-        ImageView playImageView = (ImageView)findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView titleTextView = (TextView)findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) titleTextView.setTextColor(primaryColor);
-        TextView timeTextView = (TextView)findViewById(R.id.time_current);
+        TextView timeTextView = findViewById(R.id.time_current);
         if (timeTextView != null) timeTextView.setTextColor(primaryColor);
-        ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) prevImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextImageView = (ImageView)findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) nextImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) shuffleImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) repeatImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) totalTimeTextView.setTextColor(primaryColor);
     }
 
@@ -2339,7 +2339,7 @@ public class Audio624183
         if (backgroundColor != -1)
         {
             this.backgroundColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(this.backgroundColor);
         }
 
@@ -2434,7 +2434,7 @@ public class Audio624183
                 View header, line;
                 boolean hasValue;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     String v = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2444,7 +2444,7 @@ public class Audio624183
 
                 header = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 hasValue = trackInfoArtist != null && trackInfoArtist.length() > 0;
                 if (hasValue)
                 {
@@ -2465,7 +2465,7 @@ public class Audio624183
 
                 header = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 hasValue = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
                 if (hasValue)
                 {
@@ -2486,7 +2486,7 @@ public class Audio624183
 
                 header = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 hasValue = trackInfoYear != null && trackInfoYear.length() > 0;
                 if (hasValue)
                 {
@@ -2507,7 +2507,7 @@ public class Audio624183
 
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 hasValue = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
                 if (hasValue)
                 {
@@ -2528,7 +2528,7 @@ public class Audio624183
 
                 header = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 hasValue = trackInfoDescription != null && trackInfoDescription.length() > 0;
                 if (hasValue)
                 {
@@ -2540,7 +2540,7 @@ public class Audio624183
                         textView.setVisibility(View.VISIBLE);
 
                         // restore the saved scroll position once laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             scrollView.post(new Runnable()
@@ -2718,7 +2718,7 @@ public class Audio624183
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio624183_activity_title);
 
-        ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
@@ -2730,20 +2730,20 @@ public class Audio624183
             }
         }
 
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) prev.setOnClickListener(this);
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) next.setOnClickListener(this);
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) shuffle.setOnClickListener(this);
-        ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) repeat.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2762,7 +2762,7 @@ public class Audio624183
             this.showingTrackInfo = trackInfoActive;
 
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) trackInfoActive = true;
 
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
