@@ -168,9 +168,8 @@ public class Audio624183_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context)
     {
     	PlaylistStatus playlistState = PlaylistStatus.UNKNOWN;
-    	// Mode 0 is MODE_PRIVATE. This reflects the last stored status, which persists across
-    	// process restarts.
-    	final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    	// This reflects the last stored status, which persists across process restarts.
+    	final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
     	if (prefs != null && prefs.contains(SP_PLAYLIST_STATUS))
     	{
     		final String state = prefs.getString(SP_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name());
