@@ -608,10 +608,10 @@ public class Audio624183
     private boolean progressActive;
     /**
      * pendingRequestCode holds the sound type (1 ringtone, 2 notification, 3 alarm) and
-     * pendingRequestType the list position, in that order. -1 in either means nothing is pending.
+     * pendingTrackIndex the list position, in that order. -1 in either means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private Toast toast = null;
 
     private boolean refreshNeeded;
@@ -628,7 +628,7 @@ public class Audio624183
     private boolean alarmAllowed = false;
     private boolean shareAllowed = false;
     private boolean shareMenuVisible = false;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private int autoPlayTrack = -1;
@@ -1245,8 +1245,8 @@ public class Audio624183
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
            }
         }
     });
@@ -1369,7 +1369,7 @@ public class Audio624183
     private void requestWriteSettingsAndSetSound(final int type, final int position)
     {
         pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
             {
@@ -1386,7 +1386,7 @@ public class Audio624183
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1397,7 +1397,7 @@ public class Audio624183
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -1405,12 +1405,12 @@ public class Audio624183
 
     /**
      * Request code equals the sound type, 1 to 3, so onRequestPermissionsResult can map the grant
-     * back to a sound type. pendingRequestType still carries the position.
+     * back to a sound type. pendingTrackIndex still carries the position.
      */
     private void requestStorageAndSetSound(int type, int position)
     {
         pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1431,7 +1431,7 @@ public class Audio624183
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1442,7 +1442,7 @@ public class Audio624183
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -1471,7 +1471,7 @@ public class Audio624183
                 break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1874,16 +1874,16 @@ public class Audio624183
             String listeningTo = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String pendingTitle = audioService.getNowPlayingText();
-                if (pendingTitle != null && pendingTitle.length() > 0 && !pendingTitle.equals(getString(R.string.no_track)))
+                String nowPlayingText = audioService.getNowPlayingText();
+                if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                 {
-                    listeningTo = getString(R.string.listening_to, pendingTitle);
+                    listeningTo = getString(R.string.listening_to, nowPlayingText);
                 }
-                AudioItem pendingItem = audioService.getCurrentItem();
-                if (pendingItem != null && pendingItem.isStation())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isStation())
                 {
                     if (listeningTo.length() > 0) listeningTo = listeningTo + ' ';
-                    listeningTo = listeningTo + pendingItem.uri;
+                    listeningTo = listeningTo + currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2957,15 +2957,15 @@ public class Audio624183
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestStorageAndSetSound(pendingRequestCode, pendingRequestType);
+                    requestStorageAndSetSound(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2974,26 +2974,26 @@ public class Audio624183
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Request codes 1 to 3 are sound types, and pendingRequestType carries the position. The
+        // Request codes 1 to 3 are sound types, and pendingTrackIndex carries the position. The
         // pending request is cleared whatever the outcome.
         switch (requestCode)
         {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -3001,7 +3001,7 @@ public class Audio624183
             break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
