@@ -1771,8 +1771,8 @@ public class Audio624183
             {
                 int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item2 = subMenu.findItem(id);
-                if (item2 != null) item2.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(id);
+                if (modeItem != null) modeItem.setChecked(true);
             }
         }
 
@@ -1796,8 +1796,8 @@ public class Audio624183
                     id = R.id.repeat_mode_off;
                     break;
                 }
-                MenuItem item2 = subMenu.findItem(id);
-                if (item2 != null) item2.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(id);
+                if (modeItem != null) modeItem.setChecked(true);
             }
         }
 
@@ -2439,9 +2439,9 @@ public class Audio624183
                 textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
-                    String v = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                         trackInfoTitle : getString(R.string.track_has_no_title);
-                    textView.setText(v);
+                    textView.setText(title);
                 }
 
                 header = trackInfoView.findViewById(R.id.artist_heading);
@@ -2567,8 +2567,8 @@ public class Audio624183
         case 3:
             // Kept in a final local for the listeners, since pendingItem is cleared when results
             // arrive.
-            final AudioItem pi = pendingItem;
-            if (pi == null)
+            final AudioItem item = pendingItem;
+            if (item == null)
             {
                 // Nothing to fetch, for example after a restore without a pending item. Removal is
                 // posted so it runs after the dialog is shown.
@@ -2582,43 +2582,43 @@ public class Audio624183
                     });
                 return;
             }
-            if (pi.source.isLive())
+            if (item.source.isLive())
             {
                 // don't scrape the status page again for a URL that already failed
-                if (differsFromLastHtml(pi.uri))
+                if (differsFromLastHtml(item.uri))
                 {
-                    pendingItem = pi;
-                    HtmlInfoTask.DownloadListener htmlInfoListener = new Audio624183TrackInfoLoadListener(this, pi);
+                    pendingItem = item;
+                    HtmlInfoTask.DownloadListener htmlInfoListener = new Audio624183TrackInfoLoadListener(this, item);
                     HtmlInfoTask htmlInfoTask = new HtmlInfoTask(htmlInfoListener);
                     trackInfoTask = htmlInfoTask;
-                    htmlInfoTask.execute(new String[] { pi.uri });
+                    htmlInfoTask.execute(new String[] { item.uri });
                 }
                 else
                 {
-                    showTrackInfoDialog(pi, StreamStatus.empty());
+                    showTrackInfoDialog(item, StreamStatus.empty());
                 }
             }
             else
             {
-                pendingItem = pi;
-                TrackInfoListener streamInfoListener = new Audio624183TrackInfoReadyListener(this, pi);
-                if (pi.isAsset())
+                pendingItem = item;
+                TrackInfoListener streamInfoListener = new Audio624183TrackInfoReadyListener(this, item);
+                if (item.isAsset())
                 {
                     // if a local audio file, get info from the file
                     AssetInfoTask assetInfoTask = new AssetInfoTask(streamInfoListener);
                     trackInfoTask = assetInfoTask;
                     try
                     {
-                        String tu = pi.uri;
+                        String path = item.uri;
                         // Asset paths are relative to the playlist folder. Example: folder "audio"
                         // and URI "a.mp3" open "audio/a.mp3".
-                        String tf = playlist != null ? playlist.folder : null;
-                        if (tf != null && !"".equals(tf))
+                        String folder = playlist != null ? playlist.folder : null;
+                        if (folder != null && !"".equals(folder))
                         {
-                            tu = tf + '/' + tu;
+                            path = folder + '/' + path;
                         }
 
-                        assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(tu) });
+                        assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                     }
                     catch (IOException e)
                     {
@@ -2630,7 +2630,7 @@ public class Audio624183
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfoDialog(pi, StreamStatus.empty());
+                                    showTrackInfoDialog(item, StreamStatus.empty());
                                 }
                             });
                     }
@@ -2639,7 +2639,7 @@ public class Audio624183
                 {
                     StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[] { pi.uri });
+                    streamInfoTask.execute(new String[] { item.uri });
                 }
             }
             break;
@@ -2664,7 +2664,7 @@ public class Audio624183
                 public void run()
                 {
                     removeDialog(3);
-                    String s;
+                    String shoutcast;
 
                     if (streamStatus != null && streamStatus != StreamStatus.empty())
                     {
@@ -2680,18 +2680,18 @@ public class Audio624183
                         }
 
                         // A non-zero online field counts as online.
-                        s = getString(streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
-                        s += getString(R.string.metadata_current_listeners, Integer.valueOf(streamStatus.currentListeners), Integer.valueOf(streamStatus.uniqueListeners)) + nl;
-                        s += getString(R.string.metadata_peak_listeners, Integer.valueOf(streamStatus.peakListeners)) + nl;
-                        s += getString(R.string.metadata_max_listeners, Integer.valueOf(streamStatus.maxListeners)) + nl;
-                        s += getString(R.string.metadata_bitrate, Integer.valueOf(streamStatus.bitrate));
+                        shoutcast = getString(streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+                        shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(streamStatus.currentListeners), Integer.valueOf(streamStatus.uniqueListeners)) + nl;
+                        shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(streamStatus.peakListeners)) + nl;
+                        shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(streamStatus.maxListeners)) + nl;
+                        shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(streamStatus.bitrate));
                     }
                     else
                     {
                         trackInfoTitle = audioItem.title;
-                        s = "";
+                        shoutcast = "";
                     }
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcast;
                     // Only title, stream status and description are filled here; the other fields
                     // are blanked so old values never show.
                     trackInfoArtist = "";
