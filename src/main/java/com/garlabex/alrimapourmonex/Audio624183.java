@@ -342,8 +342,7 @@ public class Audio624183
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING is acted on, by ending the
                     // spinner started in expandPlaylist.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
-                    switch (status)
+                    switch (PlaylistStatus.valueOf(statusName))
                     {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
@@ -1863,8 +1862,7 @@ public class Audio624183
         case R.id.stop:
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
 
@@ -1966,8 +1964,7 @@ public class Audio624183
                     title = audioItem.title;
                 }
 
-                boolean isStation = audioItem.isStation();
-                if (isStation)
+                if (audioItem.isStation())
                 {
                     if (title.length() > 0) title = title + ' ';
                     title = title + audioItem.uri;
@@ -1979,9 +1976,7 @@ public class Audio624183
             }
         }
 
-        String resultText = getString(R.string.listening_to, title);
-
-        return resultText;
+        return getString(R.string.listening_to, title);
     }
 
     /**
