@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,7 +151,7 @@ public class Audio624183
                 case Stopped:
                     // seekBar is set to null in onStop and otherwise only re-found by
                     // refreshPlaybackUi. It is looked up here so a stop still resets the bar.
-                    if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+                    if (seekBar == null) seekBar = findViewById(R.id.seekbar);
                     if (seekBar != null) seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
@@ -340,8 +342,7 @@ public class Audio624183
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING is acted on, by ending the
                     // spinner started in expandPlaylist.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
-                    switch (status)
+                    switch (PlaylistStatus.valueOf(statusName))
                     {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
@@ -606,10 +607,10 @@ public class Audio624183
     private boolean progressActive;
     /**
      * pendingRequestCode holds the sound type (1 ringtone, 2 notification, 3 alarm) and
-     * pendingRequestType the list position, in that order. -1 in either means nothing is pending.
+     * pendingTrackIndex the list position, in that order. -1 in either means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private Toast toast = null;
 
     private boolean refreshNeeded;
@@ -626,7 +627,7 @@ public class Audio624183
     private boolean alarmAllowed = false;
     private boolean shareAllowed = false;
     private boolean shareMenuVisible = false;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private int autoPlayTrack = -1;
@@ -1021,7 +1022,7 @@ public class Audio624183
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null)
         {
             switch (mode)
@@ -1049,7 +1050,7 @@ public class Audio624183
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null)
         {
             switch (mode)
@@ -1075,19 +1076,19 @@ public class Audio624183
     private void setTrackTitle(String text)
     {
         statusText = text;
-        if (trackTitleView == null) trackTitleView = (TextView)findViewById(R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) trackTitleView.setText(text);
     }
 
     private void setCurrentTimeText(String text)
     {
-        if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(text);
     }
 
     private void setTotalTimeText(String text)
     {
-        if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(text);
     }
 
@@ -1098,7 +1099,7 @@ public class Audio624183
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService == null || !isPlayingCurrentPlaylist())
@@ -1195,7 +1196,7 @@ public class Audio624183
         boolean mine = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1210,7 +1211,7 @@ public class Audio624183
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1243,8 +1244,8 @@ public class Audio624183
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
            }
         }
     });
@@ -1262,7 +1263,7 @@ public class Audio624183
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1295,7 +1296,7 @@ public class Audio624183
         progressActive = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         }
     }
@@ -1304,7 +1305,7 @@ public class Audio624183
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared unconditionally so a later menu creation does not restart the spinner.
         progressActive = false;
@@ -1312,7 +1313,7 @@ public class Audio624183
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelHandler).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -1367,7 +1368,7 @@ public class Audio624183
     private void requestWriteSettingsAndSetSound(final int type, final int position)
     {
         pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
             {
@@ -1384,7 +1385,7 @@ public class Audio624183
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1395,7 +1396,7 @@ public class Audio624183
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -1403,12 +1404,12 @@ public class Audio624183
 
     /**
      * Request code equals the sound type, 1 to 3, so onRequestPermissionsResult can map the grant
-     * back to a sound type. pendingRequestType still carries the position.
+     * back to a sound type. pendingTrackIndex still carries the position.
      */
     private void requestStorageAndSetSound(int type, int position)
     {
         pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1429,7 +1430,7 @@ public class Audio624183
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1440,7 +1441,7 @@ public class Audio624183
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -1469,7 +1470,7 @@ public class Audio624183
                 break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1769,8 +1770,8 @@ public class Audio624183
             {
                 int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item2 = subMenu.findItem(id);
-                if (item2 != null) item2.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(id);
+                if (modeItem != null) modeItem.setChecked(true);
             }
         }
 
@@ -1794,8 +1795,8 @@ public class Audio624183
                     id = R.id.repeat_mode_off;
                     break;
                 }
-                MenuItem item2 = subMenu.findItem(id);
-                if (item2 != null) item2.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(id);
+                if (modeItem != null) modeItem.setChecked(true);
             }
         }
 
@@ -1861,8 +1862,7 @@ public class Audio624183
         case R.id.stop:
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
 
@@ -1872,16 +1872,16 @@ public class Audio624183
             String listeningTo = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String pendingTitle = audioService.getNowPlayingText();
-                if (pendingTitle != null && pendingTitle.length() > 0 && !pendingTitle.equals(getString(R.string.no_track)))
+                String nowPlayingText = audioService.getNowPlayingText();
+                if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                 {
-                    listeningTo = getString(R.string.listening_to, pendingTitle);
+                    listeningTo = getString(R.string.listening_to, nowPlayingText);
                 }
-                AudioItem pendingItem = audioService.getCurrentItem();
-                if (pendingItem != null && pendingItem.isStation())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isStation())
                 {
                     if (listeningTo.length() > 0) listeningTo = listeningTo + ' ';
-                    listeningTo = listeningTo + pendingItem.uri;
+                    listeningTo = listeningTo + currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1893,9 +1893,9 @@ public class Audio624183
                 listeningTo = getString(R.string.listening_to, StationNames.getName(this, sourceId));
             }
 
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+            intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
             startActivity(intent);
             break;
 
@@ -1964,8 +1964,7 @@ public class Audio624183
                     title = audioItem.title;
                 }
 
-                boolean isStation = audioItem.isStation();
-                if (isStation)
+                if (audioItem.isStation())
                 {
                     if (title.length() > 0) title = title + ' ';
                     title = title + audioItem.uri;
@@ -1977,9 +1976,7 @@ public class Audio624183
             }
         }
 
-        String resultText = getString(R.string.listening_to, title);
-
-        return resultText;
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -2078,9 +2075,9 @@ public class Audio624183
                             listeningTo = getString(R.string.listening_to, StationNames.getName(this, sourceId));
                         }
 
-                        intent = new Intent(android.content.Intent.ACTION_SEND);
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+                        intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                     }
                     else
                     {
@@ -2312,23 +2309,23 @@ public class Audio624183
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, toolbarTheme), primaryColor);
         }
 
-        ImageView playImageView = (ImageView)findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView titleTextView = (TextView)findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) titleTextView.setTextColor(primaryColor);
-        TextView timeTextView = (TextView)findViewById(R.id.time_current);
+        TextView timeTextView = findViewById(R.id.time_current);
         if (timeTextView != null) timeTextView.setTextColor(primaryColor);
-        ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) prevImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextImageView = (ImageView)findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) nextImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) shuffleImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) repeatImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) totalTimeTextView.setTextColor(primaryColor);
     }
 
@@ -2339,7 +2336,7 @@ public class Audio624183
         if (backgroundColor != -1)
         {
             this.backgroundColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(this.backgroundColor);
         }
 
@@ -2375,7 +2372,7 @@ public class Audio624183
         // again after recreation.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int button)
@@ -2434,17 +2431,17 @@ public class Audio624183
                 View header, line;
                 boolean hasValue;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
-                    String v = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                    String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                         trackInfoTitle : getString(R.string.track_has_no_title);
-                    textView.setText(v);
+                    textView.setText(title);
                 }
 
                 header = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 hasValue = trackInfoArtist != null && trackInfoArtist.length() > 0;
                 if (hasValue)
                 {
@@ -2465,7 +2462,7 @@ public class Audio624183
 
                 header = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 hasValue = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
                 if (hasValue)
                 {
@@ -2486,7 +2483,7 @@ public class Audio624183
 
                 header = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 hasValue = trackInfoYear != null && trackInfoYear.length() > 0;
                 if (hasValue)
                 {
@@ -2507,7 +2504,7 @@ public class Audio624183
 
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 hasValue = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
                 if (hasValue)
                 {
@@ -2528,7 +2525,7 @@ public class Audio624183
 
                 header = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 hasValue = trackInfoDescription != null && trackInfoDescription.length() > 0;
                 if (hasValue)
                 {
@@ -2540,7 +2537,7 @@ public class Audio624183
                         textView.setVisibility(View.VISIBLE);
 
                         // restore the saved scroll position once laid out
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             scrollView.post(new Runnable()
@@ -2565,8 +2562,8 @@ public class Audio624183
         case 3:
             // Kept in a final local for the listeners, since pendingItem is cleared when results
             // arrive.
-            final AudioItem pi = pendingItem;
-            if (pi == null)
+            final AudioItem item = pendingItem;
+            if (item == null)
             {
                 // Nothing to fetch, for example after a restore without a pending item. Removal is
                 // posted so it runs after the dialog is shown.
@@ -2580,43 +2577,43 @@ public class Audio624183
                     });
                 return;
             }
-            if (pi.source.isLive())
+            if (item.source.isLive())
             {
                 // don't scrape the status page again for a URL that already failed
-                if (differsFromLastHtml(pi.uri))
+                if (differsFromLastHtml(item.uri))
                 {
-                    pendingItem = pi;
-                    HtmlInfoTask.DownloadListener htmlInfoListener = new Audio624183$16(this, pi);
+                    pendingItem = item;
+                    HtmlInfoTask.DownloadListener htmlInfoListener = new Audio624183TrackInfoLoadListener(this, item);
                     HtmlInfoTask htmlInfoTask = new HtmlInfoTask(htmlInfoListener);
                     trackInfoTask = htmlInfoTask;
-                    htmlInfoTask.execute(new String[] { pi.uri });
+                    htmlInfoTask.execute(new String[] { item.uri });
                 }
                 else
                 {
-                    showTrackInfoDialog(pi, StreamStatus.empty());
+                    showTrackInfoDialog(item, StreamStatus.empty());
                 }
             }
             else
             {
-                pendingItem = pi;
-                TrackInfoListener streamInfoListener = new Audio624183$17(this, pi);
-                if (pi.isAsset())
+                pendingItem = item;
+                TrackInfoListener streamInfoListener = new Audio624183TrackInfoReadyListener(this, item);
+                if (item.isAsset())
                 {
                     // if a local audio file, get info from the file
                     AssetInfoTask assetInfoTask = new AssetInfoTask(streamInfoListener);
                     trackInfoTask = assetInfoTask;
                     try
                     {
-                        String tu = pi.uri;
+                        String path = item.uri;
                         // Asset paths are relative to the playlist folder. Example: folder "audio"
                         // and URI "a.mp3" open "audio/a.mp3".
-                        String tf = playlist != null ? playlist.folder : null;
-                        if (tf != null && !"".equals(tf))
+                        String folder = playlist != null ? playlist.folder : null;
+                        if (folder != null && !"".equals(folder))
                         {
-                            tu = tf + '/' + tu;
+                            path = folder + '/' + path;
                         }
 
-                        assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(tu) });
+                        assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                     }
                     catch (IOException e)
                     {
@@ -2628,7 +2625,7 @@ public class Audio624183
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfoDialog(pi, StreamStatus.empty());
+                                    showTrackInfoDialog(item, StreamStatus.empty());
                                 }
                             });
                     }
@@ -2637,7 +2634,7 @@ public class Audio624183
                 {
                     StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[] { pi.uri });
+                    streamInfoTask.execute(new String[] { item.uri });
                 }
             }
             break;
@@ -2662,7 +2659,7 @@ public class Audio624183
                 public void run()
                 {
                     removeDialog(3);
-                    String s;
+                    String shoutcast;
 
                     if (streamStatus != null && streamStatus != StreamStatus.empty())
                     {
@@ -2678,18 +2675,18 @@ public class Audio624183
                         }
 
                         // A non-zero online field counts as online.
-                        s = getString(streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
-                        s += getString(R.string.metadata_current_listeners, Integer.valueOf(streamStatus.currentListeners), Integer.valueOf(streamStatus.uniqueListeners)) + nl;
-                        s += getString(R.string.metadata_peak_listeners, Integer.valueOf(streamStatus.peakListeners)) + nl;
-                        s += getString(R.string.metadata_max_listeners, Integer.valueOf(streamStatus.maxListeners)) + nl;
-                        s += getString(R.string.metadata_bitrate, Integer.valueOf(streamStatus.bitrate));
+                        shoutcast = getString(streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+                        shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(streamStatus.currentListeners), Integer.valueOf(streamStatus.uniqueListeners)) + nl;
+                        shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(streamStatus.peakListeners)) + nl;
+                        shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(streamStatus.maxListeners)) + nl;
+                        shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(streamStatus.bitrate));
                     }
                     else
                     {
                         trackInfoTitle = audioItem.title;
-                        s = "";
+                        shoutcast = "";
                     }
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcast;
                     // Only title, stream status and description are filled here; the other fields
                     // are blanked so old values never show.
                     trackInfoArtist = "";
@@ -2718,7 +2715,7 @@ public class Audio624183
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio624183_activity_title);
 
-        ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
@@ -2730,20 +2727,20 @@ public class Audio624183
             }
         }
 
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) prev.setOnClickListener(this);
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) next.setOnClickListener(this);
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) shuffle.setOnClickListener(this);
-        ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) repeat.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2762,7 +2759,7 @@ public class Audio624183
             this.showingTrackInfo = trackInfoActive;
 
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) trackInfoActive = true;
 
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
@@ -2955,15 +2952,15 @@ public class Audio624183
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestStorageAndSetSound(pendingRequestCode, pendingRequestType);
+                    requestStorageAndSetSound(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2972,26 +2969,26 @@ public class Audio624183
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Request codes 1 to 3 are sound types, and pendingRequestType carries the position. The
+        // Request codes 1 to 3 are sound types, and pendingTrackIndex carries the position. The
         // pending request is cleared whatever the outcome.
         switch (requestCode)
         {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2999,7 +2996,7 @@ public class Audio624183
             break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
