@@ -3189,7 +3189,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        HtmlInfoTask.DownloadListener callback = new Audio624184$16( this, audioItem );
+                        HtmlInfoTask.DownloadListener callback = new Audio624184TrackInfoLoadListener( this, audioItem );
 
                         HtmlInfoTask htmlInfoTask = new HtmlInfoTask( callback );
                         trackInfoTask = htmlInfoTask;
@@ -3204,7 +3204,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoListener callback = new Audio624184$17( this, audioItem );
+                    TrackInfoListener callback = new Audio624184TrackInfoReadyListener( this, audioItem );
 
                     if ( audioItem.isAsset() )
                     {

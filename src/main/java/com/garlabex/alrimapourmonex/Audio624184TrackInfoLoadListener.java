@@ -4,12 +4,12 @@ package com.garlabex.alrimapourmonex;
  * Listener tied to one activity and one item; a loaded status is forwarded together with that
  * item.
  */
-final class Audio624184$16 implements HtmlInfoTask.DownloadListener
+final class Audio624184TrackInfoLoadListener implements HtmlInfoTask.DownloadListener
 {
 	final Audio624184 audio;
 	final AudioItem item;
 	
-	Audio624184$16(Audio624184 audio_, AudioItem item_)
+	Audio624184TrackInfoLoadListener(Audio624184 audio_, AudioItem item_)
 	{
 		this.audio = audio_;
 		this.item = item_;

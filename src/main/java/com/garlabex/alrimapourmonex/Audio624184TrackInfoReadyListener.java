@@ -3,12 +3,12 @@ package com.garlabex.alrimapourmonex;
 /**
  * Fills the track info fields for one item and then opens dialog 2.
  */
-final class Audio624184$17 implements TrackInfoListener
+final class Audio624184TrackInfoReadyListener implements TrackInfoListener
 {
 	final Audio624184 audio;
 	final AudioItem item;
 	
-	Audio624184$17(Audio624184 audio_, AudioItem item_)
+	Audio624184TrackInfoReadyListener(Audio624184 audio_, AudioItem item_)
 	{
 		this.audio = audio_;
 		this.item = item_;

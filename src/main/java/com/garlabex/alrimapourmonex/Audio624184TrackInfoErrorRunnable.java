@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio624184$19 implements Runnable
+final class Audio624184TrackInfoErrorRunnable implements Runnable
 {
 	final Audio624184 audio;
 	
-	Audio624184$19(Audio624184 audio_)
+	Audio624184TrackInfoErrorRunnable(Audio624184 audio_)
 	{
 		this.audio = audio_;
 	}

@@ -4,12 +4,12 @@ package com.garlabex.alrimapourmonex;
  * Fallback used when no track info arrived. Only the playlist item's title and description are
  * shown.
  */
-final class Audio624184$18 implements Runnable
+final class Audio624184EmptyTrackInfoRunnable implements Runnable
 {
 	final Audio624184 audio;
 	final AudioItem item;
 	
-	Audio624184$18(Audio624184 audio_, AudioItem item_)
+	Audio624184EmptyTrackInfoRunnable(Audio624184 audio_, AudioItem item_)
 	{
 		this.audio = audio_;
 		this.item = item_;
