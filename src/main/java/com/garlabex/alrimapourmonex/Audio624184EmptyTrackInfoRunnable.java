@@ -6,31 +6,31 @@ package com.garlabex.alrimapourmonex;
  */
 final class Audio624184EmptyTrackInfoRunnable implements Runnable
 {
-	final Audio624184 audio;
+	final Audio624184 activity;
 	final AudioItem item;
 	
-	Audio624184EmptyTrackInfoRunnable(Audio624184 audio_, AudioItem item_)
+	Audio624184EmptyTrackInfoRunnable(Audio624184 activity, AudioItem item)
 	{
-		this.audio = audio_;
-		this.item = item_;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run()
 	{
 		// If we didn't get the track info, show what we have from the playlist
-		this.audio.removeDialog(3);
-		this.audio.trackInfoTask = null;
-		this.audio.pendingTrackInfoItem = null;
-		this.audio.trackInfoTitle = this.item.title;
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackInfoItem = null;
+		this.activity.trackInfoTitle = this.item.title;
 		// These fields are blanked so that nothing from an earlier track stays visible.
-		this.audio.trackInfoArtist = "";
-		this.audio.trackInfoAlbum = "";
-		this.audio.trackInfoYear = "";
-		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.item.description;
-		this.audio.trackInfoScrollY = 0;
-		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

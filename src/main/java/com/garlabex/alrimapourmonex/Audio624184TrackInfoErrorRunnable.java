@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio624184TrackInfoErrorRunnable implements Runnable
 {
-	final Audio624184 audio;
+	final Audio624184 activity;
 	
-	Audio624184TrackInfoErrorRunnable(Audio624184 audio_)
+	Audio624184TrackInfoErrorRunnable(Audio624184 activity)
 	{
-		this.audio = audio_;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this.audio.removeDialog(3);
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

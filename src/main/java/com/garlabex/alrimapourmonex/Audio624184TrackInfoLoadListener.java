@@ -6,19 +6,19 @@ package com.garlabex.alrimapourmonex;
  */
 final class Audio624184TrackInfoLoadListener implements HtmlInfoTask.DownloadListener
 {
-	final Audio624184 audio;
+	final Audio624184 activity;
 	final AudioItem item;
 	
-	Audio624184TrackInfoLoadListener(Audio624184 audio_, AudioItem item_)
+	Audio624184TrackInfoLoadListener(Audio624184 activity, AudioItem item)
 	{
-		this.audio = audio_;
-		this.item = item_;
+		this.activity = activity;
+		this.item = item;
 	}
 	
     @Override
     public final void onTrackLoaded(StreamStatus result)
     {
-    	this.audio.showTrackInfo(this.item, result);
+    	this.activity.showTrackInfo(this.item, result);
     }
 
 	@Override
@@ -28,7 +28,7 @@ final class Audio624184TrackInfoLoadListener implements HtmlInfoTask.DownloadLis
 		if (error == -3 || error == -1)
 		{
 			// Only codes -3 and -1 overwrite lastBadHtml; other errors keep the earlier value.
-			this.audio.lastBadHtml = badHtml;
+			this.activity.lastBadHtml = badHtml;
 		}
 	}
 }

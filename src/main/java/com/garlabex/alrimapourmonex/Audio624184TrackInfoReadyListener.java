@@ -5,44 +5,44 @@ package com.garlabex.alrimapourmonex;
  */
 final class Audio624184TrackInfoReadyListener implements TrackInfoListener
 {
-	final Audio624184 audio;
+	final Audio624184 activity;
 	final AudioItem item;
 	
-	Audio624184TrackInfoReadyListener(Audio624184 audio_, AudioItem item_)
+	Audio624184TrackInfoReadyListener(Audio624184 activity, AudioItem item)
 	{
-		this.audio = audio_;
-		this.item = item_;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Clean up
-		this.audio.removeDialog(3);
+		this.activity.removeDialog(3);
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.audio.trackInfoTask = null;
-		this.audio.pendingTrackInfoItem = null;
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackInfoItem = null;
 		
-		this.audio.trackInfoTitle = this.item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
-			this.audio.trackInfoArtist = trackInfo.artist;
-			this.audio.trackInfoAlbum = trackInfo.album;
-			this.audio.trackInfoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
 			// With no track info, these are blanked so that values from an earlier track are not
 			// shown.
-			this.audio.trackInfoArtist = "";
-			this.audio.trackInfoAlbum = "";
-			this.audio.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.item.description;
-		this.audio.trackInfoScrollY = 0;
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2) is called.
-		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }
