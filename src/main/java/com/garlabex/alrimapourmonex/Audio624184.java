@@ -93,7 +93,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // seekBar is nulled in onStop, so it is looked up again here.
                         if ( seekBar == null )
-                            seekBar = (SeekBar) findViewById( R.id.seekbar );
+                            seekBar = findViewById( R.id.seekbar );
                         if ( seekBar != null )
                             seekBar.setProgress( 0 );
                         setCurrentTimeText( "0:00" );
@@ -1082,7 +1082,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     {
         // The flag is cleared even without a menu, so a deferred spinner does not start later.
         if ( refreshMenuItem != null )
-            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
         startProgressWhenReady = false;
     }
 
@@ -1102,7 +1102,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     {
         // Views are looked up lazily because onStop and playTrack null some cached references.
         if ( currentTimeView == null )
-            currentTimeView = (TextView) findViewById( R.id.time_current );
+            currentTimeView = findViewById( R.id.time_current );
         if ( currentTimeView != null )
             currentTimeView.setText( currentTime );
     }
@@ -1110,7 +1110,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText( String totalTime )
     {
         if ( totalTimeView == null )
-            totalTimeView = (TextView) findViewById( R.id.time_total );
+            totalTimeView = findViewById( R.id.time_total );
         if ( totalTimeView != null )
             totalTimeView.setText( totalTime );
     }
@@ -1141,7 +1141,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
             displayPlayButton = false;
 
         if ( playButton == null )
-            playButton = (ImageButton) findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         if ( playButton != null )
         {
             if ( displayPlayButton )
@@ -1151,7 +1151,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         }
 
         if ( pauseButton == null )
-            pauseButton = (ImageButton) findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         if ( pauseButton != null )
         {
             if ( displayPlayButton )
@@ -1169,7 +1169,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         // be restored after rotation.
         statusText = title;
         if ( titleView == null )
-            titleView = (TextView) findViewById( R.id.track_title );
+            titleView = findViewById( R.id.track_title );
         if ( titleView != null )
             titleView.setText( title );
     }
@@ -1565,31 +1565,31 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         if ( toolbarTheme != 0 )
             inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.createTheme( this, toolbarTheme ), accentColor );
 
-        ImageView imageView = (ImageView) findViewById( R.id.play );
+        ImageView imageView = findViewById( R.id.play );
         if ( imageView != null )
             imageView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
-        imageView = (ImageView) findViewById( R.id.pause );
+        imageView = findViewById( R.id.pause );
         if ( imageView != null )
             imageView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
-        TextView textView = (TextView) findViewById( R.id.track_title );
+        TextView textView = findViewById( R.id.track_title );
         if ( textView != null )
             textView.setTextColor( accentColor );
-        textView = (TextView) findViewById( R.id.time_current );
+        textView = findViewById( R.id.time_current );
         if ( textView != null )
             textView.setTextColor( accentColor );
-        imageView = (ImageView) findViewById( R.id.prev );
+        imageView = findViewById( R.id.prev );
         if ( imageView != null )
             imageView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
-        imageView = (ImageView) findViewById( R.id.next );
+        imageView = findViewById( R.id.next );
         if ( imageView != null )
             imageView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
-        imageView = (ImageView) findViewById( R.id.indicator_shuffle );
+        imageView = findViewById( R.id.indicator_shuffle );
         if ( imageView != null )
             imageView.setColorFilter( inactiveColor, PorterDuff.Mode.SRC_IN );
-        imageView = (ImageView) findViewById( R.id.indicator_repeat );
+        imageView = findViewById( R.id.indicator_repeat );
         if ( imageView != null )
             imageView.setColorFilter( inactiveColor, PorterDuff.Mode.SRC_IN );
-        textView = (TextView) findViewById( R.id.time_total );
+        textView = findViewById( R.id.time_total );
         if ( textView != null )
             textView.setTextColor( accentColor );
     }
@@ -1601,7 +1601,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         if ( primaryColor != -1 )
         {
             this.backgroundColor = primaryColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById( R.id.music_controls );
+            LinearLayout linearLayout = findViewById( R.id.music_controls );
             if ( linearLayout != null )
                 linearLayout.setBackgroundColor( backgroundColor );
         }
@@ -1610,7 +1610,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon( Playlist.ShuffleMode shuffleMode )
     {
-        ImageButton imageButton = (ImageButton) findViewById( R.id.indicator_shuffle );
+        ImageButton imageButton = findViewById( R.id.indicator_shuffle );
         // SHUFFLE only recolors the button and keeps whatever drawable it already shows.
         if ( imageButton != null )
             switch ( shuffleMode )
@@ -1680,7 +1680,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon( Playlist.RepeatMode repeatMode )
     {
-        ImageView imageView = (ImageView) findViewById( R.id.indicator_repeat );
+        ImageView imageView = findViewById( R.id.indicator_repeat );
         if ( imageView != null )
         {
             switch ( repeatMode )
@@ -2119,7 +2119,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackControls()
     {
         // Looked up on every call because onStop nulls seekBar.
-        seekBar = (SeekBar) findViewById( R.id.seekbar );
+        seekBar = findViewById( R.id.seekbar );
         if ( seekBar != null )
         {
             // When this playlist is not the one playing, the bar is disabled and the controls show
@@ -2235,7 +2235,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
         setActivityTitle( R.string.Audio624184_activity_title );
 
-        ViewStub musicControls = (ViewStub) findViewById( R.id.music_controls );
+        ViewStub musicControls = findViewById( R.id.music_controls );
         if ( musicControls != null )
         {
             musicControls.setLayoutResource( R.layout.music_controls );
@@ -2246,28 +2246,28 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         }
 
         if ( playButton == null )
-            playButton = (ImageButton) findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         if ( playButton != null )
             playButton.setOnClickListener( this );
         if ( pauseButton == null )
-            pauseButton = (ImageButton) findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         if ( pauseButton != null )
             pauseButton.setOnClickListener( this );
-        ImageButton prevButton = (ImageButton) findViewById( R.id.prev );
+        ImageButton prevButton = findViewById( R.id.prev );
         if ( prevButton != null )
             prevButton.setOnClickListener( this );
-        ImageButton nextButton = (ImageButton) findViewById( R.id.next );
+        ImageButton nextButton = findViewById( R.id.next );
         if ( nextButton != null )
             nextButton.setOnClickListener( this );
-        ImageButton shuffleButton = (ImageButton) findViewById( R.id.indicator_shuffle );
+        ImageButton shuffleButton = findViewById( R.id.indicator_shuffle );
         if ( shuffleButton != null )
             shuffleButton.setOnClickListener( this );
-        ImageButton repeatButton = (ImageButton) findViewById( R.id.indicator_repeat );
+        ImageButton repeatButton = findViewById( R.id.indicator_repeat );
         if ( repeatButton != null )
             repeatButton.setOnClickListener( this );
 
 
-        recyclerView = (RecyclerView) findViewById( R.id.recycler );
+        recyclerView = findViewById( R.id.recycler );
         // The layout must contain R.id.recycler. Several methods use recyclerView without a null
         // check.
         recyclerView.setHasFixedSize( true );
@@ -2287,7 +2287,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
             lastBadHtml = savedInstanceState.getString( kLastBad7Html );
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable( kGettingTrackInfo );
+            pendingTrackInfoItem = savedInstanceState.getParcelable( kGettingTrackInfo );
             // A pending item means a track info fetch was in progress, which also counts as
             // restoring track info.
             if ( pendingTrackInfoItem != null )
@@ -2898,7 +2898,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex( index );
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem( index ) : null;
         // Nothing is sent without an adapter item or a bound service.
         if ( audioItem == null || audioService == null )
             ; // do nothing
@@ -3017,13 +3017,13 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                     TextView textView;
                     View view;
 
-                    textView = (TextView) trackInfoView.findViewById( R.id.title_text );
+                    textView = trackInfoView.findViewById( R.id.title_text );
                     if ( textView != null )
                         textView.setText( trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString( R.string.track_has_no_title ) );
 
                     view = trackInfoView.findViewById( R.id.artist_heading );
                     View artistLine = trackInfoView.findViewById( R.id.artist_line );
-                    TextView artistTextView = (TextView) trackInfoView.findViewById( R.id.artist_text );
+                    TextView artistTextView = trackInfoView.findViewById( R.id.artist_text );
                     if ( trackInfoArtist == null || trackInfoArtist.length() <= 0 )
                     {
                         if ( view != null )
@@ -3048,7 +3048,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
                     view = trackInfoView.findViewById( R.id.album_heading );
                     View albumLine = trackInfoView.findViewById( R.id.album_line );
-                    TextView albumTextView = (TextView) trackInfoView.findViewById( R.id.album_text );
+                    TextView albumTextView = trackInfoView.findViewById( R.id.album_text );
                     if ( trackInfoAlbum == null || trackInfoAlbum.length() <= 0 )
                     {
                         if ( view != null )
@@ -3073,7 +3073,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
                     view = trackInfoView.findViewById( R.id.year_heading );
                     View yearLine = trackInfoView.findViewById( R.id.year_line );
-                    TextView yearTextView = (TextView) trackInfoView.findViewById( R.id.year_text );
+                    TextView yearTextView = trackInfoView.findViewById( R.id.year_text );
                     if ( trackInfoYear == null || trackInfoYear.length() <= 0 )
                     {
                         if ( view != null )
@@ -3098,7 +3098,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
                     view = trackInfoView.findViewById( R.id.shoutcast_heading );
                     View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+                    TextView shoutcastTextView = trackInfoView.findViewById( R.id.shoutcast_text );
                     if ( trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0 )
                     {
                         if ( view != null )
@@ -3123,7 +3123,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
                     view = trackInfoView.findViewById( R.id.description_heading );
                     View descriptionLine = trackInfoView.findViewById( R.id.description_line );
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById( R.id.description_text );
+                    TextView descriptionTextView = trackInfoView.findViewById( R.id.description_text );
                     if ( trackInfoDescription == null || trackInfoDescription.length() <= 0 )
                     {
                         if ( view != null )
@@ -3145,7 +3145,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                             descriptionTextView.setVisibility( View.VISIBLE );
 
                             // restore the saved scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
+                            final ScrollView scrollView = trackInfoView.findViewById( R.id.scrollview );
                             // Posted so the scroll runs after layout, when the text has its
                             // height. It is restored only when there is a description.
                             if ( scrollView != null )

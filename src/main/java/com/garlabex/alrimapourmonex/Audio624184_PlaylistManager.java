@@ -372,7 +372,7 @@ public class Audio624184_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String outputFilename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio624184_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, outputFilename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
