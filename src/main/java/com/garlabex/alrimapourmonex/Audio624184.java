@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1068,7 +1069,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
+            MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
             startProgressWhenReady = false;
         }
         else
@@ -1082,7 +1083,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     {
         // The flag is cleared even without a menu, so a deferred spinner does not start later.
         if ( refreshMenuItem != null )
-            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
+            MenuItemCompat.setActionView( refreshMenuItem, null );
         startProgressWhenReady = false;
     }
 
