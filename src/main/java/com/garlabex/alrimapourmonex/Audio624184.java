@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -916,7 +917,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPlayerPreferences()
     {
-        return getSharedPreferences( Audio624184_PREFERENCES_FILENAME, 0 );
+        return getSharedPreferences( Audio624184_PREFERENCES_FILENAME, MODE_PRIVATE );
     }
 
     private Playlist.RepeatMode loadRepeatMode()
@@ -975,23 +976,22 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Type codes: 1 ringtone, 2 notification sound, 4 alarm sound. Any other value throws
-     * IllegalArgumentException.
+     * Any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName( int ringToneType )
     {
         int stringResId;
         switch ( ringToneType )
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResId = R.string.alarm_sound;
                 break;
 
@@ -1033,7 +1033,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if ( !isCellularPhone() && ringtoneType == 1 )
+        if ( !isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE )
         {
             Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
             return;
@@ -1820,15 +1820,15 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
             switch ( requestCode )
             {
                 case 1:
-                    startSetRingtone( trackIndex, 1 );
+                    startSetRingtone( trackIndex, RingtoneManager.TYPE_RINGTONE );
                     break;
 
                 case 2:
-                    startSetRingtone( trackIndex, 2 );
+                    startSetRingtone( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
                     break;
 
                 case 3:
-                    startSetRingtone( trackIndex, 4 );
+                    startSetRingtone( trackIndex, RingtoneManager.TYPE_ALARM );
                     break;
 
                 default:
@@ -2026,17 +2026,17 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         {
             case 1:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                    startSetRingtone( pendingTrackIndex, 1 );
+                    startSetRingtone( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 break;
 
             case 2:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                    startSetRingtone( pendingTrackIndex, 2 );
+                    startSetRingtone( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 break;
 
             case 3:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
-                    startSetRingtone( pendingTrackIndex, 4 );
+                    startSetRingtone( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 break;
 
             default:

@@ -25,9 +25,9 @@ final class Audio624184TrackInfoLoadListener implements HtmlInfoTask.DownloadLis
 	public final void onLoadError(final String badHtml, final int error)
 	{
 		// Keep the returned content for these error codes
-		if (error == -3 || error == -1)
+		if (error == HtmlInfoTask.ERROR_NOT_STATUS || error == HtmlInfoTask.ERROR_UNREADABLE)
 		{
-			// Only codes -3 and -1 overwrite lastBadHtml; other errors keep the earlier value.
+			// Only these two codes overwrite lastBadHtml; other errors keep the earlier value.
 			this.activity.lastBadHtml = badHtml;
 		}
 	}
