@@ -1375,7 +1375,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog( kTrackInfoDialog );
 
-                    isNewBadHtml( audioItem.uri );
+                    differsFromLastBadHtml( audioItem.uri );
                 }
             } );
     }
@@ -1433,11 +1433,11 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
-    private boolean isNewBadHtml( String htmlPage )
+    private boolean differsFromLastBadHtml( String url )
     {
         // True for a non-null URL that differs from lastBadHtml.
-        return htmlPage != null &&
-                !htmlPage.equals( lastBadHtml );
+        return url != null &&
+                !url.equals( lastBadHtml );
     }
 
     @Override
@@ -3186,7 +3186,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream's page is fetched only if its URL differs from lastBadHtml.
                     // Otherwise the info shows without stream status.
-                    if ( isNewBadHtml( audioItem.uri ) )
+                    if ( differsFromLastBadHtml( audioItem.uri ) )
                     {
                         pendingTrackInfoItem = audioItem;
 

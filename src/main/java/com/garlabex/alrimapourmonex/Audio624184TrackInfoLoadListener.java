@@ -22,13 +22,13 @@ final class Audio624184TrackInfoLoadListener implements HtmlInfoTask.DownloadLis
     }
 
 	@Override
-	public final void onLoadError(final String badHtml, final int error)
+	public final void onLoadError(final String url, final int error)
 	{
 		// Keep the returned content for these error codes
 		if (error == HtmlInfoTask.ERROR_NOT_STATUS || error == HtmlInfoTask.ERROR_UNREADABLE)
 		{
 			// Only these two codes overwrite lastBadHtml; other errors keep the earlier value.
-			this.activity.lastBadHtml = badHtml;
+			this.activity.lastBadHtml = url;
 		}
 	}
 }
