@@ -1244,9 +1244,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        text = getString( R.string.listening_to, text );
-
-        return text;
+        return getString( R.string.listening_to, text );
     }
 
     private void loadPlaylistWithMaxAge( long maxAge )
