@@ -288,7 +288,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // The deferred flag is cleared too, so a menu built later does not start a spinner that
@@ -303,7 +303,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -599,7 +599,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null)
         {
@@ -691,7 +691,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null)
         {
@@ -780,7 +780,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -797,7 +797,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1016,7 +1016,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     {
         if (Audio624186.this.totalTimeView == null)
         {
-            Audio624186.this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            Audio624186.this.totalTimeView = findViewById(R.id.time_total);
         }
 
         if (Audio624186.this.totalTimeView != null)
@@ -1101,63 +1101,63 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryTextColor(tr, primaryColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
 
         if (play != null)
         {
             play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
 
         if (pause != null)
         {
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView track_title = (TextView) findViewById(R.id.track_title);
+        TextView track_title = findViewById(R.id.track_title);
 
         if (track_title != null)
         {
             track_title.setTextColor(primaryColor);
         }
 
-        TextView time_current = (TextView) findViewById(R.id.time_current);
+        TextView time_current = findViewById(R.id.time_current);
 
         if (time_current != null)
         {
             time_current.setTextColor(primaryColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
 
         if (prev != null)
         {
             prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
 
         if (next != null)
         {
             next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicator_shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicator_shuffle = findViewById(R.id.indicator_shuffle);
 
         if (indicator_shuffle != null)
         {
             indicator_shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicator_repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator_repeat = findViewById(R.id.indicator_repeat);
 
         if (indicator_repeat != null)
         {
             indicator_repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView time_total = (TextView) findViewById(R.id.time_total);
+        TextView time_total = findViewById(R.id.time_total);
 
         if (time_total != null)
         {
@@ -1245,7 +1245,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1270,7 +1270,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(itemIndex);
+            item = adapter.getItem(itemIndex);
         }
 
         if (item != null && audioService != null)
@@ -1305,7 +1305,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -1349,7 +1349,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null)
@@ -1370,7 +1370,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         if (accentColor != -1)
         {
             backgroundColor = accentColor;
-            LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlBar = findViewById(R.id.music_controls);
 
             if (controlBar != null)
             {
@@ -2325,7 +2325,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         setActivityTitle(R.string.Audio624186_activity_title);
 
-        final ViewStub controlBar = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub controlBar = findViewById(R.id.music_controls);
 
         if (controlBar != null)
         {
@@ -2341,7 +2341,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -2351,7 +2351,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -2359,35 +2359,35 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
 
         if (previousButton != null)
         {
             previousButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2808,7 +2808,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             {
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
 
                     if (titleView != null)
                     {
@@ -2828,7 +2828,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -2868,7 +2868,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -2908,7 +2908,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -2948,7 +2948,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -2988,7 +2988,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -3006,7 +3006,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                         {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null)
                             {
