@@ -19,9 +19,9 @@ final class TrackInfoLoadListener implements HtmlInfoTask.DownloadListener {
 	
 	@Override
 	public final void onLoadError(String html, int httpResponseCode) {
-		// Only codes -3 and -1 keep the HTML on the activity. All other codes are ignored.
-		if ( httpResponseCode == -3 ||
-				httpResponseCode == -1 ) {
+		// Only these two codes keep the HTML on the activity. All other codes are ignored.
+		if ( httpResponseCode == HtmlInfoTask.ERROR_NOT_STATUS ||
+				httpResponseCode == HtmlInfoTask.ERROR_UNREADABLE ) {
 			activity.lastBadHtml = html;
 		}
 	}
