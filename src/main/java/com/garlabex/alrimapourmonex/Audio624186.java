@@ -317,7 +317,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                showTimeBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -420,7 +420,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTimeBlink()
+    private void stopBlinking()
     {
         if (blinkHelper != null)
         {
@@ -3520,7 +3520,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     {
                         resetProgressDisplay();
                         updatePlayPauseButtons(false);
-                        showTimeBlink();
+                        stopBlinking();
 
                         // When playback stops, a real title is blanked, but the "no track" text is
                         // kept.
@@ -3538,7 +3538,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        showTimeBlink();
+                        stopBlinking();
 
                         if (seekBar != null)
                         {
@@ -3552,7 +3552,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        showTimeBlink();
+                        stopBlinking();
                     } break;
 
                     case Paused:

@@ -18,11 +18,11 @@ final class TrackInfoLoadListener implements HtmlInfoTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onLoadError(String html, int httpResponseCode) {
-		// Only these two codes keep the HTML on the activity. All other codes are ignored.
-		if ( httpResponseCode == HtmlInfoTask.ERROR_NOT_STATUS ||
-				httpResponseCode == HtmlInfoTask.ERROR_UNREADABLE ) {
-			activity.lastBadHtml = html;
+	public final void onLoadError(String url, int error) {
+		// Only these two codes keep the url on the activity. All other codes are ignored.
+		if ( error == HtmlInfoTask.ERROR_NOT_STATUS ||
+				error == HtmlInfoTask.ERROR_UNREADABLE ) {
+			activity.lastBadHtml = url;
 		}
 	}
 }
