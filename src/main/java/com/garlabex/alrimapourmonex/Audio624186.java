@@ -183,7 +183,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceConnected = false;
         }
     };
@@ -201,7 +201,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // Losing the cache service also drops sourceLoader.
@@ -388,7 +388,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser)
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         // Only drags by the user seek. The updater's own setProgress calls arrive
                         // with fromUser false and are ignored. The time label follows the thumb
@@ -397,9 +397,9 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                         {
                             if (isPlayingPlaylist())
                             {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(i));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -1083,8 +1083,8 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
             if (toolbarTheme != 0)
             {
-                android.content.res.Resources.Theme tr = ThemeUtils.createTheme(this, toolbarTheme);
-                int tc = ThemeUtils.getPrimaryTextColor(tr);
+                android.content.res.Resources.Theme theme = ThemeUtils.createTheme(this, toolbarTheme);
+                int tc = ThemeUtils.getPrimaryTextColor(theme);
                 primaryColor = tc;
             }
         }
@@ -1099,8 +1099,8 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarTheme != 0)
         {
-            android.content.res.Resources.Theme tr = ThemeUtils.createTheme(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(tr, primaryColor);
+            android.content.res.Resources.Theme theme = ThemeUtils.createTheme(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(theme, primaryColor);
         }
 
         ImageView play = findViewById(R.id.play);
@@ -2683,11 +2683,11 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isStation())
+                    if (currentItem != null && currentItem.isStation())
                     {
-                        String uri = item1.uri;
+                        String uri = currentItem.uri;
 
                         if (nowPlaying.length() > 0)
                         {
@@ -2703,8 +2703,8 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     if (currentIndex != -1)
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = getNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = getNowPlayingText(currentItem);
                     }
                 }
 

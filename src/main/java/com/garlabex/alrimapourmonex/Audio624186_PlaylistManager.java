@@ -403,8 +403,8 @@ public class Audio624186_PlaylistManager extends IntentService {
         // A missing key gives UNKNOWN. valueOf throws IllegalArgumentException if the stored text
         // no longer names a PlaylistStatus constant, for example after a rename.
         if( prefs != null && prefs.contains(PREF_STATUS)) {
-            String s = prefs.getString(PREF_STATUS,PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            String statusName = prefs.getString(PREF_STATUS,PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }

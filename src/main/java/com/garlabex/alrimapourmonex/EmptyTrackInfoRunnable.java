@@ -7,9 +7,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	final Audio624186 activity;
 	final AudioItem item;
 	
-	EmptyTrackInfoRunnable(Audio624186 activity, AudioItem theItem) {
+	EmptyTrackInfoRunnable(Audio624186 activity, AudioItem item) {
 		this.activity = activity;
-		item = theItem;
+		this.item = item;
 	}
 	
 	@Override

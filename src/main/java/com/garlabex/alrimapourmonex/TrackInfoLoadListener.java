@@ -7,9 +7,9 @@ final class TrackInfoLoadListener implements HtmlInfoTask.DownloadListener {
 	final Audio624186 activity;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio624186 activity, AudioItem theItem) {
+	TrackInfoLoadListener(Audio624186 activity, AudioItem item) {
 		this.activity = activity;
-		item = theItem;
+		this.item = item;
 	}
 	
 	@Override

@@ -7,9 +7,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	final Audio624186 activity;
 	final AudioItem item;
 	
-	TrackInfoReadyListener(Audio624186 activity, AudioItem theItem) {
+	TrackInfoReadyListener(Audio624186 activity, AudioItem item) {
 		this.activity = activity;
-		item = theItem;
+		this.item = item;
 	}
 	
 	@Override
