@@ -842,9 +842,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isDifferentBadHtml(String url)
     {
-        boolean isDifferent = url != null && !url.equals(Audio624186.this.lastBadHtml);
-
-        return isDifferent;
+        return url != null && !url.equals(Audio624186.this.lastBadHtml);
     }
 
     /**
@@ -1084,8 +1082,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             if (toolbarTheme != 0)
             {
                 android.content.res.Resources.Theme theme = ThemeUtils.createTheme(this, toolbarTheme);
-                int tc = ThemeUtils.getPrimaryTextColor(theme);
-                primaryColor = tc;
+                primaryColor = ThemeUtils.getPrimaryTextColor(theme);
             }
         }
         else
@@ -1342,9 +1339,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(mediaStoreType));
         }
 
-        String name = getString(resourceId);
-
-        return name;
+        return getString(resourceId);
     }
 
     private void resetProgressDisplay()
@@ -1454,9 +1449,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final String getActivityTitle()
     {
-        String activityTitle = getString(R.string.Audio624186_activity_title);
-
-        return activityTitle;
+        return getString(R.string.Audio624186_activity_title);
     }
 
     @Override
@@ -1538,10 +1531,8 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences config = getSharedPreferences(
+        return getSharedPreferences(
                 "com.garlabex.alrimapourmonex.AudioActivity", MODE_PRIVATE);
-
-        return config;
     }
 
     /**
@@ -1642,9 +1633,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventPrefix()
     {
-        String eventPrefix = "Audio".toLowerCase() + "_event";
-
-        return eventPrefix;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1738,9 +1727,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        boolean isPlayingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-
-        return isPlayingPlaylist;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1769,16 +1756,12 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     private boolean hasCellularPhone()
     {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPstn = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return hasPstn;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted()
     {
-        boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -2612,9 +2595,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean created = super.createOptionsMenu(menuInflater, menu);
-
-        return created;
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -2781,9 +2762,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean retVal = processed || super.onOptionsItemSelected(item);
-
-        return retVal;
+        return processed || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -3222,9 +3201,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean prepared = super.onPrepareOptionsMenu(menu);
-
-        return prepared;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -3310,9 +3287,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance()
     {
         retainingConfig = true;
-        Object customInstanceState = super.onRetainCustomNonConfigurationInstance();
-
-        return customInstanceState;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
