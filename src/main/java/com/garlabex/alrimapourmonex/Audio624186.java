@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -181,7 +183,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceConnected = false;
         }
     };
@@ -199,7 +201,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // Losing the cache service also drops sourceLoader.
@@ -275,7 +277,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -288,7 +290,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // The deferred flag is cleared too, so a menu built later does not start a spinner that
@@ -303,7 +305,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -315,7 +317,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                showTimeBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -386,7 +388,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser)
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         // Only drags by the user seek. The updater's own setProgress calls arrive
                         // with fromUser false and are ignored. The time label follows the thumb
@@ -395,9 +397,9 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                         {
                             if (isPlayingPlaylist())
                             {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(i));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -418,7 +420,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTimeBlink()
+    private void stopBlinking()
     {
         if (blinkHelper != null)
         {
@@ -599,7 +601,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null)
         {
@@ -691,7 +693,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null)
         {
@@ -760,7 +762,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
         builder.setPositiveButton(android.R.string.ok, onClickListener);
         builder.setNegativeButton(android.R.string.cancel, onClickListener);
@@ -780,7 +782,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -797,7 +799,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -840,9 +842,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isDifferentBadHtml(String url)
     {
-        boolean isDifferent = url != null && !url.equals(Audio624186.this.lastBadHtml);
-
-        return isDifferent;
+        return url != null && !url.equals(Audio624186.this.lastBadHtml);
     }
 
     /**
@@ -1016,7 +1016,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     {
         if (Audio624186.this.totalTimeView == null)
         {
-            Audio624186.this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            Audio624186.this.totalTimeView = findViewById(R.id.time_total);
         }
 
         if (Audio624186.this.totalTimeView != null)
@@ -1081,9 +1081,8 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
             if (toolbarTheme != 0)
             {
-                android.content.res.Resources.Theme tr = ThemeUtils.createTheme(this, toolbarTheme);
-                int tc = ThemeUtils.getPrimaryTextColor(tr);
-                primaryColor = tc;
+                android.content.res.Resources.Theme theme = ThemeUtils.createTheme(this, toolbarTheme);
+                primaryColor = ThemeUtils.getPrimaryTextColor(theme);
             }
         }
         else
@@ -1097,67 +1096,67 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarTheme != 0)
         {
-            android.content.res.Resources.Theme tr = ThemeUtils.createTheme(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(tr, primaryColor);
+            android.content.res.Resources.Theme theme = ThemeUtils.createTheme(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(theme, primaryColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
 
         if (play != null)
         {
             play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
 
         if (pause != null)
         {
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView track_title = (TextView) findViewById(R.id.track_title);
+        TextView track_title = findViewById(R.id.track_title);
 
         if (track_title != null)
         {
             track_title.setTextColor(primaryColor);
         }
 
-        TextView time_current = (TextView) findViewById(R.id.time_current);
+        TextView time_current = findViewById(R.id.time_current);
 
         if (time_current != null)
         {
             time_current.setTextColor(primaryColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
 
         if (prev != null)
         {
             prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
 
         if (next != null)
         {
             next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicator_shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicator_shuffle = findViewById(R.id.indicator_shuffle);
 
         if (indicator_shuffle != null)
         {
             indicator_shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicator_repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator_repeat = findViewById(R.id.indicator_repeat);
 
         if (indicator_repeat != null)
         {
             indicator_repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView time_total = (TextView) findViewById(R.id.time_total);
+        TextView time_total = findViewById(R.id.time_total);
 
         if (time_total != null)
         {
@@ -1245,7 +1244,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1270,7 +1269,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(itemIndex);
+            item = adapter.getItem(itemIndex);
         }
 
         if (item != null && audioService != null)
@@ -1305,7 +1304,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -1340,16 +1339,14 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(mediaStoreType));
         }
 
-        String name = getString(resourceId);
-
-        return name;
+        return getString(resourceId);
     }
 
     private void resetProgressDisplay()
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null)
@@ -1370,7 +1367,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         if (accentColor != -1)
         {
             backgroundColor = accentColor;
-            LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlBar = findViewById(R.id.music_controls);
 
             if (controlBar != null)
             {
@@ -1452,9 +1449,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final String getActivityTitle()
     {
-        String activityTitle = getString(R.string.Audio624186_activity_title);
-
-        return activityTitle;
+        return getString(R.string.Audio624186_activity_title);
     }
 
     @Override
@@ -1536,10 +1531,8 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences config = getSharedPreferences(
+        return getSharedPreferences(
                 "com.garlabex.alrimapourmonex.AudioActivity", MODE_PRIVATE);
-
-        return config;
     }
 
     /**
@@ -1640,9 +1633,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventPrefix()
     {
-        String eventPrefix = "Audio".toLowerCase() + "_event";
-
-        return eventPrefix;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1736,9 +1727,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        boolean isPlayingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-
-        return isPlayingPlaylist;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1767,16 +1756,12 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     private boolean hasCellularPhone()
     {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPstn = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return hasPstn;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted()
     {
-        boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -2325,7 +2310,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         setActivityTitle(R.string.Audio624186_activity_title);
 
-        final ViewStub controlBar = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub controlBar = findViewById(R.id.music_controls);
 
         if (controlBar != null)
         {
@@ -2341,7 +2326,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -2351,7 +2336,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -2359,35 +2344,35 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
 
         if (previousButton != null)
         {
             previousButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2516,7 +2501,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater trackInfoInflater = LayoutInflater.from(Audio624186.this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio624186.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Audio624186.this);
                 Dialog alert = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -2610,9 +2595,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean created = super.createOptionsMenu(menuInflater, menu);
-
-        return created;
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -2681,11 +2664,11 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isStation())
+                    if (currentItem != null && currentItem.isStation())
                     {
-                        String uri = item1.uri;
+                        String uri = currentItem.uri;
 
                         if (nowPlaying.length() > 0)
                         {
@@ -2701,8 +2684,8 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     if (currentIndex != -1)
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = getNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = getNowPlayingText(currentItem);
                     }
                 }
 
@@ -2779,9 +2762,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean retVal = processed || super.onOptionsItemSelected(item);
-
-        return retVal;
+        return processed || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2808,7 +2789,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             {
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
 
                     if (titleView != null)
                     {
@@ -2828,7 +2809,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -2868,7 +2849,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -2908,7 +2889,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -2948,7 +2929,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -2988,7 +2969,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -3006,7 +2987,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                         {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null)
                             {
@@ -3220,9 +3201,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean prepared = super.onPrepareOptionsMenu(menu);
-
-        return prepared;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -3308,9 +3287,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance()
     {
         retainingConfig = true;
-        Object customInstanceState = super.onRetainCustomNonConfigurationInstance();
-
-        return customInstanceState;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -3518,7 +3495,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     {
                         resetProgressDisplay();
                         updatePlayPauseButtons(false);
-                        showTimeBlink();
+                        stopBlinking();
 
                         // When playback stops, a real title is blanked, but the "no track" text is
                         // kept.
@@ -3536,7 +3513,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        showTimeBlink();
+                        stopBlinking();
 
                         if (seekBar != null)
                         {
@@ -3550,7 +3527,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        showTimeBlink();
+                        stopBlinking();
                     } break;
 
                     case Paused:

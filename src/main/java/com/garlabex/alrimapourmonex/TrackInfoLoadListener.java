@@ -7,9 +7,9 @@ final class TrackInfoLoadListener implements HtmlInfoTask.DownloadListener {
 	final Audio624186 activity;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio624186 activity, AudioItem theItem) {
+	TrackInfoLoadListener(Audio624186 activity, AudioItem item) {
 		this.activity = activity;
-		item = theItem;
+		this.item = item;
 	}
 	
 	@Override
@@ -18,11 +18,11 @@ final class TrackInfoLoadListener implements HtmlInfoTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onLoadError(String html, int httpResponseCode) {
-		// Only codes -3 and -1 keep the HTML on the activity. All other codes are ignored.
-		if ( httpResponseCode == -3 ||
-				httpResponseCode == -1 ) {
-			activity.lastBadHtml = html;
+	public final void onLoadError(String url, int error) {
+		// Only these two codes keep the url on the activity. All other codes are ignored.
+		if ( error == HtmlInfoTask.ERROR_NOT_STATUS ||
+				error == HtmlInfoTask.ERROR_UNREADABLE ) {
+			activity.lastBadHtml = url;
 		}
 	}
 }
