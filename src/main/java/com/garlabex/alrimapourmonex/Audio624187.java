@@ -2697,7 +2697,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     String html = item.uri;
                     if (differsFromLastBadHtml(html)) {
                         pendingItem = item;
-                        HtmlInfoTask.DownloadListener callback = new Audio624187$16(this, item);
+                        HtmlInfoTask.DownloadListener callback = new Audio624187TrackInfoLoadListener(this, item);
                         HtmlInfoTask task = new HtmlInfoTask(callback);
                         pendingTask = task;
                         task.execute(html);

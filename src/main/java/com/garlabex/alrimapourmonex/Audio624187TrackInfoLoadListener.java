@@ -1,20 +1,20 @@
 package com.garlabex.alrimapourmonex;
 
-final class Audio624187$16 implements HtmlInfoTask.DownloadListener
+final class Audio624187TrackInfoLoadListener implements HtmlInfoTask.DownloadListener
 {
-  final Audio624187 this$0;
+  final Audio624187 activity;
   final AudioItem item;
   
-  Audio624187$16(Audio624187 audio, AudioItem audioitem)
+  Audio624187TrackInfoLoadListener(Audio624187 activity, AudioItem item)
   {
-    this$0 = audio;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackLoaded(StreamStatus streamstatus)
   {
-    this$0.showTrackInfo(item, streamstatus);
+    activity.showTrackInfo(item, streamstatus);
   }
 
   @Override
@@ -23,7 +23,7 @@ final class Audio624187$16 implements HtmlInfoTask.DownloadListener
     // Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
     if (i == -3 || i == -1)
     {
-      this$0.lastBadHtml = s;
+      activity.lastBadHtml = s;
     }
   }
 }

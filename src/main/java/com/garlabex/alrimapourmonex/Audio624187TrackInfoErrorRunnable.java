@@ -1,0 +1,22 @@
+package com.garlabex.alrimapourmonex;
+
+import android.widget.Toast;
+
+final class Audio624187TrackInfoErrorRunnable implements Runnable
+{
+  final Audio624187 activity;
+  
+  Audio624187TrackInfoErrorRunnable(Audio624187 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is closed first, so no progress dialog
+    // remains.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
