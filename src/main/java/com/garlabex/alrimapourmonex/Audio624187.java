@@ -159,7 +159,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
                 // Runs on every expanded broadcast, whether or not a list was handed over, as the
                 // ERROR_EXPANDING case below also does.
-                startRefreshAnimation();
+                stopRefreshAnimation();
             }
             else if ("com.garlabex.alrimapourmonex.Audio624187.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
@@ -173,7 +173,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
-                            startRefreshAnimation();
+                            stopRefreshAnimation();
                             break;
                         default:
                             break;
@@ -532,7 +532,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void stopRefreshAnimation() {
+    private void startRefreshAnimation() {
         boolean shouldReset = true;
 
         if (refreshMenuItem != null) {
@@ -543,7 +543,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         refreshAnimating = shouldReset;
     }
 
-    private void startRefreshAnimation() {
+    private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
@@ -1438,7 +1438,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.garlabex.alrimapourmonex.PlaylistManager.extra.FILENAME", "Audio624187_playlist.json");
         intent.putExtra("com.garlabex.alrimapourmonex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        stopRefreshAnimation();
+        startRefreshAnimation();
     }
 
     /**
@@ -2266,7 +2266,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             if (Audio624187_PlaylistManager.isExpanding(this)) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         }
 
@@ -2365,7 +2365,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshAnimating) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         }
         else {
@@ -3020,7 +3020,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
-        startRefreshAnimation();
+        stopRefreshAnimation();
     }
 
     @Override
