@@ -244,9 +244,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
                 // Every state change redraws all rows, so per-row play, pause and stop indicators
                 // follow the current track.
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.garlabex.alrimapourmonex.broadcast.POSITION_CHANGED".equals(action)) {
@@ -569,9 +569,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopTitleBlink();
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
 
@@ -1002,8 +1002,8 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getItemPath(path)).exists();
     }
 
-    private boolean differsFromLastBadHtml(String htmlSource) {
-        return htmlSource != null && !htmlSource.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1796,9 +1796,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     // in this list and redraw the rows; nothing starts playing.
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     else {
@@ -1818,9 +1818,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 else {
                     if (playlist != null) {
                         playlist.advance(AdvanceType.MANUAL);
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     else {
@@ -2694,13 +2694,13 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 // status (lastBadHtml) is not fetched again; its info is shown right away with the
                 // empty status, which displays title and description only.
                 if (item.source.isLive()) {
-                    String html = item.uri;
-                    if (differsFromLastBadHtml(html)) {
+                    String uri = item.uri;
+                    if (differsFromLastBadHtml(uri)) {
                         pendingItem = item;
                         HtmlInfoTask.DownloadListener callback = new Audio624187TrackInfoLoadListener(this, item);
                         HtmlInfoTask task = new HtmlInfoTask(callback);
                         pendingTask = task;
-                        task.execute(html);
+                        task.execute(uri);
                     }
                     else {
                         showTrackInfo(item, StreamStatus.empty());
@@ -3159,9 +3159,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             // Runs on the main thread and redraws the rows only when an entry changed and the task
             // was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
-                RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

@@ -12,18 +12,18 @@ final class Audio624187TrackInfoLoadListener implements HtmlInfoTask.DownloadLis
   }
 
   @Override
-  public final void onTrackLoaded(StreamStatus streamstatus)
+  public final void onTrackLoaded(StreamStatus streamStatus)
   {
-    activity.showTrackInfo(item, streamstatus);
+    activity.showTrackInfo(item, streamStatus);
   }
 
   @Override
-  public final void onLoadError(String s, int i)
+  public final void onLoadError(String url, int error)
   {
     // Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
-    if (i == -3 || i == -1)
+    if (error == -3 || error == -1)
     {
-      activity.lastBadHtml = s;
+      activity.lastBadHtml = url;
     }
   }
 }

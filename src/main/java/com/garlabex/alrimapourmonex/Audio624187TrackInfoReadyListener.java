@@ -12,7 +12,7 @@ final class Audio624187TrackInfoReadyListener implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed before dialog 2 shows the information.
     activity.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio624187TrackInfoReadyListener implements TrackInfoListener
     activity.trackInfoTitle = item.title;
     // A null result blanks artist, album and year, so values from an earlier track are never
     // shown. Title and description always come from the item.
-    if (trackinfo != null)
+    if (trackInfo != null)
     {
-      activity.trackInfoArtist = trackinfo.artist;
-      activity.trackInfoAlbum = trackinfo.album;
-      activity.trackInfoYear = trackinfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {

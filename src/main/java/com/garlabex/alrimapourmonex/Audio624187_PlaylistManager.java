@@ -59,8 +59,8 @@ public class Audio624187_PlaylistManager extends IntentService {
 	 * onStartCommand.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile pf;
-	private volatile Playlist.PlaylistExpander pe;
+	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelRequested;
 	
 	private LocalBroadcastManager broadcastManager;
@@ -85,26 +85,26 @@ public class Audio624187_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist (String filename, long max_age_millisecs) {
 		Playlist playlist = null;
-		pf = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistFile();
 		PlaylistStatus error_status = PlaylistStatus.UNKNOWN;
 		
-		if (pf != null) {
+		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				pf.open(this, filename);
-				if (!pf.isCancelled() && !pf.hasFailed()) {
-					long age = now - pf.timestamp;
+				playlistFile.open(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long age = now - playlistFile.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. Example: with
 					// a 86,400,000 ms limit, a file 90,000,000 ms old is STALE.
 					if (max_age_millisecs > 0L && (age < 0L || age > max_age_millisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = pf.readPlaylist(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
-				else if (pf.hasFailed()) {
+				else if (playlistFile.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist; // playlist could be null or good
@@ -161,11 +161,11 @@ public class Audio624187_PlaylistManager extends IntentService {
     public void onDestroy () {
     	// A save in progress is not cancelled, so the file write can finish. Loads and expansions
     	// are stopped.
-    	if (status != PlaylistStatus.SAVING && pf != null && (pf.isLoading() || pf.isSaving())) {
-    		pf.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+    		playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
     	}
-    	if (pe != null && (pe.isStarted() || pe.isRunning())) {
-    		pe.cancel();
+    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    		expander.cancel();
     	}
     	super.onDestroy();
     }
@@ -185,7 +185,7 @@ public class Audio624187_PlaylistManager extends IntentService {
     				playlist = loadPlaylist(filename, max_age_milliseconds);
     				// Checked after loading because a cancel can arrive through onStartCommand
     				// during the load. Cancellation takes priority over any result.
-    				if (cancelRequested || pf != null && pf.isCancelled() || pe != null && pe.isCancelled()) {
+    				if (cancelRequested || playlistFile != null && playlistFile.isCancelled() || expander != null && expander.isCancelled()) {
     					setStatus(PlaylistStatus.CANCELLED_LOADING);
     					broadcastError(filename, null);
     				}
@@ -242,20 +242,20 @@ public class Audio624187_PlaylistManager extends IntentService {
 	    			else {
 	    				Resources resources = getResources();
 	    				if (resources != null) {
-	    					pe = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.folder);
-	    					if (pe != null) {
+	    					expander = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.folder);
+	    					if (expander != null) {
 	    						String[] files = resources.getStringArray(files_resid);
 	    						String[] titles = resources.getStringArray(titles_resid);
 	    						String[] descriptions = resources.getStringArray(descriptions_resid);
 	    						String[] track_types = resources.getStringArray(track_types_resid);
-	    						pe.description = original_playlist.description;
-	    						pe.creator = original_playlist.creator;
-	    						pe.info = original_playlist.info;
-	    						expanded_playlist = pe.addTracks(files, titles, descriptions, track_types).build();
+	    						expander.description = original_playlist.description;
+	    						expander.creator = original_playlist.creator;
+	    						expander.info = original_playlist.info;
+	    						expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 	    					}
 	    				}
 	    			}
-        			if (pe != null && pe.isCancelled()) {
+        			if (expander != null && expander.isCancelled()) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlist_id);
         			}
@@ -308,11 +308,11 @@ public class Audio624187_PlaylistManager extends IntentService {
     		String action = intent.getAction();
     		if (ACTION_CANCEL.equals(action)) {
     			cancelRequested = true;
-    			if (pf != null) {
-    				pf.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+    			if (playlistFile != null) {
+    				playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
     			}
-    			if (pe != null) {
-    				pe.cancel();
+    			if (expander != null) {
+    				expander.cancel();
     			}
     			stopSelf();
     		}
@@ -326,12 +326,12 @@ public class Audio624187_PlaylistManager extends IntentService {
     private void savePlaylist (Playlist playlist, String filename) {
     	if (playlist != null && filename != null && !"".equals(filename)) {
     		setStatus(PlaylistStatus.SAVING);
-			pf = new Playlist.PlaylistFile(playlist);
-			if (pf == null) {
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile == null) {
 				return;
 			}
 			try {
-				pf.save(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
         		broadcastPlaylistSaved(filename);
         		return;
