@@ -546,7 +546,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshAnimating = false;
@@ -559,7 +559,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
      * seek bar is disabled.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingOurPlaylist()) {
                 seekBar.setEnabled(false);
@@ -688,7 +688,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
     private void seekBarReset() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -843,7 +843,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
      * mode resets the drawable and uses the idle tint.
      */
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
-        ImageButton btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -902,7 +902,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(RepeatMode mode) {
-        ImageView img = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             switch (mode) {
                 case OFF:
@@ -970,7 +970,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         boolean shouldPause = isPlaying && isPlayingOurPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -982,7 +982,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1142,7 +1142,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1185,7 +1185,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1219,49 +1219,49 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     activeColor);
         }
 
-        ImageView image = (ImageView)findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        image = (ImageView)findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start with the idle tint. updateShuffleIcon and updateRepeatIcon
         // later retint them to match the current mode.
-        image = (ImageView)findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(idleColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(idleColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1329,7 +1329,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1349,7 +1349,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;
@@ -1615,7 +1615,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     protected final void applyToolbarColors(int lightVariant, int darkVariant) {
         if (lightVariant != -1) {
             bgColor = lightVariant;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(bgColor);
             }
@@ -2134,7 +2134,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
         setActivityTitle(R.string.Audio624187_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
@@ -2147,42 +2147,42 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // recyclerView is assumed present; several methods and receivers call it without a null
         // check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2517,7 +2517,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 if (!showingTrackInfo || trackInfoView == null) {
                     return;
                 }
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String title;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2530,7 +2530,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2556,7 +2556,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2582,7 +2582,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2608,7 +2608,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2634,7 +2634,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2646,7 +2646,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
-                                (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the new text is not laid out yet;
                             // scrollTo now would be clamped against the old content height.
