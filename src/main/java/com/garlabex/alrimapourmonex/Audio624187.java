@@ -1490,10 +1490,10 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The modes live in this named file, not in getPreferences. Scroll position and player state
-     * use getPreferences(0) instead.
+     * use getPreferences instead.
      */
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences("com.garlabex.alrimapourmonex.AudioActivity", 0);
+        return getSharedPreferences("com.garlabex.alrimapourmonex.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1550,7 +1550,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1569,7 +1569,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1592,7 +1592,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
      * Before API 23 this permission is granted at install time, so it always counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2137,9 +2137,8 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
-            // stub's.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id instead of taking the stub's.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

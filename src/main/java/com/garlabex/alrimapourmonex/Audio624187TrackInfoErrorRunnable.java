@@ -15,8 +15,7 @@ final class Audio624187TrackInfoErrorRunnable implements Runnable
   public final void run()
   {
     activity.removeDialog(3);
-    // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is closed first, so no progress dialog
-    // remains.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first, so no progress dialog remains.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

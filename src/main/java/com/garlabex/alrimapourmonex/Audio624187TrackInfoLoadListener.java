@@ -20,8 +20,8 @@ final class Audio624187TrackInfoLoadListener implements HtmlInfoTask.DownloadLis
   @Override
   public final void onLoadError(String url, int error)
   {
-    // Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
-    if (error == -3 || error == -1)
+    // Only these two codes keep the URL in lastBadHtml. Other codes are ignored.
+    if (error == HtmlInfoTask.ERROR_NOT_STATUS || error == HtmlInfoTask.ERROR_UNREADABLE)
     {
       activity.lastBadHtml = url;
     }
