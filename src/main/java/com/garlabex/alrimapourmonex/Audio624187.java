@@ -256,8 +256,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     // value.
                     int seekPosition = intent.getIntExtra("com.garlabex.alrimapourmonex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String timeStr = TimeFormat.format(seekPosition);
-                    setCurrentTimeText(timeStr);
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.garlabex.alrimapourmonex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -629,8 +628,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingOurPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        String timeStr = TimeFormat.format(progress);
-                        setCurrentTimeText(timeStr);
+                        setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
 
@@ -757,8 +755,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowPlaying = getString(R.string.listening_to, itemText);
-        return nowPlaying;
+        return getString(R.string.listening_to, itemText);
     }
 
     /**
@@ -2294,7 +2291,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog newDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setCancelable(true)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2310,8 +2307,6 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     }
                 })
                 .create();
-
-                dialog = newDialog;
                 break;
             case 3:
                 // please wait
