@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -382,7 +383,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     // player type read from the preferences
     private PlayerType playerType = PlayerType.STREAM;
 
-    private android.widget.Toast toast = null;
+    private Toast toast = null;
 
     // color to use for active elements
     private int activeColor = -536870913;
@@ -535,7 +536,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         boolean shouldReset = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             shouldReset = false;
         }
 
@@ -545,7 +546,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshAnimating = false;
