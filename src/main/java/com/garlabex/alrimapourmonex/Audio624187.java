@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -159,7 +160,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
                 // Runs on every expanded broadcast, whether or not a list was handed over, as the
                 // ERROR_EXPANDING case below also does.
-                startRefreshAnimation();
+                stopRefreshAnimation();
             }
             else if ("com.garlabex.alrimapourmonex.Audio624187.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
@@ -173,7 +174,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
-                            startRefreshAnimation();
+                            stopRefreshAnimation();
                             break;
                         default:
                             break;
@@ -244,9 +245,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
                 // Every state change redraws all rows, so per-row play, pause and stop indicators
                 // follow the current track.
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.garlabex.alrimapourmonex.broadcast.POSITION_CHANGED".equals(action)) {
@@ -256,8 +257,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     // value.
                     int seekPosition = intent.getIntExtra("com.garlabex.alrimapourmonex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String timeStr = TimeFormat.format(seekPosition);
-                    setCurrentTimeText(timeStr);
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.garlabex.alrimapourmonex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -383,7 +383,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     // player type read from the preferences
     private PlayerType playerType = PlayerType.STREAM;
 
-    private android.widget.Toast toast = null;
+    private Toast toast = null;
 
     // color to use for active elements
     private int activeColor = -536870913;
@@ -532,21 +532,21 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void stopRefreshAnimation() {
+    private void startRefreshAnimation() {
         boolean shouldReset = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             shouldReset = false;
         }
 
         refreshAnimating = shouldReset;
     }
 
-    private void startRefreshAnimation() {
+    private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshAnimating = false;
@@ -559,7 +559,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
      * seek bar is disabled.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingOurPlaylist()) {
                 seekBar.setEnabled(false);
@@ -569,9 +569,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopTitleBlink();
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
 
@@ -629,8 +629,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingOurPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        String timeStr = TimeFormat.format(progress);
-                        setCurrentTimeText(timeStr);
+                        setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
 
@@ -688,7 +687,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
     private void seekBarReset() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -757,8 +756,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowPlaying = getString(R.string.listening_to, itemText);
-        return nowPlaying;
+        return getString(R.string.listening_to, itemText);
     }
 
     /**
@@ -843,7 +841,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
      * mode resets the drawable and uses the idle tint.
      */
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
-        ImageButton btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -902,7 +900,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(RepeatMode mode) {
-        ImageView img = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             switch (mode) {
                 case OFF:
@@ -970,7 +968,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         boolean shouldPause = isPlaying && isPlayingOurPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -982,7 +980,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1002,8 +1000,8 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getItemPath(path)).exists();
     }
 
-    private boolean differsFromLastBadHtml(String htmlSource) {
-        return htmlSource != null && !htmlSource.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1142,7 +1140,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1185,7 +1183,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1219,49 +1217,49 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     activeColor);
         }
 
-        ImageView image = (ImageView)findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        image = (ImageView)findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start with the idle tint. updateShuffleIcon and updateRepeatIcon
         // later retint them to match the current mode.
-        image = (ImageView)findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(idleColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(idleColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1329,7 +1327,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1349,7 +1347,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;
@@ -1438,7 +1436,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.garlabex.alrimapourmonex.PlaylistManager.extra.FILENAME", "Audio624187_playlist.json");
         intent.putExtra("com.garlabex.alrimapourmonex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        stopRefreshAnimation();
+        startRefreshAnimation();
     }
 
     /**
@@ -1490,10 +1488,10 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The modes live in this named file, not in getPreferences. Scroll position and player state
-     * use getPreferences(0) instead.
+     * use getPreferences instead.
      */
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences("com.garlabex.alrimapourmonex.AudioActivity", 0);
+        return getSharedPreferences("com.garlabex.alrimapourmonex.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1550,7 +1548,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1569,7 +1567,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1592,7 +1590,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
      * Before API 23 this permission is granted at install time, so it always counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1615,7 +1613,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     protected final void applyToolbarColors(int lightVariant, int darkVariant) {
         if (lightVariant != -1) {
             bgColor = lightVariant;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(bgColor);
             }
@@ -1796,9 +1794,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     // in this list and redraw the rows; nothing starts playing.
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     else {
@@ -1818,9 +1816,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 else {
                     if (playlist != null) {
                         playlist.advance(AdvanceType.MANUAL);
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     else {
@@ -2134,12 +2132,11 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
         setActivityTitle(R.string.Audio624187_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
-            // stub's.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id instead of taking the stub's.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2147,42 +2144,42 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // recyclerView is assumed present; several methods and receivers call it without a null
         // check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2266,7 +2263,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             if (Audio624187_PlaylistManager.isExpanding(this)) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         }
 
@@ -2295,7 +2292,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog newDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setCancelable(true)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2311,8 +2308,6 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     }
                 })
                 .create();
-
-                dialog = newDialog;
                 break;
             case 3:
                 // please wait
@@ -2365,7 +2360,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshAnimating) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         }
         else {
@@ -2517,7 +2512,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 if (!showingTrackInfo || trackInfoView == null) {
                     return;
                 }
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String title;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2530,7 +2525,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2556,7 +2551,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2582,7 +2577,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2608,7 +2603,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2634,7 +2629,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2646,7 +2641,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
-                                (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the new text is not laid out yet;
                             // scrollTo now would be clamped against the old content height.
@@ -2694,13 +2689,13 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 // status (lastBadHtml) is not fetched again; its info is shown right away with the
                 // empty status, which displays title and description only.
                 if (item.source.isLive()) {
-                    String html = item.uri;
-                    if (differsFromLastBadHtml(html)) {
+                    String uri = item.uri;
+                    if (differsFromLastBadHtml(uri)) {
                         pendingItem = item;
-                        HtmlInfoTask.DownloadListener callback = new Audio624187$16(this, item);
+                        HtmlInfoTask.DownloadListener callback = new Audio624187TrackInfoLoadListener(this, item);
                         HtmlInfoTask task = new HtmlInfoTask(callback);
                         pendingTask = task;
-                        task.execute(html);
+                        task.execute(uri);
                     }
                     else {
                         showTrackInfo(item, StreamStatus.empty());
@@ -3020,7 +3015,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
-        startRefreshAnimation();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -3159,9 +3154,9 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             // Runs on the main thread and redraws the rows only when an entry changed and the task
             // was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
-                RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
