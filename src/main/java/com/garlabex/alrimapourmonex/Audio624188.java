@@ -2036,7 +2036,7 @@ public class Audio624188 extends AndromoActivity
                     if (isNewBadHtml(pendingItem.uri)) {
                         AudioItem item = pendingItem;
                         pendingItem = item;
-                        Audio624188$16 callback = new Audio624188$16(this, item);
+                        Audio624188TrackInfoLoadListener callback = new Audio624188TrackInfoLoadListener(this, item);
                         trackInfoTask = new HtmlInfoTask(callback);
                         ((HtmlInfoTask) trackInfoTask).execute(new String[]{item.uri});
                     } else {
@@ -2045,7 +2045,7 @@ public class Audio624188 extends AndromoActivity
                 } else {
                     AudioItem item = pendingItem;
                     pendingItem = item;
-                    Audio624188$17 callback = new Audio624188$17(this, item);
+                    Audio624188TrackInfoReadyListener callback = new Audio624188TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(callback);
                         try {
@@ -2063,7 +2063,7 @@ public class Audio624188 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio624188$18(this, item));
+                                handler.post(new Audio624188EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2072,7 +2072,7 @@ public class Audio624188 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio624188$19(this));
+                handler.post(new Audio624188TrackInfoErrorRunnable(this));
             }
         }
     }

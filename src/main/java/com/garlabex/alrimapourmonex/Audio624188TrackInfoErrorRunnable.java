@@ -2,12 +2,12 @@ package com.garlabex.alrimapourmonex;
 
 import android.widget.Toast;
 
-final class Audio624188$19
+final class Audio624188TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio624188 activity;
 
-  Audio624188$19(Audio624188 activity)
+  Audio624188TrackInfoErrorRunnable(Audio624188 activity)
   {
     this.activity = activity;
   }

@@ -1,12 +1,12 @@
 package com.garlabex.alrimapourmonex;
 
-final class Audio624188$17
+final class Audio624188TrackInfoReadyListener
   implements TrackInfoListener
 {
   final Audio624188 activity;
   final AudioItem item;
 
-  Audio624188$17(Audio624188 activity, AudioItem item)
+  Audio624188TrackInfoReadyListener(Audio624188 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.garlabex.alrimapourmonex;
 
-final class Audio624188$16
+final class Audio624188TrackInfoLoadListener
   implements HtmlInfoTask.DownloadListener
 {
   final Audio624188 activity;
   final AudioItem item;
 
-  Audio624188$16(Audio624188 activity, AudioItem item)
+  Audio624188TrackInfoLoadListener(Audio624188 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.garlabex.alrimapourmonex;
 
-final class Audio624188$18
+final class Audio624188EmptyTrackInfoRunnable
   implements Runnable
 {
   final Audio624188 activity;
   final AudioItem item;
 
-  Audio624188$18(Audio624188 activity, AudioItem item)
+  Audio624188EmptyTrackInfoRunnable(Audio624188 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
