@@ -276,7 +276,7 @@ public class Audio624188 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -286,7 +286,7 @@ public class Audio624188 extends AndromoActivity
      * only when the service plays this playlist; otherwise the controls reset to idle.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -525,7 +525,7 @@ public class Audio624188 extends AndromoActivity
         isPlaying = isPlaying && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -536,7 +536,7 @@ public class Audio624188 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -552,7 +552,7 @@ public class Audio624188 extends AndromoActivity
      * drawable and uses the secondary tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -613,7 +613,7 @@ public class Audio624188 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             switch (repeatMode) {
                 case OFF:
@@ -808,7 +808,7 @@ public class Audio624188 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -823,7 +823,7 @@ public class Audio624188 extends AndromoActivity
     protected final void applyToolbarColors(int statusBarColor, int toolbarColor) {
         if (statusBarColor != -1) {
             controlsColor = statusBarColor;
-            LinearLayout linear = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linear = findViewById(R.id.music_controls);
             if (linear != null) {
                 linear.setBackgroundColor(controlsColor);
             }
@@ -854,39 +854,39 @@ public class Audio624188 extends AndromoActivity
         }
 
         // Update colored controls
-        ImageView img = (ImageView) findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (img != null) {
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        img = (ImageView) findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (img != null) {
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null) {
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null) {
             img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -948,7 +948,7 @@ public class Audio624188 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -965,7 +965,7 @@ public class Audio624188 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1000,7 +1000,7 @@ public class Audio624188 extends AndromoActivity
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1534,7 +1534,7 @@ public class Audio624188 extends AndromoActivity
 
         setActivityTitle(R.string.Audio624188_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking one
@@ -1546,13 +1546,13 @@ public class Audio624188 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -1573,7 +1573,7 @@ public class Audio624188 extends AndromoActivity
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The rest of the class uses recyclerView without null checks, so the layout must provide
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -1591,7 +1591,7 @@ public class Audio624188 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             gettingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1881,7 +1881,7 @@ public class Audio624188 extends AndromoActivity
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            view = (TextView) trackInfoView.findViewById(R.id.title_text);
+            view = trackInfoView.findViewById(R.id.title_text);
             if (view != null) {
                 String title = trackInfoTitle;
                 if (title == null || title.length() <= 0) {
@@ -1891,7 +1891,7 @@ public class Audio624188 extends AndromoActivity
             }
             view2 = trackInfoView.findViewById(R.id.artist_heading);
             View view3 = trackInfoView.findViewById(R.id.artist_line);
-            view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            view = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (view2 != null) {
                     view2.setVisibility(View.VISIBLE);
@@ -1916,7 +1916,7 @@ public class Audio624188 extends AndromoActivity
             }
             view2 = trackInfoView.findViewById(R.id.album_heading);
             view3 = trackInfoView.findViewById(R.id.album_line);
-            view = (TextView) trackInfoView.findViewById(R.id.album_text);
+            view = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (view2 != null) {
                     view2.setVisibility(View.VISIBLE);
@@ -1941,7 +1941,7 @@ public class Audio624188 extends AndromoActivity
             }
             view2 = trackInfoView.findViewById(R.id.year_heading);
             view3 = trackInfoView.findViewById(R.id.year_line);
-            view = (TextView) trackInfoView.findViewById(R.id.year_text);
+            view = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (view2 != null) {
                     view2.setVisibility(View.VISIBLE);
@@ -1966,7 +1966,7 @@ public class Audio624188 extends AndromoActivity
             }
             view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
             view3 = trackInfoView.findViewById(R.id.shoutcast_line);
-            view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            view = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (view2 != null) {
                     view2.setVisibility(View.VISIBLE);
@@ -1991,7 +1991,7 @@ public class Audio624188 extends AndromoActivity
             }
             view2 = trackInfoView.findViewById(R.id.description_heading);
             view3 = trackInfoView.findViewById(R.id.description_line);
-            view = (TextView) trackInfoView.findViewById(R.id.description_text);
+            view = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                 if (view2 != null) {
                     view2.setVisibility(View.GONE);
@@ -2014,7 +2014,7 @@ public class Audio624188 extends AndromoActivity
                     view.setText(trackInfoDescription);
                     view.setVisibility(View.VISIBLE);
                     final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -2752,7 +2752,7 @@ public class Audio624188 extends AndromoActivity
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
