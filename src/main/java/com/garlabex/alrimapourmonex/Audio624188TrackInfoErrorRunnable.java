@@ -17,6 +17,6 @@ final class Audio624188TrackInfoErrorRunnable
   {
     // Track info fields are left unchanged. Only the dialog is closed and the message shown.
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

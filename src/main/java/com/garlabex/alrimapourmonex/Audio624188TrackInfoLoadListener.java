@@ -15,8 +15,8 @@ final class Audio624188TrackInfoLoadListener
   @Override
   public final void onLoadError(String message, int code)
   {
-    // Only codes -3 and -1 store the message. Every other code is dropped.
-    if ((code == -3) || (code == -1)) {
+    // Only these two codes store the message. Every other code is dropped.
+    if ((code == HtmlInfoTask.ERROR_NOT_STATUS) || (code == HtmlInfoTask.ERROR_UNREADABLE)) {
       this.activity.lastBadHtml = message;
     }
   }

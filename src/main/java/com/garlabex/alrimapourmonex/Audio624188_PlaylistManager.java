@@ -158,7 +158,7 @@ public class Audio624188_PlaylistManager extends IntentService
 
 		// Status lives in shared preferences so other components can query it through these static
 		// methods without a service instance.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS))
 		{
 			// The stored string must be a PlaylistStatus constant name; writeStatus only ever
@@ -370,7 +370,7 @@ public class Audio624188_PlaylistManager extends IntentService
 	 */
 	private void writeStatus(String key, PlaylistStatus newValue)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
