@@ -249,8 +249,7 @@ public class Audio624188 extends AndromoActivity
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String pos = TimeFormat.format(position);
-                    setCurrentTimeText(pos);
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -305,8 +304,7 @@ public class Audio624188 extends AndromoActivity
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String position = TimeFormat.format(pos);
-                        setCurrentTimeText(position);
+                        setCurrentTimeText(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -314,8 +312,7 @@ public class Audio624188 extends AndromoActivity
 
                     int dur = audioService.getDuration();
                     if (dur != -1) {
-                        String duration = TimeFormat.format(dur);
-                        setTotalTimeText(duration);
+                        setTotalTimeText(TimeFormat.format(dur));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -343,8 +340,7 @@ public class Audio624188 extends AndromoActivity
                                         if (isCurrentPlaylistPlaying()) {
                                             audioService.seekTo(progress);
                                         }
-                                        String position = TimeFormat.format(progress);
-                                        setCurrentTimeText(position);
+                                        setCurrentTimeText(TimeFormat.format(progress));
                                     }
                                 }
                             }
@@ -697,8 +693,7 @@ public class Audio624188 extends AndromoActivity
      * True only for a non-null url that differs from lastBadHtml.
      */
     private boolean isNewBadHtml(String url) {
-        boolean bad = url != null && !url.equals(lastBadHtml);
-        return bad;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1797,8 +1792,7 @@ public class Audio624188 extends AndromoActivity
                         text += item0.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item0 = playlist.getCurrentItem();
-                    text = describeTrack(item0);
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
@@ -2170,8 +2164,7 @@ public class Audio624188 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                loadPlaylist(maxAge);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -2198,8 +2191,7 @@ public class Audio624188 extends AndromoActivity
     public Object onRetainCustomNonConfigurationInstance() {
         retainingConfig = true;
 
-        Object retained = super.onRetainCustomNonConfigurationInstance();
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2777,8 +2769,7 @@ public class Audio624188 extends AndromoActivity
                     // A missing SEEK_POSITION moves the bar to 0.
                     int position = intent.getIntExtra("com.garlabex.alrimapourmonex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String pos = TimeFormat.format(position);
-                    setCurrentTimeText(pos);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.garlabex.alrimapourmonex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String s = intent.getStringExtra(
