@@ -109,7 +109,7 @@ public class Audio624188 extends AndromoActivity
     /**
      * -1 means not chosen yet; onCreate falls back to StationNames.getDefaultId.
      */
-    int themeId = -1;
+    int stationNameId = -1;
     /**
      * -1 in either field means no permission request is pending.
      */
@@ -1312,7 +1312,7 @@ public class Audio624188 extends AndromoActivity
                                 String message = describeTrack(item0);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            StationNames.getName(this, themeId));
+                                            StationNames.getName(this, stationNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1576,8 +1576,8 @@ public class Audio624188 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         autoPlayPending = false;
 
-        if (themeId == -1) {
-            themeId = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1796,7 +1796,7 @@ public class Audio624188 extends AndromoActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StationNames.getName(this, themeId));
+                            StationNames.getName(this, stationNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
