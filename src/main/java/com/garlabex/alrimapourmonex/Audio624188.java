@@ -548,19 +548,19 @@ public class Audio624188 extends AndromoActivity
      * drawable and uses the secondary tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton v = findViewById(R.id.indicator_shuffle);
-        if (v != null) {
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
+        if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    v.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    v.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -609,26 +609,26 @@ public class Audio624188 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView v = findViewById(R.id.indicator_repeat);
-        if (v != null) {
+        ImageView indicator = findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    v.setImageDrawable(
+                    indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -818,9 +818,9 @@ public class Audio624188 extends AndromoActivity
     protected final void applyToolbarColors(int statusBarColor, int toolbarColor) {
         if (statusBarColor != -1) {
             controlsColor = statusBarColor;
-            LinearLayout linear = findViewById(R.id.music_controls);
-            if (linear != null) {
-                linear.setBackgroundColor(controlsColor);
+            LinearLayout controls = findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(controlsColor);
             }
         }
         applyThemeColors(toolbarColor);
@@ -1307,9 +1307,9 @@ public class Audio624188 extends AndromoActivity
                     if (shareAllowed) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem item0 = playlist.getItem(index);
-                            if (item0 != null) {
-                                String message = describeTrack(item0);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
                                             StationNames.getName(this, stationNameId));
@@ -1784,12 +1784,12 @@ public class Audio624188 extends AndromoActivity
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.isStation()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStation()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item0.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
@@ -1843,9 +1843,9 @@ public class Audio624188 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent local = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             Audio624188.this, audioService.getClass());
-                    startService(local);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1870,7 +1870,7 @@ public class Audio624188 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         TextView view;
-        View view2;
+        View heading;
         if (id == 2) {
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
@@ -1883,126 +1883,126 @@ public class Audio624188 extends AndromoActivity
                 }
                 view.setText(title);
             }
-            view2 = trackInfoView.findViewById(R.id.artist_heading);
-            View view3 = trackInfoView.findViewById(R.id.artist_line);
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
             view = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (view != null) {
                     view.setText(trackInfoArtist);
                     view.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
             }
-            view2 = trackInfoView.findViewById(R.id.album_heading);
-            view3 = trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             view = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (view != null) {
                     view.setText(trackInfoAlbum);
                     view.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
             }
-            view2 = trackInfoView.findViewById(R.id.year_heading);
-            view3 = trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             view = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (view != null) {
                     view.setText(trackInfoYear);
                     view.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
             }
-            view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view3 = trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             view = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (view != null) {
                     view.setText(trackInfoShoutcast);
                     view.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
             }
-            view2 = trackInfoView.findViewById(R.id.description_heading);
-            view3 = trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             view = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
                 return;
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (view != null) {
                     view.setText(trackInfoDescription);
@@ -2331,33 +2331,33 @@ public class Audio624188 extends AndromoActivity
      * null. An unknown stored name makes valueOf throw.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode p;
+        Playlist.RepeatMode fallback;
         Playlist.RepeatMode repeatMode = loadRepeatModePref();
         if (repeatMode == null) {
             if (playlist != null) {
-                p = playlist.repeatMode;
+                fallback = playlist.repeatMode;
             } else if (audioService != null) {
-                p = audioService.getRepeatMode();
+                fallback = audioService.getRepeatMode();
             } else {
-                p = Playlist.RepeatMode.OFF;
+                fallback = Playlist.RepeatMode.OFF;
             }
-            repeatMode = p;
+            repeatMode = fallback;
         }
         return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode p;
+        Playlist.ShuffleMode fallback;
         Playlist.ShuffleMode shuffleMode = loadShuffleModePref();
         if (shuffleMode == null) {
             if (playlist != null) {
-                p = playlist.shuffleMode;
+                fallback = playlist.shuffleMode;
             } else if (audioService != null) {
-                p = audioService.getShuffleMode();
+                fallback = audioService.getShuffleMode();
             } else {
-                p = Playlist.ShuffleMode.SEQUENTIAL;
+                fallback = Playlist.ShuffleMode.SEQUENTIAL;
             }
-            shuffleMode = p;
+            shuffleMode = fallback;
         }
         return shuffleMode;
     }
@@ -2772,19 +2772,19 @@ public class Audio624188 extends AndromoActivity
                     setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.garlabex.alrimapourmonex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra(
+                String nowPlayingText = intent.getStringExtra(
                         "com.garlabex.alrimapourmonex.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the no-track placeholder.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     // Don't show stale text after service is stopped
-                    s = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if ("com.garlabex.alrimapourmonex.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.garlabex.alrimapourmonex.broadcast.ERROR".equals(action)) {
