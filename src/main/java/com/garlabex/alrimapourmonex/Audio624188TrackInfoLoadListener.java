@@ -13,11 +13,11 @@ final class Audio624188TrackInfoLoadListener
   }
   
   @Override
-  public final void onLoadError(String message, int code)
+  public final void onLoadError(String url, int code)
   {
-    // Only these two codes store the message. Every other code is dropped.
+    // Only these two codes store the url. Every other code is dropped.
     if ((code == HtmlInfoTask.ERROR_NOT_STATUS) || (code == HtmlInfoTask.ERROR_UNREADABLE)) {
-      this.activity.lastBadHtml = message;
+      this.activity.lastBadHtml = url;
     }
   }
   
