@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +111,7 @@ public class Audio624188 extends AndromoActivity
     /**
      * -1 means not chosen yet; onCreate falls back to StationNames.getDefaultId.
      */
-    int themeId = -1;
+    int stationNameId = -1;
     /**
      * -1 in either field means no permission request is pending.
      */
@@ -249,8 +251,7 @@ public class Audio624188 extends AndromoActivity
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String pos = TimeFormat.format(position);
-                    setCurrentTimeText(pos);
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -269,14 +270,14 @@ public class Audio624188 extends AndromoActivity
     private void startRefreshAnimation() {
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -286,7 +287,7 @@ public class Audio624188 extends AndromoActivity
      * only when the service plays this playlist; otherwise the controls reset to idle.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -305,8 +306,7 @@ public class Audio624188 extends AndromoActivity
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String position = TimeFormat.format(pos);
-                        setCurrentTimeText(position);
+                        setCurrentTimeText(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -314,8 +314,7 @@ public class Audio624188 extends AndromoActivity
 
                     int dur = audioService.getDuration();
                     if (dur != -1) {
-                        String duration = TimeFormat.format(dur);
-                        setTotalTimeText(duration);
+                        setTotalTimeText(TimeFormat.format(dur));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -343,8 +342,7 @@ public class Audio624188 extends AndromoActivity
                                         if (isCurrentPlaylistPlaying()) {
                                             audioService.seekTo(progress);
                                         }
-                                        String position = TimeFormat.format(progress);
-                                        setCurrentTimeText(position);
+                                        setCurrentTimeText(TimeFormat.format(progress));
                                     }
                                 }
                             }
@@ -525,7 +523,7 @@ public class Audio624188 extends AndromoActivity
         isPlaying = isPlaying && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -536,7 +534,7 @@ public class Audio624188 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -552,19 +550,19 @@ public class Audio624188 extends AndromoActivity
      * drawable and uses the secondary tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (v != null) {
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
+        if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    v.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    v.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -613,26 +611,26 @@ public class Audio624188 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
-        if (v != null) {
+        ImageView indicator = findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    v.setImageDrawable(
+                    indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -684,7 +682,7 @@ public class Audio624188 extends AndromoActivity
      * Both callers pass a click listener that branches on the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, handler)
                 .setNegativeButton(android.R.string.cancel, handler)
@@ -697,8 +695,7 @@ public class Audio624188 extends AndromoActivity
      * True only for a non-null url that differs from lastBadHtml.
      */
     private boolean isNewBadHtml(String url) {
-        boolean bad = url != null && !url.equals(lastBadHtml);
-        return bad;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -808,7 +805,7 @@ public class Audio624188 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -823,9 +820,9 @@ public class Audio624188 extends AndromoActivity
     protected final void applyToolbarColors(int statusBarColor, int toolbarColor) {
         if (statusBarColor != -1) {
             controlsColor = statusBarColor;
-            LinearLayout linear = (LinearLayout) findViewById(R.id.music_controls);
-            if (linear != null) {
-                linear.setBackgroundColor(controlsColor);
+            LinearLayout controls = findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(controlsColor);
             }
         }
         applyThemeColors(toolbarColor);
@@ -854,39 +851,39 @@ public class Audio624188 extends AndromoActivity
         }
 
         // Update colored controls
-        ImageView img = (ImageView) findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (img != null) {
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        img = (ImageView) findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (img != null) {
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null) {
             img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null) {
             img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             img.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -948,7 +945,7 @@ public class Audio624188 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -965,7 +962,7 @@ public class Audio624188 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1000,7 +997,7 @@ public class Audio624188 extends AndromoActivity
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1312,12 +1309,12 @@ public class Audio624188 extends AndromoActivity
                     if (shareAllowed) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem item0 = playlist.getItem(index);
-                            if (item0 != null) {
-                                String message = describeTrack(item0);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            StationNames.getName(this, themeId));
+                                            StationNames.getName(this, stationNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1534,7 +1531,7 @@ public class Audio624188 extends AndromoActivity
 
         setActivityTitle(R.string.Audio624188_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking one
@@ -1546,13 +1543,13 @@ public class Audio624188 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -1573,7 +1570,7 @@ public class Audio624188 extends AndromoActivity
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The rest of the class uses recyclerView without null checks, so the layout must provide
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -1581,8 +1578,8 @@ public class Audio624188 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         autoPlayPending = false;
 
-        if (themeId == -1) {
-            themeId = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1591,7 +1588,7 @@ public class Audio624188 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             gettingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1688,7 +1685,7 @@ public class Audio624188 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(true);
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1789,20 +1786,19 @@ public class Audio624188 extends AndromoActivity
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.isStation()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStation()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item0.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item0 = playlist.getCurrentItem();
-                    text = describeTrack(item0);
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StationNames.getName(this, themeId));
+                            StationNames.getName(this, stationNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1849,9 +1845,9 @@ public class Audio624188 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent local = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             Audio624188.this, audioService.getClass());
-                    startService(local);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1876,12 +1872,12 @@ public class Audio624188 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         TextView view;
-        View view2;
+        View heading;
         if (id == 2) {
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            view = (TextView) trackInfoView.findViewById(R.id.title_text);
+            view = trackInfoView.findViewById(R.id.title_text);
             if (view != null) {
                 String title = trackInfoTitle;
                 if (title == null || title.length() <= 0) {
@@ -1889,132 +1885,132 @@ public class Audio624188 extends AndromoActivity
                 }
                 view.setText(title);
             }
-            view2 = trackInfoView.findViewById(R.id.artist_heading);
-            View view3 = trackInfoView.findViewById(R.id.artist_line);
-            view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            view = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (view != null) {
                     view.setText(trackInfoArtist);
                     view.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
             }
-            view2 = trackInfoView.findViewById(R.id.album_heading);
-            view3 = trackInfoView.findViewById(R.id.album_line);
-            view = (TextView) trackInfoView.findViewById(R.id.album_text);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            view = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (view != null) {
                     view.setText(trackInfoAlbum);
                     view.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
             }
-            view2 = trackInfoView.findViewById(R.id.year_heading);
-            view3 = trackInfoView.findViewById(R.id.year_line);
-            view = (TextView) trackInfoView.findViewById(R.id.year_text);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            view = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (view != null) {
                     view.setText(trackInfoYear);
                     view.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
             }
-            view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view3 = trackInfoView.findViewById(R.id.shoutcast_line);
-            view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            view = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (view != null) {
                     view.setText(trackInfoShoutcast);
                     view.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
             }
-            view2 = trackInfoView.findViewById(R.id.description_heading);
-            view3 = trackInfoView.findViewById(R.id.description_line);
-            view = (TextView) trackInfoView.findViewById(R.id.description_text);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            view = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
                 return;
             } else {
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view3 != null) {
-                    view3.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (view != null) {
                     view.setText(trackInfoDescription);
                     view.setVisibility(View.VISIBLE);
                     final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -2036,7 +2032,7 @@ public class Audio624188 extends AndromoActivity
                     if (isNewBadHtml(pendingItem.uri)) {
                         AudioItem item = pendingItem;
                         pendingItem = item;
-                        Audio624188$16 callback = new Audio624188$16(this, item);
+                        Audio624188TrackInfoLoadListener callback = new Audio624188TrackInfoLoadListener(this, item);
                         trackInfoTask = new HtmlInfoTask(callback);
                         ((HtmlInfoTask) trackInfoTask).execute(new String[]{item.uri});
                     } else {
@@ -2045,7 +2041,7 @@ public class Audio624188 extends AndromoActivity
                 } else {
                     AudioItem item = pendingItem;
                     pendingItem = item;
-                    Audio624188$17 callback = new Audio624188$17(this, item);
+                    Audio624188TrackInfoReadyListener callback = new Audio624188TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(callback);
                         try {
@@ -2063,7 +2059,7 @@ public class Audio624188 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio624188$18(this, item));
+                                handler.post(new Audio624188EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2072,7 +2068,7 @@ public class Audio624188 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio624188$19(this));
+                handler.post(new Audio624188TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2170,8 +2166,7 @@ public class Audio624188 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                loadPlaylist(maxAge);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -2198,8 +2193,7 @@ public class Audio624188 extends AndromoActivity
     public Object onRetainCustomNonConfigurationInstance() {
         retainingConfig = true;
 
-        Object retained = super.onRetainCustomNonConfigurationInstance();
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2339,33 +2333,33 @@ public class Audio624188 extends AndromoActivity
      * null. An unknown stored name makes valueOf throw.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode p;
+        Playlist.RepeatMode fallback;
         Playlist.RepeatMode repeatMode = loadRepeatModePref();
         if (repeatMode == null) {
             if (playlist != null) {
-                p = playlist.repeatMode;
+                fallback = playlist.repeatMode;
             } else if (audioService != null) {
-                p = audioService.getRepeatMode();
+                fallback = audioService.getRepeatMode();
             } else {
-                p = Playlist.RepeatMode.OFF;
+                fallback = Playlist.RepeatMode.OFF;
             }
-            repeatMode = p;
+            repeatMode = fallback;
         }
         return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode p;
+        Playlist.ShuffleMode fallback;
         Playlist.ShuffleMode shuffleMode = loadShuffleModePref();
         if (shuffleMode == null) {
             if (playlist != null) {
-                p = playlist.shuffleMode;
+                fallback = playlist.shuffleMode;
             } else if (audioService != null) {
-                p = audioService.getShuffleMode();
+                fallback = audioService.getShuffleMode();
             } else {
-                p = Playlist.ShuffleMode.SEQUENTIAL;
+                fallback = Playlist.ShuffleMode.SEQUENTIAL;
             }
-            shuffleMode = p;
+            shuffleMode = fallback;
         }
         return shuffleMode;
     }
@@ -2752,7 +2746,7 @@ public class Audio624188 extends AndromoActivity
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2777,23 +2771,22 @@ public class Audio624188 extends AndromoActivity
                     // A missing SEEK_POSITION moves the bar to 0.
                     int position = intent.getIntExtra("com.garlabex.alrimapourmonex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String pos = TimeFormat.format(position);
-                    setCurrentTimeText(pos);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.garlabex.alrimapourmonex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra(
+                String nowPlayingText = intent.getStringExtra(
                         "com.garlabex.alrimapourmonex.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the no-track placeholder.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     // Don't show stale text after service is stopped
-                    s = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if ("com.garlabex.alrimapourmonex.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.garlabex.alrimapourmonex.broadcast.ERROR".equals(action)) {
