@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements AsyncAction {
 				(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. The id must match the one used in
 		// getNotificationBuilder.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(
 					"audio_cache",
 					getString(R.string.audio_manager_notification_channel),
@@ -976,12 +976,12 @@ public class AudioCacheService extends Service implements AsyncAction {
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. Each name gets its own "notfound_" key.
+	 * Each name gets its own "notfound_" key.
 	 */
 	private static boolean isNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences(
-					"AudioCacheService", 0);
+					"AudioCacheService", MODE_PRIVATE);
 			return prefs != null && prefs.getBoolean(
 					"notfound_" + filename, false);
 		}
@@ -991,7 +991,7 @@ public class AudioCacheService extends Service implements AsyncAction {
 	private static void setNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences(
-					"AudioCacheService", 0);
+					"AudioCacheService", MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

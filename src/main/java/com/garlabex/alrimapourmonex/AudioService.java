@@ -87,7 +87,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		running = new WeakReference<>(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setShowBadge(false);
