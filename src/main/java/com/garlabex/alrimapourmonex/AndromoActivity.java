@@ -56,7 +56,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         loadContentView();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) setSupportActionBar(toolbar);
         setTitle(getActivityTitle());
         if (shouldShowAds()) loadAds();

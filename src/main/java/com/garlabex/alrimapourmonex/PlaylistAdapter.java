@@ -74,8 +74,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title);
-            description = (TextView) row.findViewById(R.id.description);
+            title = row.findViewById(R.id.title);
+            description = row.findViewById(R.id.description);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
