@@ -114,61 +114,61 @@ public class AudioCacheService extends Service implements AsyncAction {
 			// A plain load is applied only if its file is still current. A load that finishes
 			// after switching to another file is not applied.
 			if ("com.garlabex.alrimapourmonex.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String filePath = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
-				if (filePath != null && filePath.length() > 0) {
+				String filename = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
+				if (filename != null && filename.length() > 0) {
 					boolean mergeAndDelete = intent.getBooleanExtra(
 							"com.garlabex.alrimapourmonex.extra.MERGE_AND_DELETE", false);
 					if (mergeAndDelete) {
-						if (mergeAndDelete(filePath)) {
+						if (mergeAndDelete(filename)) {
 							lastChangeTime = System.currentTimeMillis();
-							broadcastLoaded(filePath);
+							broadcastLoaded(filename);
 						}
 					}
-					else if (filePath.equals(currentFile)) {
-						switchCache(filePath, true);
-						if (filePath.equals(pendingFile)) {
+					else if (filename.equals(currentFile)) {
+						switchCache(filename, true);
+						if (filename.equals(pendingFile)) {
 							pendingFile = "";
 						}
 						lastChangeTime = System.currentTimeMillis();
-						broadcastLoaded(filePath);
+						broadcastLoaded(filename);
 						// loadingFile is cleared only after switchCache has run. If no map is
 						// registered for this file yet, switchCache calls startLoader with the
 						// same name, and startLoader skips it because loadingFile still matches.
 						// Clearing it first would start a second load.
 						loadingFile = "";
 					}
-					else if (filePath.equals(loadingFile)) {
+					else if (filename.equals(loadingFile)) {
 						loadingFile = "";
 					}
 				}
 			}
 			else if ("com.garlabex.alrimapourmonex.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String filePath = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
-				if (filePath != null && filePath.equals(loadingFile)) {
-					broadcastCancelled(filePath);
+				String filename = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
+				if (filename != null && filename.equals(loadingFile)) {
+					broadcastCancelled(filename);
 					loadingFile = "";
 				}
 			}
 			else if ("com.garlabex.alrimapourmonex.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String filePath = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
+				String filename = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
 				boolean mergeAndDelete = intent.getBooleanExtra(
 						"com.garlabex.alrimapourmonex.extra.MERGE_AND_DELETE", false);
 				if (mergeAndDelete) {
 					// Remembered in shared preferences, so loadAndMerge never requests this name
 					// again.
-					setNotFound(AudioCacheService.this, filePath);
+					setNotFound(AudioCacheService.this, filename);
 				}
-				else if (filePath != null && filePath.equals(loadingFile)) {
+				else if (filename != null && filename.equals(loadingFile)) {
 					broadcastError();
 					loadingFile = "";
 				}
 			}
 			else if ("com.garlabex.alrimapourmonex.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String filePath = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
+				String filename = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
 				boolean mergeAndDelete = intent.getBooleanExtra(
 						"com.garlabex.alrimapourmonex.extra.MERGE_AND_DELETE", false);
 				// Errors from merge loads are not reported.
-				if (!mergeAndDelete && filePath != null && filePath.equals(loadingFile)) {
+				if (!mergeAndDelete && filename != null && filename.equals(loadingFile)) {
 					broadcastError();
 					loadingFile = "";
 				}
@@ -182,12 +182,12 @@ public class AudioCacheService extends Service implements AsyncAction {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.garlabex.alrimapourmonex.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String filePath = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
+				String filename = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
 				// Only the result for the file now being saved counts. Results for any other name
 				// are ignored.
-				if (filePath != null && filePath.equals(savingFile)) {
+				if (filename != null && filename.equals(savingFile)) {
 					lastSaveTime = System.currentTimeMillis();
-					broadcastSaved(filePath);
+					broadcastSaved(filename);
 					savingFile = "";
 					// A deferred load starts once the save ends, whether it succeeded, was
 					// cancelled or failed.
@@ -198,9 +198,9 @@ public class AudioCacheService extends Service implements AsyncAction {
 				}
 			}
 			else if ("com.garlabex.alrimapourmonex.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String filePath = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
-				if (filePath != null && filePath.equals(savingFile)) {
-					broadcastCancelled(filePath);
+				String filename = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
+				if (filename != null && filename.equals(savingFile)) {
+					broadcastCancelled(filename);
 					savingFile = "";
 					if (pendingFile != null && pendingFile.length() > 0) {
 						startLoader(pendingFile);
@@ -209,8 +209,8 @@ public class AudioCacheService extends Service implements AsyncAction {
 				}
 			}
 			else if ("com.garlabex.alrimapourmonex.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String filePath = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
-				if (filePath != null && filePath.equals(savingFile)) {
+				String filename = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
+				if (filename != null && filename.equals(savingFile)) {
 					broadcastError();
 					savingFile = "";
 					if (pendingFile != null && pendingFile.length() > 0) {
@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements AsyncAction {
 						if (audioCacheFilename != null && !audioCacheFilename.isEmpty()
 								&& fromUri != null && !fromUri.isEmpty()
 								&& toPath != null && !toPath.isEmpty()) {
-							Intent saverIntent = new Intent(
+							Intent updaterIntent = new Intent(
 									"com.garlabex.alrimapourmonex.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null,
 									getApplicationContext(),
@@ -301,18 +301,18 @@ public class AudioCacheService extends Service implements AsyncAction {
 								// All the downloader's extras are copied, including AUTOPLAY and
 								// AUTOPLAY_INTENT. KEY and PATH are put afterwards, so they take
 								// precedence over any copied values of the same names.
-								saverIntent.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							saverIntent.putExtra(
+							updaterIntent.putExtra(
 									"com.garlabex.alrimapourmonex.extra.AUDIO_CACHE_FILENAME",
 									audioCacheFilename);
-							saverIntent.putExtra(
+							updaterIntent.putExtra(
 								"com.garlabex.alrimapourmonex.extra.KEY",
 								fromUri);
-							saverIntent.putExtra(
+							updaterIntent.putExtra(
 								"com.garlabex.alrimapourmonex.extra.PATH",
 								toPath);
-							ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -331,10 +331,10 @@ public class AudioCacheService extends Service implements AsyncAction {
 						if (toPath != null) {
 							// Keeps only the last path segment. For example, "/data/cache/a.mp3"
 							// gives "a.mp3". A backslash is used only when there is no '/'.
-							int i = toPath.lastIndexOf('/');
-							if (i < 0)
-								i = toPath.lastIndexOf('\\');
-							String filename = (i >= 0) ? toPath.substring(i + 1) : toPath;
+							int separator = toPath.lastIndexOf('/');
+							if (separator < 0)
+								separator = toPath.lastIndexOf('\\');
+							String filename = (separator >= 0) ? toPath.substring(separator + 1) : toPath;
 							info = filename;
 						}
 
@@ -620,24 +620,24 @@ public class AudioCacheService extends Service implements AsyncAction {
 		if (action.equals("com.garlabex.alrimapourmonex.AudioCache.action.START")) {
 		}
 		else if (action.equals("com.garlabex.alrimapourmonex.AudioCache.action.SAVE_CACHE")) {
-			String filePath = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
+			String filename = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
 			// A missing or empty FILENAME falls back to currentFile.
-			if ((filePath == null || filePath.length() == 0) && currentFile != null && currentFile.length() > 0) {
-				filePath = currentFile;
+			if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
+				filename = currentFile;
 			}
 			boolean onlyIfChanged =
 					intent.getBooleanExtra("com.garlabex.alrimapourmonex.extra.ONLY_IF_CHANGED", false);
 			// ONLY_IF_CHANGED skips the save unless something changed after the last save.
 			if (!onlyIfChanged || isChangedSinceSave()) {
-				saveCache(filePath);
+				saveCache(filename);
 			}
 		}
 		else if (action.equals("com.garlabex.alrimapourmonex.AudioCache.action.LOAD_CACHE")) {
-			String filePath = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
-			if ((filePath == null || filePath.length() == 0) && currentFile != null && currentFile.length() > 0) {
-				filePath = currentFile;
+			String filename = intent.getStringExtra("com.garlabex.alrimapourmonex.extra.FILENAME");
+			if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
+				filename = currentFile;
 			}
-			startLoader(filePath);
+			startLoader(filename);
 		}
 		else if (action.equals("com.garlabex.alrimapourmonex.AudioCache.action.SET_ITEM")) {
 
@@ -808,16 +808,16 @@ public class AudioCacheService extends Service implements AsyncAction {
 	}
 
 	/**
-	 * The map is registered under filePath before the saver starts, so getCache(filePath) returns
+	 * The map is registered under filename before the saver starts, so getCache(filename) returns
 	 * it while the save runs. A save for the name already being saved is not started again.
 	 */
-	private void startSaver(String filePath, AudioCacheMap cache) {
-		if (filePath != null && filePath.length() > 0 && cache != null &&
-				!filePath.equals(savingFile)) {
+	private void startSaver(String filename, AudioCacheMap cache) {
+		if (filename != null && filename.length() > 0 && cache != null &&
+				!filename.equals(savingFile)) {
 			Intent intent = new Intent(this, AudioCacheSaver.class);
-			setCache(filePath, cache);
-			intent.putExtra("com.garlabex.alrimapourmonex.extra.FILENAME", filePath);
-			savingFile = filePath;
+			setCache(filename, cache);
+			intent.putExtra("com.garlabex.alrimapourmonex.extra.FILENAME", filename);
+			savingFile = filename;
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -879,10 +879,10 @@ public class AudioCacheService extends Service implements AsyncAction {
 				cache.setState(fromUri, CacheItem.CacheState.QUEUED); // pending
 				File directory = new File(cache.getDirectory());
 				directory.mkdirs();
-				String tempPath = cache.createPath(fromUri);
+				String path = cache.createPath(fromUri);
 				// The new path is stored before the intent is built, so TO_PATH carries it rather
 				// than an older path.
-				cache.setPath(fromUri, tempPath);
+				cache.setPath(fromUri, path);
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.garlabex.alrimapourmonex.extra.FROM_URI", fromUri);
 				intent.putExtra("com.garlabex.alrimapourmonex.extra.TO_PATH", cache.getPath(fromUri));
@@ -1141,19 +1141,19 @@ public class AudioCacheService extends Service implements AsyncAction {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastLoaded(String filePath) {
+	final void broadcastLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.garlabex.alrimapourmonex.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.garlabex.alrimapourmonex.extra.FILENAME", filePath);
+		intent.putExtra("com.garlabex.alrimapourmonex.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	void broadcastSaved(String filePath) {
+	void broadcastSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.garlabex.alrimapourmonex.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.garlabex.alrimapourmonex.extra.FILENAME", filePath);
+		intent.putExtra("com.garlabex.alrimapourmonex.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
