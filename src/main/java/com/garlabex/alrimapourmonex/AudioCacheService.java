@@ -334,8 +334,7 @@ public class AudioCacheService extends Service implements AsyncAction {
 							int separator = toPath.lastIndexOf('/');
 							if (separator < 0)
 								separator = toPath.lastIndexOf('\\');
-							String filename = (separator >= 0) ? toPath.substring(separator + 1) : toPath;
-							info = filename;
+							info = (separator >= 0) ? toPath.substring(separator + 1) : toPath;
 						}
 
 						Notification notification = getNotificationBuilder()
