@@ -24,7 +24,7 @@ final class HtmlInfoTask extends TrackInfoTask<String, StreamStatus>
 		void onTrackLoaded(StreamStatus result);
 
 		/** On the task's thread, before onTrackLoaded: the stream URL and one of the ERROR codes. */
-		void onLoadError(String badHtml, int error);
+		void onLoadError(String url, int error);
 	}
 
 	/** The status page could not be read. */

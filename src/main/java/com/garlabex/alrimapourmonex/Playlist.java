@@ -413,12 +413,12 @@ public class Playlist {
                 JSONArray array = json.getJSONArray("tracks");
                 List<AudioItem> tracks = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject t = array.getJSONObject(i);
-                    AudioItem item = new AudioItem(t.getString("uri"), t.optString("title"),
-                            t.optString("description"), AudioItem.Source.valueOf(t.getString("source")));
-                    item.artist = t.optString("artist", null);
-                    item.album = t.optString("album", null);
-                    item.year = t.optString("year", null);
+                    JSONObject track = array.getJSONObject(i);
+                    AudioItem item = new AudioItem(track.getString("uri"), track.optString("title"),
+                            track.optString("description"), AudioItem.Source.valueOf(track.getString("source")));
+                    item.artist = track.optString("artist", null);
+                    item.album = track.optString("album", null);
+                    item.year = track.optString("year", null);
                     tracks.add(item);
                 }
                 Playlist p = new Playlist(tracks);

@@ -94,8 +94,8 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R>
 				from += width;
 			from += width;
 		}
-		String s = from < end ? new String(tag, from, end - from, charset) : "";
-		int nul = s.indexOf('\0');
-		return (nul >= 0 ? s.substring(0, nul) : s).trim();
+		String value = from < end ? new String(tag, from, end - from, charset) : "";
+		int nul = value.indexOf('\0');
+		return (nul >= 0 ? value.substring(0, nul) : value).trim();
 	}
 }
