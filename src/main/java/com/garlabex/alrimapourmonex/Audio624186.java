@@ -842,7 +842,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isDifferentBadHtml(String url)
     {
-        return url != null && !url.equals(Audio624186.this.lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1014,14 +1014,14 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text)
     {
-        if (Audio624186.this.totalTimeView == null)
+        if (totalTimeView == null)
         {
-            Audio624186.this.totalTimeView = findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
-        if (Audio624186.this.totalTimeView != null)
+        if (totalTimeView != null)
         {
-            Audio624186.this.totalTimeView.setText(text);
+            totalTimeView.setText(text);
         }
     }
 
@@ -1662,7 +1662,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.garlabex.alrimapourmonex.PlaylistManager.extra.FILENAME", "Audio624186_playlist.json");
         intent.putExtra("com.garlabex.alrimapourmonex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        Audio624186.this.startRefreshAnimation();
+        startRefreshAnimation();
     }
 
     /**
@@ -2433,7 +2433,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 long maxAgeMilliseconds = showingTrackInfo || requestingTrackInfoData ? 0 : 24 * 60 * 60 * 1000;
-                Audio624186.this.requestPlaylistLoad(maxAgeMilliseconds);
+                requestPlaylistLoad(maxAgeMilliseconds);
             }
             else
             {
@@ -2446,10 +2446,10 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                 expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = Audio624186.this.getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
-                Audio624186.this.refreshPlaylistView();
+                refreshPlaylistView();
             }
         }
         else
@@ -2467,7 +2467,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
             if (Audio624186_PlaylistManager.isExpanding(this))
             {
-                Audio624186.this.startRefreshAnimation();
+                startRefreshAnimation();
             }
         }
 
@@ -2586,7 +2586,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
             if (startProgressWhenReady)
             {
-                Audio624186.this.startRefreshAnimation();
+                startRefreshAnimation();
             }
         }
         else
@@ -3265,7 +3265,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             else if (status == PlaylistStatus.SAVED)
             {
                 long maxAgeMilliseconds = 24 * 60 * 60 * 1000;
-                Audio624186.this.requestPlaylistLoad(maxAgeMilliseconds);
+                requestPlaylistLoad(maxAgeMilliseconds);
             }
         }
     }
