@@ -652,7 +652,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
     {
         super.loadAds();
 
-        AdManager.showBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.showBanner( this, findViewById( R.id.contentAdLayout ) );
     }
 
     private static boolean autoPlayOnStart = true;
@@ -2371,7 +2371,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         AdManager.showBanner( this,
-                (LinearLayout) findViewById( R.id.contentAdLayout ));
+                findViewById( R.id.contentAdLayout ));
 
         Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
         if ( display != null )

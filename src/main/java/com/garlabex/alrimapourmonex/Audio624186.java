@@ -1470,7 +1470,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     public final void loadAds()
     {
         super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     private void restoreListScroll()
@@ -2473,7 +2473,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();

@@ -1710,7 +1710,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2270,7 +2270,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         // let the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
