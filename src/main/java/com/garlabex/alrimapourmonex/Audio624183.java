@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2800,7 +2801,7 @@ public class Audio624183
             {
                 refreshNeeded = true;
                 // (re)load with max age 0 while track info is involved - otherwise one day
-                loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2916,8 +2917,7 @@ public class Audio624183
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

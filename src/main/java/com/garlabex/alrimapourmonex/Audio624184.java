@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2334,7 +2335,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // a day old at most, unless the track info is being restored
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 // 86,400,000 ms is 24 hours. 0 is passed while track info is being restored.
                 loadPlaylistWithMaxAge( maxAge );
             }
@@ -2881,7 +2882,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
             if ( status == PlaylistStatus.EXPANDED )
                 expandPlaylist();
             else if ( status == PlaylistStatus.SAVED )
-                loadPlaylistWithMaxAge( 86400000L );
+                loadPlaylistWithMaxAge( DateUtils.DAY_IN_MILLIS );
         }
     }
 

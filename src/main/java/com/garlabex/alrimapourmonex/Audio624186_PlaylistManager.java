@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class Audio624186_PlaylistManager extends IntentService {
                 // The one-day default applies only when the extra is absent. createLoadIntent
                 // always sets 0, which means no limit.
                 long maxAgeMilllSecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS
-                                , 86400000L /* one day */);
+                                , DateUtils.DAY_IN_MILLIS);
                 // A null or empty name fails before any storage access. When the name is null, the
                 // error broadcast carries no file name.
                 if( fileName == null || "".equals(fileName)) {

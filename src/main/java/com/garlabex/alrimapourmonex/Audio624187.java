@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2235,7 +2236,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // reload a saved playlist that is at most one day old
-                loadPlaylistFile(showingTrackInfo || infoVisible ? 0L : 86400000L);
+                loadPlaylistFile(showingTrackInfo || infoVisible ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2862,7 +2863,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1644,7 +1645,7 @@ public class Audio624188 extends AndromoActivity
                 needRefresh = true;
                 // The maximum age is 24 × 60 × 60 × 1000 = 86400000 ms. It is 0 while a track-info
                 // dialog or fetch is being restored.
-                long maxAge = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0;
+                long maxAge = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAge);
             }
         } else {
@@ -2166,7 +2167,7 @@ public class Audio624188 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

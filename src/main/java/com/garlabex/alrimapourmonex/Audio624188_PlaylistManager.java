@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -437,7 +438,7 @@ public class Audio624188_PlaylistManager extends IntentService
 				// The default, used when the extra is absent, is 86400000 ms = 24 h;
 				// createLoadIntent passes 0 instead, so any age is accepted.
 				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename))
 				{
