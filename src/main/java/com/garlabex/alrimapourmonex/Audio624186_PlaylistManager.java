@@ -90,7 +90,7 @@ public class Audio624186_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, fileName);
         // Setting 0 here means no age limit. Without this extra, onHandleIntent would fall back to
         // a one-day limit.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -145,7 +145,7 @@ public class Audio624186_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra( EXTRA_FILENAME);
                 // The one-day default applies only when the extra is absent. createLoadIntent
                 // always sets 0, which means no limit.
-                long maxAgeMilllSecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS
+                long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS
                                 , DateUtils.DAY_IN_MILLIS);
                 // A null or empty name fails before any storage access. When the name is null, the
                 // error broadcast carries no file name.
@@ -154,7 +154,7 @@ public class Audio624186_PlaylistManager extends IntentService {
                     broadcastError(fileName,null /*playlist id*/);
                     return;
                 }
-                Playlist playlist = loadPlaylist(fileName, maxAgeMilllSecs); // from storage
+                Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs); // from storage
                 // This is checked after loading returns because CANCEL may have arrived from the
                 // main thread during the load. A cancelled load reports CANCELLED_LOADING even if
                 // a playlist was parsed, and the current playlist is kept.

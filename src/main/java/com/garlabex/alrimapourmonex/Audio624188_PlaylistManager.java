@@ -97,7 +97,7 @@ public class Audio624188_PlaylistManager extends IntentService
 	 * @param context
 	 * 		The context used to build the intent.
 	 * @param filename
-	 * 		The playlist XML file.
+	 * 		The playlist JSON file.
 	 */
 	static Intent createLoadIntent(Context context, String filename)
 	{
@@ -202,7 +202,7 @@ public class Audio624188_PlaylistManager extends IntentService
 	 * Loads the playlist from a file, unless the file is older than the given maximum age.
 	 *
 	 * @param filename
-	 * 		The playlist XML file.
+	 * 		The playlist JSON file.
 	 * @param maxAgeMilliseconds
 	 * 		The maximum file age; zero or less accepts any age.
 	 * @return
@@ -268,7 +268,7 @@ public class Audio624188_PlaylistManager extends IntentService
 	 * @param playlist
 	 * 		The playlist to be saved.
 	 * @param filename
-	 * 		The playlist XML file.
+	 * 		The playlist JSON file.
 	 */
 	private void savePlaylist(Playlist playlist, String filename)
 	{
@@ -319,7 +319,7 @@ public class Audio624188_PlaylistManager extends IntentService
 	/**
 	 * Sends an internal broadcast that the playlist was saved to file.
 	 * @param filename
-	 * 		The playlist XML file.
+	 * 		The playlist JSON file.
 	 */
 	private void broadcastSaved(String filename)
 	{
