@@ -1,5 +1,6 @@
 package com.garlabex.alrimapourmonex;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1764,10 +1765,10 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         int permissionState = ContextCompat.checkSelfPermission(
-                this, "android.permission.WRITE_EXTERNAL_STORAGE" );
+                this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
         if ( permissionState != PackageManager.PERMISSION_GRANTED )
         {
-            if ( ActivityCompat.shouldShowRequestPermissionRationale( this, "android.permission.WRITE_EXTERNAL_STORAGE" ) )
+            if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
             {
                 showPermissionDialog( getString( R.string.file_save_permission_request ),
                         new DialogInterface.OnClickListener()
@@ -1780,7 +1781,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Uses the stored pendingRequestCode because the dialog
                                         // answer arrives later.
-                                        ActivityCompat.requestPermissions( Audio624184.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode );
+                                        ActivityCompat.requestPermissions( Audio624184.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode );
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1811,7 +1812,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
             {
                 // Without a rationale the system prompt is shown directly. The answer arrives in
                 // onRequestPermissionsResult.
-                ActivityCompat.requestPermissions( Audio624184.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode );
+                ActivityCompat.requestPermissions( Audio624184.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode );
             }
         }
         else
@@ -1875,7 +1876,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                         switch ( which )
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS" );
+                                Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
                                 intent.setData( Uri.parse( "package:com.garlabex.alrimapourmonex" ) );
                                 startActivityForResult( intent, WRITE_SETTINGS_PERMISSION_REQUEST );
                                 break;
