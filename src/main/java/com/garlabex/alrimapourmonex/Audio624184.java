@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1742,7 +1743,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.AlertDialog.Builder( this )
+        new AlertDialog.Builder( this )
                 .setMessage( message )
                 .setPositiveButton( android.R.string.ok, listener )
                 .setNegativeButton( android.R.string.cancel, listener )
@@ -2946,7 +2947,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 // Managed dialogs are created once per id and then reused. Contents are filled in
                 // onPrepareDialog, and removeDialog forces a fresh creation.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.AlertDialog.Builder( Audio624184.this )
+                dialog = new AlertDialog.Builder( Audio624184.this )
                         .setCancelable( true )
                         .setView( trackInfoView )
                         .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
