@@ -126,7 +126,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     // restarted here from the service's current state.
                     if (audioService != null && isPlayingOurPlaylist()) {
                         if (audioService.getPlaybackState() == PlaybackState.Paused) {
-                            startTitleBlink();
+                            startTimeBlink();
                         }
                     }
                 }
@@ -214,7 +214,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         seekBarReset();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked unless it already shows the no-track
                         // placeholder, which is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -226,7 +226,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -235,11 +235,11 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -403,7 +403,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     private boolean alarmAllowed = false;
     private boolean shareAllowed = false;
     private boolean shareMenuAllowed = false;
-    private boolean titleBlinkVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int screenRotation = -1;
     /**
@@ -413,16 +413,16 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private boolean ignoredFlag;
     /**
-     * The blinker toggles the current-time view, not the title view. INVISIBLE keeps its layout
-     * space, so the controls do not shift on each phase.
+     * The blinker toggles the current-time view. INVISIBLE keeps its layout space, so the controls
+     * do not shift on each phase.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                boolean isVisible = titleBlinkVisible;
+                boolean isVisible = timeVisible;
                 currentTimeView.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !isVisible;
+                timeVisible = !isVisible;
             }
         }
     });
@@ -469,7 +469,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingOurPlaylist()) {
                 if (audioService.getPlaybackState() == PlaybackState.Paused) {
-                    startTitleBlink();
+                    startTimeBlink();
                 }
             }
 
@@ -570,7 +570,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -662,19 +662,19 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // stop blinking, if necessary
-        if (titleBlinker != null && currentTimeView != null) {
+        if (timeBlinker != null && currentTimeView != null) {
             // Visibility is restored after stopping because the blinker may stop during its hidden
             // phase. With no time view looked up yet, nothing is stopped.
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -2383,7 +2383,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
-        titleBlinker.stop();
+        timeBlinker.stop();
 
         super.onDestroy();
     }

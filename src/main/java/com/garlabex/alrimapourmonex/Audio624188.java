@@ -130,7 +130,7 @@ public class Audio624188 extends AndromoActivity
     private boolean alarmAllowed = false;
     private boolean shareAllowed = false;
     private boolean shareVisible = false;
-    private boolean titleBlinkVisible = false;
+    private boolean timeVisible = false;
     /**
      * Created when the activity is constructed, so posted runnables run on that thread.
      */
@@ -156,8 +156,8 @@ public class Audio624188 extends AndromoActivity
 
             if (audioService != null && isCurrentPlaylistPlaying() && audioService
                     .getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -223,19 +223,19 @@ public class Audio624188 extends AndromoActivity
 
     /**
      * Each tick flips the current-time label. The flag starts false, so the first tick hides it
-     * and the second shows it. start() is used on pause, and resetTitleBlink leaves the label
+     * and the second shows it. start() is used on pause, and resetTimeBlink leaves the label
      * visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -364,7 +364,7 @@ public class Audio624188 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -387,9 +387,9 @@ public class Audio624188 extends AndromoActivity
         startService(intent);
     }
 
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void resetTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1768,7 +1768,7 @@ public class Audio624188 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
-        titleBlinker.stop();
+        timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -2725,7 +2725,7 @@ public class Audio624188 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2735,13 +2735,13 @@ public class Audio624188 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 
@@ -2754,7 +2754,7 @@ public class Audio624188 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         // After a stop the title is blanked unless it already shows the no-track
                         // placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2857,8 +2857,8 @@ public class Audio624188 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
