@@ -22,13 +22,13 @@ final class Audio624183TrackInfoLoadListener implements HtmlInfoTask.DownloadLis
     }
 
 	@Override
-	public final void onLoadError(final String streamUrl, final int error)
+	public final void onLoadError(final String url, final int error)
 	{
 		// Keep the stream URL for these error codes
 		if (error == HtmlInfoTask.ERROR_NOT_STATUS || error == HtmlInfoTask.ERROR_UNREADABLE)
 		{
 			// Only these two codes overwrite lastBadHtml; other errors keep the earlier value.
-			this.activity.lastBadHtml = streamUrl;
+			this.activity.lastBadHtml = url;
 		}
 	}
 }

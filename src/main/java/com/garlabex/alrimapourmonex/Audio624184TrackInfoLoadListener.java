@@ -24,7 +24,7 @@ final class Audio624184TrackInfoLoadListener implements HtmlInfoTask.DownloadLis
 	@Override
 	public final void onLoadError(final String url, final int error)
 	{
-		// Keep the returned content for these error codes
+		// Keep the stream URL for these error codes
 		if (error == HtmlInfoTask.ERROR_NOT_STATUS || error == HtmlInfoTask.ERROR_UNREADABLE)
 		{
 			// Only these two codes overwrite lastBadHtml; other errors keep the earlier value.
