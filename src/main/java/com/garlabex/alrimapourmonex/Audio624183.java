@@ -585,7 +585,7 @@ public class Audio624183
     protected LinearLayoutManager layoutManager;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUrl;
 
     // services
 
@@ -2354,7 +2354,7 @@ public class Audio624183
 
         if (uri != null)
         {
-            if (!uri.equals(lastBadHtml))
+            if (!uri.equals(lastBadHtmlUrl))
             {
                 result = true;
             }
@@ -2759,7 +2759,7 @@ public class Audio624183
             trackInfoActive = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             this.showingTrackInfo = trackInfoActive;
 
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBadHtmlUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) trackInfoActive = true;
 
@@ -3088,7 +3088,7 @@ public class Audio624183
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD7_HTML, lastBadHtmlUrl);
 
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)

@@ -798,7 +798,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
     private boolean configChanging;
 
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUrl;
 
     private int backgroundColor;
 
@@ -1436,9 +1436,9 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
 
     private boolean differsFromLastBadHtml( String url )
     {
-        // True for a non-null URL that differs from lastBadHtml.
+        // True for a non-null URL that differs from lastBadHtmlUrl.
         return url != null &&
-                !url.equals( lastBadHtml );
+                !url.equals( lastBadHtmlUrl );
     }
 
     @Override
@@ -1449,7 +1449,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
         // A saved pending item tells onCreate that a track info fetch was in progress.
         if ( pendingTrackInfoItem != null )
             outState.putParcelable( kGettingTrackInfo, pendingTrackInfoItem );
-        outState.putString( kLastBad7Html, lastBadHtml );
+        outState.putString( kLastBad7Html, lastBadHtmlUrl );
 
         outState.putBoolean( kShowingTrackInfo, showingTrackInfo );
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
@@ -2287,7 +2287,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean( kShowingTrackInfo );
             showingTrackInfo = restoringTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString( kLastBad7Html );
+            lastBadHtmlUrl = savedInstanceState.getString( kLastBad7Html );
 
             pendingTrackInfoItem = savedInstanceState.getParcelable( kGettingTrackInfo );
             // A pending item means a track info fetch was in progress, which also counts as
@@ -3185,7 +3185,7 @@ public class Audio624184 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ( audioItem.source.isLive() )
                 {
-                    // A live stream's page is fetched only if its URL differs from lastBadHtml.
+                    // A live stream's page is fetched only if its URL differs from lastBadHtmlUrl.
                     // Otherwise the info shows without stream status.
                     if ( differsFromLastBadHtml( audioItem.uri ) )
                     {

@@ -27,8 +27,8 @@ final class Audio624184TrackInfoLoadListener implements HtmlInfoTask.DownloadLis
 		// Keep the stream URL for these error codes
 		if (error == HtmlInfoTask.ERROR_NOT_STATUS || error == HtmlInfoTask.ERROR_UNREADABLE)
 		{
-			// Only these two codes overwrite lastBadHtml; other errors keep the earlier value.
-			this.activity.lastBadHtml = url;
+			// Only these two codes overwrite lastBadHtmlUrl; other errors keep the earlier value.
+			this.activity.lastBadHtmlUrl = url;
 		}
 	}
 }

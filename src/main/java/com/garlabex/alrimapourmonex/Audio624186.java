@@ -263,7 +263,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUrl;
     private View trackInfoView;
     int trackInfoScrollY;
     private static boolean firstRun = true;
@@ -842,7 +842,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isDifferentBadHtml(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtmlUrl);
     }
 
     /**
@@ -2388,7 +2388,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtmlUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             requestingTrackInfoData = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3304,7 +3304,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadHtmlUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

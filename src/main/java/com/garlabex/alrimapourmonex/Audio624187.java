@@ -351,7 +351,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
      * Uri of the last live item whose status fetch returned nothing. It is saved under
      * "LastBad7Html", and that key must match in onCreate and onSaveInstanceState.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUrl;
 
     private boolean playlistExpandable;
     private boolean reloadPending;
@@ -1003,7 +1003,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean differsFromLastBadHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtmlUrl);
     }
 
     /**
@@ -2195,7 +2195,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtmlUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -2688,8 +2688,8 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Live items fetch stream status from their uri. A uri that already returned no
-                // status (lastBadHtml) is not fetched again; its info is shown right away with the
-                // empty status, which displays title and description only.
+                // status (lastBadHtmlUrl) is not fetched again; its info is shown right away with
+                // the empty status, which displays title and description only.
                 if (item.source.isLive()) {
                     String uri = item.uri;
                     if (differsFromLastBadHtml(uri)) {
@@ -2892,7 +2892,7 @@ public class Audio624187 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtmlUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise no
         // TrackInfoScrollY key is written, and onCreate reads it as 0.

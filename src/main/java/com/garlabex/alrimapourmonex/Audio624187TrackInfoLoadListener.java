@@ -20,10 +20,10 @@ final class Audio624187TrackInfoLoadListener implements HtmlInfoTask.DownloadLis
   @Override
   public final void onLoadError(String url, int error)
   {
-    // Only these two codes keep the URL in lastBadHtml. Other codes are ignored.
+    // Only these two codes keep the URL in lastBadHtmlUrl. Other codes are ignored.
     if (error == HtmlInfoTask.ERROR_NOT_STATUS || error == HtmlInfoTask.ERROR_UNREADABLE)
     {
-      activity.lastBadHtml = url;
+      activity.lastBadHtmlUrl = url;
     }
   }
 }

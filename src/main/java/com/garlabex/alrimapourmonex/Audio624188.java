@@ -84,7 +84,7 @@ public class Audio624188 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -693,10 +693,10 @@ public class Audio624188 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null url that differs from lastBadHtml.
+     * True only for a non-null url that differs from lastBadHtmlUrl.
      */
     private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtmlUrl);
     }
 
     /**
@@ -1588,7 +1588,7 @@ public class Audio624188 extends AndromoActivity
         // "LastBad7Html". A restored pendingItem means a track-info fetch was running.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtmlUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             gettingTrackInfo = pendingItem != null;
@@ -2026,8 +2026,8 @@ public class Audio624188 extends AndromoActivity
             }
         } else if (id == 3) {
             // For dialog 3 every preparation starts a new fetch. A live stream is fetched as HTML
-            // unless its url equals lastBadHtml, in which case an unknown status is shown. Assets
-            // are opened from the playlist folder. Everything else is read as a stream.
+            // unless its url equals lastBadHtmlUrl, in which case an unknown status is shown.
+            // Assets are opened from the playlist folder. Everything else is read as a stream.
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) {
                     if (isNewBadHtml(pendingItem.uri)) {
@@ -2204,7 +2204,7 @@ public class Audio624188 extends AndromoActivity
             outState.putParcelable(
                     "GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadHtmlUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is shown. Otherwise the key is
         // absent and the restore reads 0.

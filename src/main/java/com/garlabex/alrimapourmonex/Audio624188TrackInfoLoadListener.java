@@ -17,7 +17,7 @@ final class Audio624188TrackInfoLoadListener
   {
     // Only these two codes store the url. Every other code is dropped.
     if ((code == HtmlInfoTask.ERROR_NOT_STATUS) || (code == HtmlInfoTask.ERROR_UNREADABLE)) {
-      this.activity.lastBadHtml = url;
+      this.activity.lastBadHtmlUrl = url;
     }
   }
   

@@ -22,7 +22,7 @@ final class TrackInfoLoadListener implements HtmlInfoTask.DownloadListener {
 		// Only these two codes keep the url on the activity. All other codes are ignored.
 		if ( error == HtmlInfoTask.ERROR_NOT_STATUS ||
 				error == HtmlInfoTask.ERROR_UNREADABLE ) {
-			activity.lastBadHtml = url;
+			activity.lastBadHtmlUrl = url;
 		}
 	}
 }

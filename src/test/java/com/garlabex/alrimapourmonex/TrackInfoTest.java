@@ -86,7 +86,7 @@ public class TrackInfoTest
         Dialog dialog = infoDialog();
         assertEquals(null, text(dialog, R.id.shoutcast_text));
         assertEquals("The live stream", text(dialog, R.id.description_text));
-        assertEquals("http://localhost:8765/live", activity.lastBadHtml);
+        assertEquals("http://localhost:8765/live", activity.lastBadHtmlUrl);
         dialog.dismiss();
 
         StandInServer.start(8765);
