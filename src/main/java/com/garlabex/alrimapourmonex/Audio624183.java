@@ -2348,7 +2348,7 @@ public class Audio624183
      * False for a null URI and for the URI whose last status fetch came back empty, so that page
      * is not fetched again.
      */
-    private boolean differsFromLastHtml(String uri)
+    private boolean differsFromLastBadHtml(String uri)
     {
         boolean result = false;
 
@@ -2581,7 +2581,7 @@ public class Audio624183
             if (item.source.isLive())
             {
                 // don't scrape the status page again for a URL that already failed
-                if (differsFromLastHtml(item.uri))
+                if (differsFromLastBadHtml(item.uri))
                 {
                     pendingItem = item;
                     HtmlInfoTask.DownloadListener htmlInfoListener = new Audio624183TrackInfoLoadListener(this, item);
@@ -2699,7 +2699,7 @@ public class Audio624183
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastHtml(audioItem.uri);
+                    differsFromLastBadHtml(audioItem.uri);
                 }
             });
     }

@@ -593,7 +593,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentBadHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -840,7 +840,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri that differs from the last one that returned bad HTML. A null uri
      * always counts as not different.
      */
-    private boolean isDifferentBadHtml(String url)
+    private boolean differsFromLastBadHtml(String url)
     {
         return url != null && !url.equals(lastBadHtmlUrl);
     }
@@ -3041,7 +3041,7 @@ public class Audio624186 extends AndromoActivity implements View.OnClickListener
                     {
                         // A live stream whose uri last produced bad HTML is not fetched again. The
                         // dialog opens with an empty status instead.
-                        if (isDifferentBadHtml(audioItem.uri))
+                        if (differsFromLastBadHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
                             final TrackInfoLoadListener callback = new TrackInfoLoadListener(this, audioItem);

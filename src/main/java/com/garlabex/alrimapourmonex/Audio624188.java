@@ -510,7 +510,7 @@ public class Audio624188 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -695,7 +695,7 @@ public class Audio624188 extends AndromoActivity
     /**
      * True only for a non-null url that differs from lastBadHtmlUrl.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean differsFromLastBadHtml(String url) {
         return url != null && !url.equals(lastBadHtmlUrl);
     }
 
@@ -2030,7 +2030,7 @@ public class Audio624188 extends AndromoActivity
             // Assets are opened from the playlist folder. Everything else is read as a stream.
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) {
-                    if (isNewBadHtml(pendingItem.uri)) {
+                    if (differsFromLastBadHtml(pendingItem.uri)) {
                         AudioItem item = pendingItem;
                         pendingItem = item;
                         Audio624188TrackInfoLoadListener callback = new Audio624188TrackInfoLoadListener(this, item);
